@@ -622,7 +622,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (gameThread == null) {
                 // Written before start(), so the new thread is certain to see 70 here, because
                 // Thread.start() orders every earlier write before the thread's first action.
-                loadingStep = 70;
+                sleepDelay = 70;
                 gameThread = new Thread(this);
                 gameThread.start();
             }
@@ -765,9 +765,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		        this.posY[this.activeSlot2[0]] = 74;
 		    }
 
-		    if (this.countAf > 0) {
-		        this.posX[0] = this.countAi;
-		        this.countAf = 0;
+		    if (this.scrollDirection > 0) {
+		        this.posX[0] = this.scrollTargetX;
+		        this.scrollDirection = 0;
 		    }
 		}
 
@@ -1009,7 +1009,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             case 3:
             case 23:
-                countY = 0;
+                optionsCursor = 0;
                 setKeys(NO_SCREEN, cmdClose);
                 break;
 
@@ -1020,7 +1020,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // result in helpText.
                 if(helpBody.equals(""))
                 {
-                    countAd = wrapText(strings[92], true, 172);
+                    helpLineCount = wrapText(strings[92], true, 172);
                     helpBody = helpText;
                 }
                 setKeys(cmdRetry, cmdExit);
@@ -1028,8 +1028,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             case 5:
             case 22:
-                counter = this.screenState;
-                pageIndex = 0;
+                menuReturnState = this.screenState;
+                helpPage = 0;
                 if(helpLines[0].equals(""))
                 {
                     // split the '&'-separated help text into its lines
@@ -1057,7 +1057,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 9:
-                counter = this.screenState;
+                menuReturnState = this.screenState;
                 setKeys(NO_SCREEN, cmdClose);
                 break;
 
@@ -1130,17 +1130,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 21:
-                countAa = 0;
+                startMenuIndex = 0;
                 setKeys(cmdSelect, cmdCancel);
                 break;
 
             case 25:
-                countAa = 0;
+                startMenuIndex = 0;
                 setKeys(cmdSelect, cmdClose);
                 break;
 
             case 26:
-                counter = this.screenState;
+                menuReturnState = this.screenState;
                 computeDigits();
                 setKeys(NO_SCREEN, cmdClose);
                 break;
@@ -1184,7 +1184,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         setKeys(NO_SCREEN, NO_SCREEN);
                     else
                         setKeys(cmdPress, NO_SCREEN);
-                    countT = 0;
+                    briefingPage = 0;
                     switch(stage)
                     {
                     case 0:
@@ -1194,23 +1194,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 4:
                     case 5:
                         // Stages 0 to 5 append strings[76] to strings[81].
-                        countAc = wrapText((new StringBuffer()).append(strings[69]).append(strings[76 + stage]).toString(), false, 172);
+                        textLineCount = wrapText((new StringBuffer()).append(strings[69]).append(strings[76 + stage]).toString(), false, 172);
                         break;
 
                     case 6:
-                        countAc = wrapText((new StringBuffer()).append(strings[70]).append(strings[82]).toString(), false, 172);
+                        textLineCount = wrapText((new StringBuffer()).append(strings[70]).append(strings[82]).toString(), false, 172);
                         break;
 
                     case 7:
-                        countAc = wrapText((new StringBuffer()).append(strings[69]).append(strings[85]).toString(), false, 172);
+                        textLineCount = wrapText((new StringBuffer()).append(strings[69]).append(strings[85]).toString(), false, 172);
                         break;
 
                     case 8:
-                        countAc = wrapText((new StringBuffer()).append(strings[73]).append(strings[89]).toString(), false, 172);
+                        textLineCount = wrapText((new StringBuffer()).append(strings[73]).append(strings[89]).toString(), false, 172);
                         break;
 
                     case 999: 
-                        countAc = wrapText(strings[95], false, 172);
+                        textLineCount = wrapText(strings[95], false, 172);
                         break;
                     }
                     // The wrapped stage text is kept in lastStatus.
@@ -1291,19 +1291,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	public void dispatchCommand(int command, Displayable displayable) {
 		// Commands are ignored before state 1, while the level 8 final animation runs, during
 		// loading and while input is blocked. keyPressed uses the same guard.
-		if (state >= 1 && (level != 8 || finalAnimTimer <= 0) && !loading && !inputBlocked) {
+		if (screenState >= 1 && (stage != 8 || scrollDirection <= 0) && !loading && !inputBlocked) {
 			if (command == cmdInit) {
-				if (state == 1) {
+				if (screenState == 1) {
 					stopSound();
 					playSound(5);
 					changeState(-1, 2);
-				} else if (unitState[0] != 101) {
+				} else if (actionState[0] != 101) {
 					changeState(-1, 21);
 				}
 			}
 
 			if (command == cmdSelect) {
-				switch (state) {
+				switch (screenState) {
 				case 2: // main screen
 					if (menuLocked) {
 						return;
@@ -1320,7 +1320,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 					switch (mainMenuIndex) {
 					case 0:
-						modesReturnState = state;
+						modesReturnState = screenState;
 						changeState(-1, 6);
 						break;
 
@@ -1333,7 +1333,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 
 					case 3:
-						menuReturnState = state;
+						menuReturnState = screenState;
 						changeState(-1, 3);
 						break;
 
@@ -1375,20 +1375,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 						// Without saved progress the intro (state 15) runs first; otherwise the
 						// briefing opens at the saved level.
-						if (progress[0] == 0) {
-							levelData[7] = 0;
-							levelData[8] = 0;
-							screenVars[1] = 189;
+						if (bonusValues[0] == 0) {
+							angles[7] = 0;
+							angles[8] = 0;
+							digits[1] = 189;
 							this.changeState(-1, 15);
 						} else {
-							screenVars[4] = 26;
+							digits[4] = 26;
 							this.changeState(1, 16);
 						}
 						break;
 
 					case 1: // survival mode
 						gameMode = 20;
-						screenVars[4] = 5;
+						digits[4] = 5;
 						this.changeState(1, 16);
 						break;
 
@@ -1419,7 +1419,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					// Entry 6 of this seven-entry list is the way back. The first time, a hint
 					// popup shows instead, and closing it clears selectHint.
 					if (selectMenuIndex == 6) {
-						if (selectHint) {
+						if (canRetry) {
 							showMessage = true;
 							setKeys(cmdNone, cmdClose);
 						} else {
@@ -1427,11 +1427,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						}
 					} else {
 						// returnState 8 lets the close in state 7 come back to this list.
-						unitType[0] = 2;
-						unitKind[playerSlot + 2] = 31;
-						unitFlag[playerSlot + 2] = 1;
-						unitState[playerSlot + 2] = 12;
-						returnState = state;
+						facing[0] = 2;
+						entityTypes[count + 2] = 31;
+						animFrame[count + 2] = 1;
+						actionState[count + 2] = 12;
+						returnState = screenState;
 						this.changeState(-1, 7);
 					}
 					break;
@@ -1459,7 +1459,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 
 					case 2:
-						menuReturnState = state;
+						menuReturnState = screenState;
 						changeState(-1, 3);
 						break;
 
@@ -1495,15 +1495,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 					// Entry 7 of the eight pause entries resumes the game unless a hint popup is
 					// still pending.
-					if (pauseMenuIndex == 7) {
-						if (pauseHint) {
+					if (shopCursor == 7) {
+						if (canContinue) {
 							showMessage = true;
 							setKeys(cmdNone, cmdClose);
 						} else {
 							clearSelection();
 							changeState(-1, returnState);
 						}
-					} else if (pauseMenuIndex == 2 && ammo[4] == 0) {
+					} else if (shopCursor == 2 && itemCounts[4] == 0) {
 						outOfAmmo = true;
 						showMessage = true;
 						setKeys(cmdNone, cmdClose);
@@ -1518,13 +1518,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (command == cmdPlay) {
-				modesReturnState = state;
+				modesReturnState = screenState;
 				playSound(5);
 				changeState(-1, 6);
 			}
 
 			if (command == cmdCancel) {
-				switch (state) {
+				switch (screenState) {
 				case 2: // main screen
 					if (!menuLocked) {
 						changeState(-1, 1);
@@ -1539,7 +1539,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 				case 8:
 					if (!menuLocked) {
-						if (selectHint) {
+						if (canRetry) {
 							showMessage = true;
 							setKeys(cmdNone, cmdClose);
 							break;
@@ -1556,7 +1556,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 				case 32: // pause screen
 					if (!menuLocked) {
-						if (pauseHint) {
+						if (canContinue) {
 							showMessage = true;
 							setKeys(cmdNone, cmdClose);
 							break;
@@ -1573,12 +1573,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 			if (command == cmdClose) {
 				if (showMessage) {
-					errorMsg = "";
-					if (state != 7) {
+					message = "";
+					if (screenState != 7) {
 						showMessage = false;
 					}
 				}
-				switch (state) {
+				switch (screenState) {
 				case 3: // options menu
 				case 5:
 				case 9:
@@ -1587,12 +1587,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				case 26:
 					// Leaving the options screen saves the settings. The help screen (26) shows a
 					// one-time popup the first time it is closed.
-					if (state == 3) {
+					if (screenState == 3) {
 						saveGame();
 					}
-					if (state == 26 && firstHelp) {
+					if (screenState == 26 && firstRun) {
 						showMessage = true;
-						firstHelp = false;
+						firstRun = false;
 						setKeys(cmdNone, cmdClose);
 					} else {
 						changeState(-1, menuReturnState);
@@ -1606,7 +1606,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					if (returnState != 8) {
 						if (showMessage) {
 							showMessage = false;
-						} else if (selectHint || pauseHint) {
+						} else if (canRetry || canContinue) {
 							showMessage = true;
 							setKeys(cmdNone, cmdClose);
 							break;
@@ -1614,7 +1614,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 
 					// stateArg 1 keeps score and hits; any other value starts them from zero.
-					if (stateArg != 1) {
+					if (focusMode != 1) {
 						score = 0;
 						hits = 0;
 					}
@@ -1622,18 +1622,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					clearSelection();
 
 					// put the player unit back to its start values
-					unitX[0] = playerStartX;
-					unitY[0] = playerStartY;
-					unitType[0] = playerStartType;
-					unitState[0] = 10;
-					unitFlag[0] = 0;
-					unitTimer[0] = 0;
-					unitKind[playerSlot + 2] = 0;
-					initSlot(playerSlot + 2);
+					posX[0] = savedPosX;
+					posY[0] = savedPosY;
+					facing[0] = savedFacing;
+					actionState[0] = 10;
+					animFrame[0] = 0;
+					slotTimer[0] = 0;
+					entityTypes[count + 2] = 0;
+					initSlot(count + 2);
 					// With pickups[3] above zero the item screen opens and the save is left to its
 					// close. A unit chosen from state 8 (returnState 8) always saves and returns
 					// to 8.
-					if (pickups[3] > 0 && returnState != 8) {
+					if (scores[3] > 0 && returnState != 8) {
 						changeState(-1, 25);
 					} else {
 						saveGame();
@@ -1642,13 +1642,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 8:
-					selectHint = false;
+					canRetry = false;
 					saveGame();
 					changeState(-1, 6);
 					break;
 
 				case 25:
-					itemCursor = 0;
+					shopCursor = 0;
 					saveGame();
 					changeState(-1, 32);
 					break;
@@ -1666,12 +1666,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (command == cmdRetry) {
-				switch (state) {
+				switch (screenState) {
 				// Retry from the confirm screens wipes stats, units and menu and restarts at state
 				// 1.
 				case 4:
 				case 24:
-					scoreData[0] = 0;
+					clock[0] = 0;
 					resetDefaults();
 					clearUnits();
 					resetMenu();
@@ -1679,7 +1679,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 31:
-					screenVars[4] = 26;
+					digits[4] = 26;
 					this.changeState(-1, 16);
 					break;
 
@@ -1689,7 +1689,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (command == cmdExit) {
-				switch (state) {
+				switch (screenState) {
 				case 4:
 				case 24:
 					this.changeState(-1, confirmReturnState);
@@ -1710,41 +1710,41 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// 16 in keyPressed must use the same page counts, for example 2 for level 0 and 3
 				// for level 7.
 				briefingPage++;
-				if (level == 0 && briefingPage == 1) {
+				if (stage == 0 && briefingPage == 1) {
 					textLineCount = wrapText(strings[97], false, 172);
-				} else if (level == 0 && briefingPage == 2) {
+				} else if (stage == 0 && briefingPage == 2) {
 					textLineCount = wrapText(strings[98], false, 172);
 					setKeys(cmdFinish, cmdNone);
 				}
-				if (level == 1 && briefingPage == 1) {
+				if (stage == 1 && briefingPage == 1) {
 					textLineCount = wrapText(strings[99], false, 172);
 					setKeys(cmdFinish, cmdNone);
 				}
-				if (level == 2 && briefingPage == 1) {
+				if (stage == 2 && briefingPage == 1) {
 					textLineCount = wrapText(strings[100], false, 172);
-				} else if (level == 2 && briefingPage == 2) {
+				} else if (stage == 2 && briefingPage == 2) {
 					textLineCount = wrapText(strings[101], false, 172);
 					setKeys(cmdFinish, cmdNone);
 				}
-				if (level == 3 && briefingPage == 1) {
+				if (stage == 3 && briefingPage == 1) {
 					textLineCount = wrapText(strings[102], false, 172);
-				} else if (level == 3 && briefingPage == 2) {
+				} else if (stage == 3 && briefingPage == 2) {
 					textLineCount = wrapText(strings[103], false, 172);
 					setKeys(cmdFinish, cmdNone);
 				}
-				if (level == 4 && briefingPage == 1) {
+				if (stage == 4 && briefingPage == 1) {
 					textLineCount = wrapText(strings[104], false, 172);
 					setKeys(cmdFinish, cmdNone);
 				}
-				if (level == 5 && briefingPage == 1) {
+				if (stage == 5 && briefingPage == 1) {
 					textLineCount = wrapText(strings[105], false, 172);
-				} else if (level == 5 && briefingPage == 2) {
+				} else if (stage == 5 && briefingPage == 2) {
 					textLineCount = wrapText(strings[106], false, 172);
 					setKeys(cmdFinish, cmdNone);
-				} else if (level == 6 && briefingPage == 1) {
+				} else if (stage == 6 && briefingPage == 1) {
 					textLineCount = wrapText(strings[71]+""+strings[83], false, 172);
 					setKeys(cmdFinish, cmdNone);
-				} else if (level == 7) {
+				} else if (stage == 7) {
 					if (briefingPage == 1) {
 						textLineCount = wrapText(strings[69]+""+strings[86], false, 172);
 					} else if (briefingPage == 2) {
@@ -1753,7 +1753,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						textLineCount = wrapText(strings[69]+""+strings[88], false, 172);
 						setKeys(cmdFinish, cmdNone);
 					}
-				} else if (level == 8) {
+				} else if (stage == 8) {
 					if (briefingPage == 1) {
 						textLineCount = wrapText(strings[73]+""+strings[90], false, 172);
 					} else {
@@ -1762,15 +1762,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				// The shown text is taken only after the new page has been wrapped.
-				displayedText = pendingText;
+				lastStatus = helpText;
 			}
 
 			if (command == cmdFinish) {
-				if (level == 6 && briefingPage == 1) {
+				if (stage == 6 && briefingPage == 1) {
 					briefingPage = 1;
-				} else if (level == 7 && briefingPage == 3) {
+				} else if (stage == 7 && briefingPage == 3) {
 					briefingPage = 3;
-				} else if (level == 8 && briefingPage == 2) {
+				} else if (stage == 8 && briefingPage == 2) {
 					briefingPage = 2;
 				}
 
@@ -1778,51 +1778,51 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (command == cmdNext) {
-				if (state == 30) {
+				if (screenState == 30) {
 					this.changeState(-1, 31);
-				} else if (state == 29 && screenVars[0] > 10) {
+				} else if (screenState == 29 && digits[0] > 10) {
 					if (gameMode == 20) {
 						// survival: after the last level start the next round
-						if ((survivalRound == 0 && level == 8)
-								|| (survivalRound > 0 && level >= 8)) {
-							level = 0;
-							survivalRound++;
-							survivalLevel = 0;
+						if ((level3 == 0 && stage == 8)
+								|| (level3 > 0 && stage >= 8)) {
+							stage = 0;
+							level3++;
+							coins = 0;
 						} else {
-							level++;
-							survivalLevel = level;
+							stage++;
+							coins = stage;
 						}
 
-						screenVars[4] = 5;
+						digits[4] = 5;
 					} else {
-						if (level < 8) {
-							level++;
-							progress[0] = level;
+						if (stage < 8) {
+							stage++;
+							bonusValues[0] = stage;
 						} else {
 							// Finishing level 8 resets progress[0], then counts the completion in
 							// progress[1], capped at 999. Level 999 marks the completed run on the
 							// next screens.
-							progress[0] = 0;
+							bonusValues[0] = 0;
 							saveGame();
-							if (++progress[1] > 999) {
-								progress[1] = 999;
+							if (++bonusValues[1] > 999) {
+								bonusValues[1] = 999;
 							}
 
-							level = 999;
+							stage = 999;
 							levelActive = false;
 						}
 
-						screenVars[4] = 26;
+						digits[4] = 26;
 					}
 					// Energy is topped up by 400 but never above energy[2]. For example, 300 with
 					// a cap of 500 gives 700, which is cut back to 500.
-					energy[1] += 400;
-					if (energy[1] > energy[2]) {
-						energy[1] = energy[2];
+					barValues[1] += 400;
+					if (barValues[1] > barValues[2]) {
+						barValues[1] = barValues[2];
 					}
 
-					if (level == 999) {
-						screenVars[6] -= 10;
+					if (stage == 999) {
+						digits[6] -= 10;
 					}
 
 					this.changeState(-1, 16);
@@ -1837,11 +1837,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	 * its timer and frame cleared.
 	 */
 	private void clearSelection() {
-		if (selectedUnit > -1) {
-			unitState[selectedUnit] = 10;
-			unitTimer[selectedUnit] = 0;
-			unitFrame[selectedUnit] = 0;
-			selectedUnit = -1;
+		if (selectedIndex > -1) {
+			actionState[selectedIndex] = 10;
+			slotTimer[selectedIndex] = 0;
+			animFrame[selectedIndex] = 0;
+			selectedIndex = -1;
 		}
 	}
 
@@ -1901,17 +1901,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	 * Key pressed
 	 */
 	protected void keyPressed( int keyCode) {
-		if (state >= 1 && (level != 8 || finalAnimTimer <= 0) && !loading && !inputBlocked) {
+		if (screenState >= 1 && (stage != 8 || scrollDirection <= 0) && !loading && !inputBlocked) {
 			int key = mapKey(keyCode);
 
 			if (key == -6) {
-				dispatchCommand(leftCommand, this);
+				dispatchCommand(leftSoftKey, this);
 				return;
 			}
 			// Soft keys are handled before the popup check, so a popup can still be closed through
 			// the right soft key once setKeys binds it to cmdClose.
 			if (key == -5 && key != Canvas.FIRE || key == -7) {
-				dispatchCommand(rightCommand, this);
+				dispatchCommand(rightSoftKey, this);
 				return;
 			}
 			// no keys while a popup is shown
@@ -1919,12 +1919,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			// State 18 sends every key to handleKeyAction, the same as state 7.
-			if (state == 18) {
+			if (screenState == 18) {
 				handleKeyAction(key);
 				return;
 			}
 
-			switch (state) {
+			switch (screenState) {
 			case 0:
 				changeState(-1, 1);
 				break;
@@ -1938,11 +1938,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					// Adding the count before subtracting keeps the index from going negative: 0
 					// becomes (0 + 6 - 1) % 6 = 5.
 					mainMenuIndex = (mainMenuIndex + 6 - 1) % 6;
-					menuAnimation = 0;
+					animTick = 0;
 					repaint();
 				} else if (key == Canvas.DOWN && !menuLocked) {
 					mainMenuIndex = (mainMenuIndex + 1) % 6;
-					menuAnimation = 0;
+					animTick = 0;
 					repaint();
 				} else if (key == Canvas.FIRE && !menuLocked) {
 					// The lock is taken here so the dispatched select stops at its lock check.
@@ -1972,27 +1972,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							// Right, FIRE and pound raise settings[0] up to 5; left and star lower
 							// it down to 0.
 							if( key != Canvas.LEFT && key != Canvas.KEY_STAR) {
-								if (settings[0] < 5) {
-									settings[0]++;
+								if (playerAmmo[0] < 5) {
+									playerAmmo[0]++;
 								}
-							} else if (settings[0] > 0) {
-								settings[0]--;
+							} else if (playerAmmo[0] > 0) {
+								playerAmmo[0]--;
 							}
 							repaint();
 						}
 						else if( optionsCursor == 1 ) {
 							// settings[1] flips between 0 and 1. Playback is stopped on every
 							// flip.
-							settings[1] = 1 - settings[1];
+							playerAmmo[1] = 1 - playerAmmo[1];
 							stopSound();
 							repaint();
 						} else if (optionsCursor == 2) {
 							// The confirm screen (4 from options, 24 from in-game options) returns
 							// to this state on exit.
-							confirmReturnState = state;
-							if (state == 3) {
+							confirmReturnState = screenState;
+							if (screenState == 3) {
 								changeState(-1, 4);
-							} else if (state == 23) {
+							} else if (screenState == 23) {
 								changeState(-1, 24);
 							}
 						}
@@ -2043,11 +2043,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 6: // game modes
 				if (key == Canvas.UP && !menuLocked) {
 					modeMenuIndex = (modeMenuIndex + 3 - 1) % 3;
-					menuAnimation = 0;
+					animTick = 0;
 					repaint();
 				} else if (key == Canvas.DOWN && !menuLocked) {
 					modeMenuIndex = (modeMenuIndex + 1) % 3;
-					menuAnimation = 0;
+					animTick = 0;
 					repaint();
 				} else if (key == Canvas.FIRE && !menuLocked) {
 					menuLocked = true;
@@ -2095,7 +2095,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 15:
 				// Every key in the intro takes 20 from screenVars[1], which starts at 189 when the
 				// intro is entered from the mode menu.
-				screenVars[1] -= 20;
+				digits[1] -= 20;
 				break;
 
 			case 16: // briefing screen
@@ -2103,62 +2103,62 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					// Survival skips the briefing pages and starts the stage at once.
 					if (gameMode == 20) {
 						dispatchCommand(cmdFinish, this);
-					} else if (level == 0) {
+					} else if (stage == 0) {
 						if (briefingPage < 2) {
 							dispatchCommand(cmdPress, this);
 						} else {
 							dispatchCommand(cmdFinish, this);
 						}
-					} else if (level == 1) {
+					} else if (stage == 1) {
 						if (briefingPage < 1) {
 							dispatchCommand(cmdPress, this);
 						} else {
 							dispatchCommand(cmdFinish, this);
 						}
-					} else if (level == 2) {
+					} else if (stage == 2) {
 						if (briefingPage < 2) {
 							dispatchCommand(cmdPress, this);
 						} else {
 							dispatchCommand(cmdFinish, this);
 						}
-					} else if (level == 3) {
+					} else if (stage == 3) {
 						if (briefingPage < 2) {
 							dispatchCommand(cmdPress, this);
 						} else {
 							dispatchCommand(cmdFinish, this);
 						}
-					} else if (level == 4) {
+					} else if (stage == 4) {
 						if (briefingPage < 1) {
 							dispatchCommand(cmdPress, this);
 						} else {
 							dispatchCommand(cmdFinish, this);
 						}
-					} else if (level == 5) {
+					} else if (stage == 5) {
 						if (briefingPage < 2) {
 							dispatchCommand(cmdPress, this);
 						} else {
 							dispatchCommand(cmdFinish, this);
 						}
-					} else if (level == 6) {
+					} else if (stage == 6) {
 						if (briefingPage < 1) {
 							dispatchCommand(cmdPress, this);
 						} else {
 							dispatchCommand(cmdFinish, this);
 						}
-					} else if (level == 7) {
+					} else if (stage == 7) {
 						if (briefingPage < 3) {
 							dispatchCommand(cmdPress, this);
 						} else {
 							dispatchCommand(cmdFinish, this);
 						}
-					} else if (level == 8) {
+					} else if (stage == 8) {
 						if (briefingPage < 2) {
 							dispatchCommand(cmdPress, this);
 						} else {
 							dispatchCommand(cmdFinish, this);
 						}
-					} else if (level == 999) {
-						screenVars[6] -= 30;
+					} else if (stage == 999) {
+						digits[6] -= 30;
 					} else {
 						dispatchCommand(cmdFinish, this);
 					}
@@ -2168,11 +2168,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 21: // start menu
 				if (key == Canvas.UP && !menuLocked) {
 					startMenuIndex = (startMenuIndex + 5 - 1) % 5;
-					menuAnimation = 0;
+					animTick = 0;
 					repaint();
 				} else if (key == Canvas.DOWN && !menuLocked) {
 					startMenuIndex = (startMenuIndex + 1) % 5;
-					menuAnimation = 0;
+					animTick = 0;
 					repaint();
 				} else if (key == Canvas.FIRE && !menuLocked) {
 					menuLocked = true;
@@ -2217,16 +2217,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 32: // pause screen
 				if (!menuLocked) {
 					if (key == Canvas.UP) {
-						pauseMenuIndex--;
+						shopCursor--;
 
-						if (pauseMenuIndex < 0) {
-							pauseMenuIndex = 7;
+						if (shopCursor < 0) {
+							shopCursor = 7;
 						}
 					} else if (key == Canvas.DOWN) {
-						pauseMenuIndex++;
+						shopCursor++;
 
-						if (pauseMenuIndex > 7) {
-							pauseMenuIndex = 0;
+						if (shopCursor > 7) {
+							shopCursor = 0;
 						}
 					} else if (key == Canvas.FIRE) {
 						menuLocked = true;
@@ -2297,7 +2297,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private void handleKeyAction(int key)
     {
         int trialMode = 0;
-        if (trialItem == 2 || trialItem == 3)
+        if (selectMenuIndex == 2 || selectMenuIndex == 3)
             trialMode = 1;
         // Input is ignored while the player is in 101, 43, 35 or 70. This method itself sets 35
         // and 70, so those moves can't be cut short by another key.
@@ -2309,12 +2309,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             {
                 if (key == 35)
                 {
-                    lastState = screenState;
+                    returnState = screenState;
                     changeState(-1, 32);
                 }
                 if (key == 42)
                 {
-                    lastState = screenState;
+                    returnState = screenState;
                     changeState(-1, 26);
                 }
             }
@@ -2795,7 +2795,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         cycleAnim[1] = 1;
                         updateSlots();
                         // Only stages up to 8 move to the end sequence (28).
-                        if (stageFinished == 1 && stage <= 8)
+                        if (countO == 1 && stage <= 8)
                             changeState(-1, 28);
                         break;
 
@@ -2843,7 +2843,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 comboStats[2] = 1;
 
                 // keep the player inside the visible window while the camera follows
-                if (offsetX > 0 && offsetX < maxOffsetX && followCamera > 0 && scrollDirection < 1)
+                if (offsetX > 0 && offsetX < counterF && countP > 0 && scrollDirection < 1)
                 {
                     // The screen x of the player is kept within 58 to 117, moving 1 pixel per
                     // tick. The step runs only while offsetX is strictly between 0 and maxOffsetX,
@@ -2927,7 +2927,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 32: // ' '
-                            if (forceReset)
+                            if (outOfAmmo)
                                 messageIndex = 4;
                             else
                             {
@@ -2989,11 +2989,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             {
                 case 0: // '\0'
                 {
-                    if (loadProgress < 6)
+                    if (countAe < 6)
                         return;
                     // The bar starts at 65 when loadProgress is 6: 161 - 128 * 3 / 4. It reaches
                     // 161 at 134.
-                    int barWidth = 161 - (134 - loadProgress) * 3 / 4;
+                    int barWidth = 161 - (134 - countAe) * 3 / 4;
                     // A width of 161 from x 8 ends at 168, inside the frame drawn from x 7 with
                     // width 162.
                     if (barWidth > 161)
@@ -3088,7 +3088,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // trialItem becomes 1 to 5, and trialMode in handleKeyAction covers 2 and 3.
                     if (boughtItem > 0 && shopCursor < 5)
                     {
-                        trialItem = shopCursor + 1;
+                        selectMenuIndex = shopCursor + 1;
                         // Any slot left in 31 is moved to 42 for 15 ticks, and selectedIndex is
                         // cleared.
                         for (int slot = 0; slot <= count + 2; slot++)
@@ -4111,7 +4111,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				g.setColor(0xFFFFFF);
 				// lines of lastStatus are separated by '&'
-				for (int i = 0; i < countAc; i++) {
+				for (int i = 0; i < textLineCount; i++) {
 					// Rows are 15 px apart. After the loop, digits[3] holds the last row's y, and
 					// every section below is placed relative to it. With countAc at 0, digits[3]
 					// keeps whatever it held before.
@@ -4201,17 +4201,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	
 			} else {
 				g.setColor(0xffffff);
-				if (stage == 6 && countT == 1) {
-					drawWrappedText(g, lastStatus, countAc, 2, 110, lineHeight + 2, Graphics.LEFT | Graphics.TOP);
+				if (stage == 6 && briefingPage == 1) {
+					drawWrappedText(g, lastStatus, textLineCount, 2, 110, lineHeight + 2, Graphics.LEFT | Graphics.TOP);
 	
 					// The extra line sits one row below the countAc wrapped lines.
-					g.drawString(strings[70] + strings[84], 2, 110 + countAc * (lineHeight + 2), Graphics.LEFT | Graphics.TOP);	
+					g.drawString(strings[70] + strings[84], 2, 110 + textLineCount * (lineHeight + 2), Graphics.LEFT | Graphics.TOP);	
 				} else {
-					drawWrappedText(g, lastStatus, countAc, 2, 110, lineHeight + 2, Graphics.LEFT | Graphics.TOP);
+					drawWrappedText(g, lastStatus, textLineCount, 2, 110, lineHeight + 2, Graphics.LEFT | Graphics.TOP);
 				}
 	
 				if (stage == 6) {
-					if (countT == 0) {
+					if (briefingPage == 0) {
 						drawFrame(g, 48, 104, 0, 0, 1, false);
 						// Alternates between bulletImages[2] and [3] every tick.
 						drawImageCentered(g, bulletImages[2 + animTick % 2], 61, 77, 0);
@@ -4224,9 +4224,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if (stage == 7) {
 					offset = 6;
 					int yOffset = 0;
-					if (countT < 3) {
+					if (briefingPage < 3) {
 						int xOffset = 0;
-						if (countT == 2) {
+						if (briefingPage == 2) {
 							// Gives 0, 0, 1, 1 over four ticks, a 1 px shake every two ticks.
 							xOffset = animTick % 4 / 2;
 						} 
@@ -4283,11 +4283,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 		} else {
 			i2 = 88; 
-			i3 = baseY2 + 57; i4 = i3;
+			i3 = panelY + 57; i4 = i3;
 			
 			// i6 is set only when entity 0's action matches the one listed for the current countW.
 			// The bubble it triggers is drawn after every entity so it stays on top.
-			switch(countW) {
+			switch(selectMenuIndex) {
 	      case 0: if(actionState[0] == 70 ) i6=1;
 	        break;
 	      case 1: if(actionState[0] == 53) i6=1;
@@ -4306,7 +4306,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			
 			// Slot count+2 is painted here as the spell effect, outside the sorted list. It is
 			// shown only in state 7 with countW 2 or 3 and a non-negative frame.
-			if(screenState == 7 && (countW==2 || countW == 3) && animFrame[count+2] >= 0) {
+			if(screenState == 7 && (selectMenuIndex==2 || selectMenuIndex == 3) && animFrame[count+2] >= 0) {
 				if( (actionState[count+2] != 31) && (actionState[0] != 43)  ) {
 					if(altitude[count+2]> 0){
 					  drawCounter(g, i2 - 30, i3, 2);
@@ -4365,7 +4365,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if((screenState != 7) && (screenState != 25)) {
 					// At stage 8, entity 0 can be drawn at countAi rather than its own posX, while
 					// the model position stays unchanged.
-					if( (i10 == 0)&&(stage == 8) && (countAf > 0) && ( (actionState[activeSlot2[0]] == 930) || ((activeSlot2[0] != 0)&&(posX[0] != countAi)) ) ) i2 = countAi - offsetX;
+					if( (i10 == 0)&&(stage == 8) && (scrollDirection > 0) && ( (actionState[activeSlot2[0]] == 930) || ((activeSlot2[0] != 0)&&(posX[0] != scrollTargetX)) ) ) i2 = scrollTargetX - offsetX;
 					else i2 = posX[i10] - offsetX;
     			
 					i3 = posY[i10] + counterB;
@@ -4947,7 +4947,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// menu entries are joined into one '&'-separated string
 		switch (screenState) {
 		case 2: 
-			actionSelected = this.bonusPoints;
+			actionSelected = this.mainMenuIndex;
 			actionCount = 6;
 			for (int k = 0; k < actionCount; k++) {
 				// Every entry, the last one included, must end with '&'. The parser below reads up
@@ -4962,7 +4962,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 6: 
-			actionSelected = this.countV;
+			actionSelected = this.modeMenuIndex;
 			actionCount = 3;
 			for (int k = 0; k < actionCount; k++) {
 				string = string + strings[18 + k] + '&';
@@ -4977,7 +4977,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 8: 
-			actionSelected = this.countW;
+			actionSelected = this.selectMenuIndex;
 			actionCount = 7;
 			// This gives six entries from 21 to 26, then entry 29 as the seventh.
 			for (int k = 0; k < actionCount - 1; k++) {
@@ -4994,7 +4994,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 32: 
-			actionSelected = this.countX;
+			actionSelected = this.shopCursor;
 			actionCount = 8;
 			for (int k = 0; k < actionCount; k++) {
 				string = string + strings[22 + k] + '&';
@@ -5010,7 +5010,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 			break;
 		case 21: 
-			actionSelected = this.countAa;
+			actionSelected = this.startMenuIndex;
 			actionCount = 5;
 			for (int k = 0; k < actionCount; k++) {
 				string = string + strings[1 + k] + '&';
@@ -5102,48 +5102,48 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if (!string2.equals("")) {
 				// The entries are centred vertically. When string2 is set, 21 pixels are kept
 				// above them.
-				this.baseY2 = (189 - (21 + (this.lineHeight + 7) * actionCount)) / 2 + 21;
+				this.panelY = (189 - (21 + (this.lineHeight + 7) * actionCount)) / 2 + 21;
 				maxLength = Font.getFont(0, 0, 8).stringWidth(string2) + 40;
 			} else {
-				this.baseY2 = (189 - (this.lineHeight + 7) * actionCount) / 2;
+				this.panelY = (189 - (this.lineHeight + 7) * actionCount) / 2;
 			}
 
 			maxLength = Font.getFont(0, 0, 8).stringWidth(string3) + 20 + 7;
 
 			int item_height = this.lineHeight + 6 - 1;
-			this.lineHeight2 = item_height + 2;
+			this.rowHeight = item_height + 2;
 			for (int j = 0; j < actionCount; j++) {
 				g.setColor(5627146);
 				// While a choice is pending, the selected entry flips colour each frame. Its
 				// command runs once actionDelay passes 5.
-				if (actionSelected == j && actionPending) {
+				if (actionSelected == j && menuLocked) {
 					// blink the chosen entry before running its command
-					actionDelay++;
-					if (actionDelay % 2 == 0) {
+					menuSelectDelay++;
+					if (menuSelectDelay % 2 == 0) {
 						tmp++;
-						g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 88, this.baseY2 + lineHeight2 * j + 3 + countAh, 17);
+						g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 88, this.panelY + rowHeight * j + 3 + countAh, 17);
 					} else {
 						g.setColor(0);
 						tmp++;
-						g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 88, baseY2 + lineHeight2 * j + 3 + countAh, 17);
+						g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 88, panelY + rowHeight * j + 3 + countAh, 17);
 					}
 
-					if (actionDelay > 5) {
-						actionPending = false;
+					if (menuSelectDelay > 5) {
+						menuLocked = false;
 
 						// actionPending is cleared both before and after dispatch, so it is false
 						// however the command leaves it.
 						dispatchCommand(cmdSelect, this);
-						actionPending = false;
+						menuLocked = false;
 					}
 				} else {
 					tmp++;
-					g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 88, baseY2 + lineHeight2 * j + 3 + countAh, 17);
+					g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 88, panelY + rowHeight * j + 3 + countAh, 17);
 				}
 				int int_arrow = 0;
 				if (animTick % 3 > 0 && actionSelected == j) {
 					int_arrow = 6;
-					drawImageRegion(g, images[1], (176 - maxLength) / 2 + maxLength - 10 + 2, baseY2 + item_height / 2 - 2 + lineHeight2 * j, 43, 47, 5, 5);
+					drawImageRegion(g, images[1], (176 - maxLength) / 2 + maxLength - 10 + 2, panelY + item_height / 2 - 2 + rowHeight * j, 43, 47, 5, 5);
 				}
 			}
 			return;
@@ -5163,9 +5163,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// only the selected entry is shown; the others are skipped
 		for (int j = 0; j < actionCount; j++) {
 			if (actionSelected == j) {
-				if (actionPending) {
-					actionDelay++;
-					if (actionDelay % 2 == 0) {
+				if (menuLocked) {
+					menuSelectDelay++;
+					if (menuSelectDelay % 2 == 0) {
 						tmp++;
 						g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 60, 135, 0);
 					} else {
@@ -5174,10 +5174,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						// later entries in step.
 						string.substring(tmp, tmp = string.indexOf('&', tmp));
 					}
-					if (actionDelay > 5) {
-						actionPending = false;
+					if (menuSelectDelay > 5) {
+						menuLocked = false;
 						dispatchCommand(cmdSelect, this);
-						actionPending = false;
+						menuLocked = false;
 					}
 				} else {
 					tmp++;
@@ -5203,7 +5203,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int tmp = 0;
 		String namex = strings[32] + "/" + strings[33];
 		clearScreen(g);
-		this.baseY2 = (189 - (25 + (lineHeight + 11) * 3)) / 2 + 25;
+		this.panelY = (189 - (25 + (lineHeight + 11) * 3)) / 2 + 25;
 
 		int subMaxLength = Font.getFont(0, 0, 8).stringWidth(strings[3]) + 40;
 
@@ -5214,39 +5214,39 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		subMaxLength = 172;
 		int pad = 8;
 		int draw_extra = 3;
-		this.lineHeight2 = lineHeight + pad + draw_extra;
+		this.rowHeight = lineHeight + pad + draw_extra;
 		for (int j = 0; j < 3; j++) {
 			tmp = 0;
-			if (animTick % 3 > 0 && countY == j) {
+			if (animTick % 3 > 0 && optionsCursor == j) {
 				int int_arrow = 6;
-				drawImageRegion(g, images[1], 10, baseY2 + this.lineHeight2 * j + 4 + countAh, 43, 47, 5, 5);
-				drawImageRegion(g, images[1], 116, baseY2 + this.lineHeight2 * j + 4 + countAh, 59, 47, 5, 5);
+				drawImageRegion(g, images[1], 10, panelY + this.rowHeight * j + 4 + countAh, 43, 47, 5, 5);
+				drawImageRegion(g, images[1], 116, panelY + this.rowHeight * j + 4 + countAh, 59, 47, 5, 5);
 			}
 		}
 		g.setColor(85, 221, 10);
-		g.drawString(strings[34], 42, this.baseY2 + 4 + countAh, 17);
-		g.drawString(strings[35], 10 + (98 - Font.getFont(0, 0, 8).stringWidth(namex)) / 2, baseY2 + this.lineHeight2 + 4 + countAh, 17);
-		g.drawString(strings[36], 60, baseY2 + this.lineHeight2 * 2 + 4 + countAh, 17);
+		g.drawString(strings[34], 42, this.panelY + 4 + countAh, 17);
+		g.drawString(strings[35], 10 + (98 - Font.getFont(0, 0, 8).stringWidth(namex)) / 2, panelY + this.rowHeight + 4 + countAh, 17);
+		g.drawString(strings[36], 60, panelY + this.rowHeight * 2 + 4 + countAh, 17);
 
 		g.setColor(36, 73, 0);
-		g.drawString(namex, 108, baseY2 + this.lineHeight2 + 4 + countAh, 24);
+		g.drawString(namex, 108, panelY + this.rowHeight + 4 + countAh, 24);
 		for (int j = 0; j < 5; j++) {
 			// Digits below playerAmmo[0] use style 0 and the rest use style 1.
 			if (j < playerAmmo[0]) {
-				drawDigit(g, 82 + j * 5, this.baseY2 + 5, j, 0);
+				drawDigit(g, 82 + j * 5, this.panelY + 5, j, 0);
 			} else {
-				drawDigit(g, 82 + j * 5, this.baseY2 + 5, j, 1);
+				drawDigit(g, 82 + j * 5, this.panelY + 5, j, 1);
 			}
 		}
 		g.setColor(16777215);
-		g.drawLine(75, baseY2 + 8, 79, baseY2 + 8);
-		g.drawLine(107, baseY2 + 8, 111, baseY2 + 8);
-		g.drawLine(109, baseY2 + 6, 109, baseY2 + 6 + 4);
+		g.drawLine(75, panelY + 8, 79, panelY + 8);
+		g.drawLine(107, panelY + 8, 111, panelY + 8);
+		g.drawLine(109, panelY + 6, 109, panelY + 6 + 4);
 		// playerAmmo[1] picks which half of namex is drawn over in white.
 		if (playerAmmo[1] == 0) {
-			g.drawString(strings[33], 108, baseY2 + this.lineHeight2 + 4 + countAh, 24);
+			g.drawString(strings[33], 108, panelY + this.rowHeight + 4 + countAh, 24);
 		} else {
-			g.drawString(strings[32], 108 - Font.getFont(0, 0, 8).stringWidth(namex), baseY2 + this.lineHeight2 + 4 + countAh, 20);
+			g.drawString(strings[32], 108 - Font.getFont(0, 0, 8).stringWidth(namex), panelY + this.rowHeight + 4 + countAh, 20);
 		}
 
 		g.translate(-28, 0);
@@ -5292,7 +5292,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // Centres a block of height 25 + (lineHeight+9)*3 + 42 in the 189-pixel area, then shifts it
       // down 25. With lineHeight 14 this gives (189 - 136) / 2 + 25 = 51.
       this.panelY = (189 - (25 + (this.lineHeight + 9) * 3 + 42)) / 2 + 25;
-      if (this.menuState != 18)
+      if (this.menuReturnState != 18)
         i2 = Font.getFont(0, 0, 8).stringWidth(strings[2]) + 40;
       else
         i2 = Font.getFont(0, 0, 8).stringWidth(strings[37]) + 40;
@@ -5313,67 +5313,67 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       paramGraphics.drawString(strings[44], 12 - i4 + i5, this.panelY + this.rowHeight * 4 + 1 + this.offsetY, 20);
 
       // A two-digit split, so stats[0] displays correctly only within 0..99.
-      this.digits[9] = (this.stats[0] / 10);
-      this.digits[10] = (this.stats[0] % 10);
+      this.digits[9] = (this.scores[0] / 10);
+      this.digits[10] = (this.scores[0] % 10);
       for (i3 = 0; i3 < 2; i3++)
         drawDigit(paramGraphics, 92 + i3 * 5 + i5, this.panelY + 4, this.digits[(9 + i3)], 1);
 
       // The leading digit uses /1000 without %10, so values of 10000 or more give a leading value
       // above 9. For example, 1234 splits into 1, 2, 3, 4.
-      this.digits[9] = (this.stats[1] / 1000);
-      this.digits[10] = (this.stats[1] / 100 % 10);
-      this.digits[11] = (this.stats[1] / 10 % 10);
-      this.digits[12] = (this.stats[1] % 10);
+      this.digits[9] = (this.scores[1] / 1000);
+      this.digits[10] = (this.scores[1] / 100 % 10);
+      this.digits[11] = (this.scores[1] / 10 % 10);
+      this.digits[12] = (this.scores[1] % 10);
       for (i3 = 0; i3 < 4; i3++)
         drawDigit(paramGraphics, 66 + i3 * 5 + i5, this.panelY + 4 + this.rowHeight, this.digits[(9 + i3)], 1);
 
-      this.digits[9] = (this.stats[2] / 1000);
-      this.digits[10] = (this.stats[2] / 100 % 10);
-      this.digits[11] = (this.stats[2] / 10 % 10);
-      this.digits[12] = (this.stats[2] % 10);
+      this.digits[9] = (this.scores[2] / 1000);
+      this.digits[10] = (this.scores[2] / 100 % 10);
+      this.digits[11] = (this.scores[2] / 10 % 10);
+      this.digits[12] = (this.scores[2] % 10);
       for (i3 = 0; i3 < 4; i3++)
         drawDigit(paramGraphics, 92 + i3 * 5 + i5, this.panelY + 4 + this.rowHeight, this.digits[(9 + i3)], 1);
 
-      drawImageRegion(paramGraphics, this.img[1], 87 + i5, this.panelY + 5 + this.rowHeight, 57, 53, 5, 5);
+      drawImageRegion(paramGraphics, this.images[1], 87 + i5, this.panelY + 5 + this.rowHeight, 57, 53, 5, 5);
       this.digits[9] = (this.comboCount / 100);
       this.digits[10] = (this.comboCount / 10 % 10);
       this.digits[11] = (this.comboCount % 10);
       for (i3 = 3; i3 < 12; i3++)
-        drawDigit(paramGraphics, 27 + i3 * 7 + 2 + i5, this.panelY + this.rowHeight * 2 + 5, this.scoreDigits[i3], 2);
+        drawDigit(paramGraphics, 27 + i3 * 7 + 2 + i5, this.panelY + this.rowHeight * 2 + 5, this.clock[i3], 2);
 
-      this.digits[9] = (this.records[0] / 1000);
-      this.digits[10] = (this.records[0] / 100 % 10);
-      this.digits[11] = (this.records[0] / 10 % 10);
-      this.digits[12] = (this.records[0] % 10);
+      this.digits[9] = (this.health[0] / 1000);
+      this.digits[10] = (this.health[0] / 100 % 10);
+      this.digits[11] = (this.health[0] / 10 % 10);
+      this.digits[12] = (this.health[0] % 10);
       for (i3 = 0; i3 < 4; i3++)
         drawDigit(paramGraphics, 66 + i3 * 5 + i5, this.panelY + this.rowHeight * 3 + 2, this.digits[(9 + i3)], 1);
 
-      this.digits[9] = (this.playerStats[0] / 1000);
-      this.digits[10] = (this.playerStats[0] / 100 % 10);
-      this.digits[11] = (this.playerStats[0] / 10 % 10);
-      this.digits[12] = (this.playerStats[0] % 10);
+      this.digits[9] = (this.barValues[0] / 1000);
+      this.digits[10] = (this.barValues[0] / 100 % 10);
+      this.digits[11] = (this.barValues[0] / 10 % 10);
+      this.digits[12] = (this.barValues[0] % 10);
       for (i3 = 0; i3 < 4; i3++)
         drawDigit(paramGraphics, 92 + i3 * 5 + i5, this.panelY + this.rowHeight * 3 + 2, this.digits[(9 + i3)], 1);
-      drawImageRegion(paramGraphics, this.img[1], 87 + i5, this.panelY + this.rowHeight * 3 + 3, 57, 53, 5, 5);
-      this.digits[9] = (this.playerStats[1] / 1000);
-      this.digits[10] = (this.playerStats[1] / 100 % 10);
-      this.digits[11] = (this.playerStats[1] / 10 % 10);
-      this.digits[12] = (this.playerStats[1] % 10);
+      drawImageRegion(paramGraphics, this.images[1], 87 + i5, this.panelY + this.rowHeight * 3 + 3, 57, 53, 5, 5);
+      this.digits[9] = (this.barValues[1] / 1000);
+      this.digits[10] = (this.barValues[1] / 100 % 10);
+      this.digits[11] = (this.barValues[1] / 10 % 10);
+      this.digits[12] = (this.barValues[1] % 10);
       for (i3 = 0; i3 < 4; i3++)
         drawDigit(paramGraphics, 66 + i3 * 5 + i5, this.panelY + this.rowHeight * 4 + 3, this.digits[(9 + i3)], 1);
 
-      this.digits[9] = (this.playerStats[2] / 1000);
-      this.digits[10] = (this.playerStats[2] / 100 % 10);
-      this.digits[11] = (this.playerStats[2] / 10 % 10);
-      this.digits[12] = (this.playerStats[2] % 10);
+      this.digits[9] = (this.barValues[2] / 1000);
+      this.digits[10] = (this.barValues[2] / 100 % 10);
+      this.digits[11] = (this.barValues[2] / 10 % 10);
+      this.digits[12] = (this.barValues[2] % 10);
       for (i3 = 0; i3 < 4; i3++)
         drawDigit(paramGraphics, 92 + i3 * 5 + i5, this.panelY + this.rowHeight * 4 + 3, this.digits[(9 + i3)], 1);
-      drawImageRegion(paramGraphics, this.img[1], 87 + i5, this.panelY + this.rowHeight * 4 + 3, 57, 53, 5, 5);
+      drawImageRegion(paramGraphics, this.images[1], 87 + i5, this.panelY + this.rowHeight * 4 + 3, 57, 53, 5, 5);
 
       // Scales the value to 8 parts of 300, then by 6/7 with truncation. For example, 300 becomes
       // 8, then 6.
-      this.digits[9] = (this.records[0] * 8 / 300);
-      this.digits[10] = (this.playerStats[0] * 8 / 300 + 2);
+      this.digits[9] = (this.health[0] * 8 / 300);
+      this.digits[10] = (this.barValues[0] * 8 / 300 + 2);
 
       this.digits[9] = (this.digits[9] * 1000 * 6 / 7 / 1000);
       this.digits[10] = (this.digits[10] * 1000 * 6 / 7 / 1000);
@@ -5381,8 +5381,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if (this.digits[9] > 0)
         paramGraphics.setColor(255, 36, 85);
 
-      this.digits[9] = (this.playerStats[1] * 8 / 300);
-      this.digits[10] = (this.playerStats[2] * 8 / 300 + 2);
+      this.digits[9] = (this.barValues[1] * 8 / 300);
+      this.digits[10] = (this.barValues[2] * 8 / 300 + 2);
       this.digits[9] = (this.digits[9] * 1000 * 6 / 7 / 1000);
       this.digits[10] = (this.digits[10] * 1000 * 6 / 7 / 1000);
       paramGraphics.setColor(146, 0, 0);
@@ -5395,7 +5395,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
       String str2 = "";
       String str3 = "";
-      switch (this.moveIndex)
+      switch (this.selectMenuIndex)
       {
       case 0:
         str2 = strings[21];
@@ -5468,7 +5468,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       paramGraphics.setColor(5627146);
       int i3 = Font.getFont(0, 0, 8).stringWidth(str3);
       // 文字过长时横向滚动显示
-      int i4 = this.frameCount % (i3 + 10);
+      int i4 = this.animTick % (i3 + 10);
       // Only text wider than 108 pixels scrolls inside the 102-pixel clip. Shorter text is centred
       // on x 88 (anchor 17 is TOP|HCENTER).
       if (i3 > 108) {
@@ -5514,7 +5514,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       paramGraphics.setColor(65280);
-      for (int i2 = 0; i2 < this.levels[LEVEL_SLOT[this.skillIndex]]; i2++) {
+      for (int i2 = 0; i2 < this.itemCounts[LEVEL_SLOT[this.shopCursor]]; i2++) {
         paramGraphics.fillArc(26 + i2 * 5, this.panelY + 67 + 19, 5, 5, 360, 360);
       }
       paramGraphics.setColor(146, 0, 0);
@@ -5525,29 +5525,29 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       paramGraphics.drawLine(84, this.panelY + 67 + 21, 84, this.panelY + 67 + 21 + 2);
 
-      if (this.skillIndex < 5) {
+      if (this.shopCursor < 5) {
         // Reads costs[3..7] for skills 0..4. Only the hundreds and tens digits are drawn, so 250
         // shows as "25".
-        drawDigit(paramGraphics, 86, this.panelY + 67 + 20, this.costs[(3 + this.skillIndex)] / 100, 0);
+        drawDigit(paramGraphics, 86, this.panelY + 67 + 20, this.costs[(3 + this.shopCursor)] / 100, 0);
 
-        drawDigit(paramGraphics, 91, this.panelY + 67 + 20, this.costs[(3 + this.skillIndex)] / 10 % 10, 0);
+        drawDigit(paramGraphics, 91, this.panelY + 67 + 20, this.costs[(3 + this.shopCursor)] / 10 % 10, 0);
       }
       else
       {
         // Only reached for skillIndex 5 and 6, so this reads levels[1] or levels[2] as two digits,
         // 0..99.
-        drawDigit(paramGraphics, 86, this.panelY + 67 + 20, this.levels[(this.skillIndex - 4)] / 10, 0);
+        drawDigit(paramGraphics, 86, this.panelY + 67 + 20, this.itemCounts[(this.shopCursor - 4)] / 10, 0);
 
-        drawDigit(paramGraphics, 91, this.panelY + 67 + 20, this.levels[(this.skillIndex - 4)] % 10, 0);
+        drawDigit(paramGraphics, 91, this.panelY + 67 + 20, this.itemCounts[(this.shopCursor - 4)] % 10, 0);
       }
 
       paramGraphics.translate(-28, 0);
       paramGraphics.setColor(16777215);
 
-      paramGraphics.drawString(new StringBuffer().append(strings[52]).append(this.stats[3] / 10).append("").append(this.stats[3] % 10).toString(), 68, this.panelY + 67 + 5 + this.offsetY, 0);
+      paramGraphics.drawString(new StringBuffer().append(strings[52]).append(this.scores[3] / 10).append("").append(this.scores[3] % 10).toString(), 68, this.panelY + 67 + 5 + this.offsetY, 0);
 
       paramGraphics.setColor(5627146);
-      switch (this.skillIndex)
+      switch (this.shopCursor)
       {
       case 0:
         str = strings[22];
@@ -5578,7 +5578,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         break;
       case 5:
         // A level of 10 or more switches to the alternative name.
-        if (this.levels[LEVEL_SLOT[this.skillIndex]] > 9)
+        if (this.itemCounts[LEVEL_SLOT[this.shopCursor]] > 9)
           paramGraphics.drawString(strings[30], 82, this.panelY - 17, 17);
         else {
           paramGraphics.drawString(strings[27], 82, this.panelY - 17, 17);
@@ -5586,7 +5586,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.skillCodes[0] = 0;
         break;
       case 6:
-        if (this.levels[LEVEL_SLOT[this.skillIndex]] > 9)
+        if (this.itemCounts[LEVEL_SLOT[this.shopCursor]] > 9)
           paramGraphics.drawString(strings[31], 82, this.panelY - 17, 17);
         else
           paramGraphics.drawString(strings[28], 82, this.panelY - 17, 17);
@@ -5650,12 +5650,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
       } else {
         // 翻页箭头闪烁
-        if (this.frameCount % 6 > 3) {
+        if (this.animTick % 6 > 3) {
           if (this.helpPage > 0)
-            drawImageRegion(paramGraphics, this.img[1], 10, 5, 43, 47, 5, 5);
+            drawImageRegion(paramGraphics, this.images[1], 10, 5, 43, 47, 5, 5);
 
           if (this.helpPage < this.maxHelpPage)
-            drawImageRegion(paramGraphics, this.img[1], 156, 5, 59, 47, 5, 5);
+            drawImageRegion(paramGraphics, this.images[1], 156, 5, 59, 47, 5, 5);
         }
 
         // 帮助文字以 "&" 分行
@@ -5664,20 +5664,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Each text page draws exactly i3 (11) lines.
         for (int i6 = 0; i6 < i3; ) {
           // Page 1 reads helpTexts[0], so helpPage must stay within 1..6 in this branch.
-          String str = this.helpTexts[(this.helpPage - 1)];
+          String str = this.helpLines[(this.helpPage - 1)];
           i4++;
           // The start index is read before the assignment stores the next "&" position in i4, so
           // each line runs up to its "&". The i4++ above then skips that "&". A page with fewer
           // than 11 "&"-terminated segments makes indexOf return -1, and substring then throws.
-          paramGraphics.drawString(str.substring(i4, i4 = this.helpTexts[(this.helpPage - 1)].indexOf("&", i4)), 4, 25 + i6 * (this.lineHeight + 2) + 10, 20);
+          paramGraphics.drawString(str.substring(i4, i4 = this.helpLines[(this.helpPage - 1)].indexOf("&", i4)), 4, 25 + i6 * (this.lineHeight + 2) + 10, 20);
 
           i6++;
         }
       }
 
       // Page 0 can only move forward, so it shows just the right arrow.
-      if ((this.frameCount % 6 > 3) && (this.helpPage == 0))
-        drawImageRegion(paramGraphics, this.img[1], 156, 5, 59, 47, 5, 5);
+      if ((this.animTick % 6 > 3) && (this.helpPage == 0))
+        drawImageRegion(paramGraphics, this.images[1], 156, 5, 59, 47, 5, 5);
     }
 
     /**
@@ -5698,13 +5698,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       paramGraphics.drawLine(paramInt1 + paramInt3 - 1, paramInt2 + 3, paramInt1 + paramInt3 - 1, paramInt2 + paramInt4 - 3);
 
-      drawImageRegion(paramGraphics, this.img[1], paramInt1, paramInt2, 43, 79, 4, 4);
+      drawImageRegion(paramGraphics, this.images[1], paramInt1, paramInt2, 43, 79, 4, 4);
 
-      drawImageRegion(paramGraphics, this.img[1], paramInt1 + paramInt3 - 4, paramInt2, 47, 79, 4, 4);
+      drawImageRegion(paramGraphics, this.images[1], paramInt1 + paramInt3 - 4, paramInt2, 47, 79, 4, 4);
 
-      drawImageRegion(paramGraphics, this.img[1], paramInt1, paramInt2 + paramInt4 - 3, 43, 83, 4, 4);
+      drawImageRegion(paramGraphics, this.images[1], paramInt1, paramInt2 + paramInt4 - 3, 43, 83, 4, 4);
 
-      drawImageRegion(paramGraphics, this.img[1], paramInt1 + paramInt3 - 4, paramInt2 + paramInt4 - 3, 47, 83, 4, 4);
+      drawImageRegion(paramGraphics, this.images[1], paramInt1 + paramInt3 - 4, paramInt2 + paramInt4 - 3, 47, 83, 4, 4);
     }
 
     /**
@@ -5835,7 +5835,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private void clearScreen(Graphics g) {
       g.setColor(0);
       // Stages 200 and 0 also clear the 20-pixel strip below the play area.
-      if ((this.stage == 200) || (this.stage == 0)) {
+      if ((this.screenState == 200) || (this.screenState == 0)) {
         g.fillRect(0, 189, 176, 20);
       }
       g.fillRect(0, 0, 176, 189);
@@ -5846,7 +5846,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // Digit cells on img[1] are 6 pixels wide, and len picks the row at len*7+27. The height is
       // 7 - len/2 in integer maths, so len 0 or 1 gives 7 and len 2 gives 6. For example, digit 3
       // with len 1 reads a 6x7 cell at (18, 34).
-      drawImageRegion(g, this.img[1], x, y, digit * 6, len * 7 + 27, 6, 7 - len / 2);
+      drawImageRegion(g, this.images[1], x, y, digit * 6, len * 7 + 27, 6, 7 - len / 2);
     }
 
     /**
@@ -5854,8 +5854,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * the current entity is activeSlots[0], the range doubles, so it accepts 31..69.
      */
     private boolean inRange(int center, int value, int range) {
-      if ((this.gameState == 8) && 
-        (this.currentEntity == this.activeSlots[0])) {
+      if ((this.stage == 8) && 
+        (this.currentEntity == this.activeSlot2[0])) {
         range *= 2;
       }
 
@@ -6621,7 +6621,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                // Facing 1 means slot 0 lies at larger X. direction2 uses the same codes, and
                // stepWalk moves 1 toward larger X and 2 toward smaller X.
-               this.direction2[entityIndex] = this.facing[entityIndex];
+               this.direction[entityIndex] = this.facing[entityIndex];
                if (Math.abs(this.posY[0] - this.posY[entityIndex]) < 20) {
                   if (Math.abs(dx) < 60) {
                      this.actionState[entityIndex] = 950;
@@ -6635,9 +6635,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                   this.actionState[entityIndex] = 12;
                   this.slotTimer[entityIndex] = this.randomRange(1, 3);
                   if (this.posY[entityIndex] > this.posY[0]) {
-                     this.direction2[entityIndex] = 3;
+                     this.direction[entityIndex] = 3;
                   } else {
-                     this.direction2[entityIndex] = 4;
+                     this.direction[entityIndex] = 4;
                   }
                }
             } else if (Math.abs(this.posX[0] - this.posX[entityIndex]) < 60) {
@@ -6651,7 +6651,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                   case 3:
                   case 6:
                      this.facing[entityIndex] = 1;
-                     this.direction2[entityIndex] = 2;
+                     this.direction[entityIndex] = 2;
                      this.actionState[entityIndex] = 12;
                      this.slotTimer[entityIndex] = this.randomRange(5, 8);
                      break;
@@ -6660,7 +6660,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                   case 7:
                   default:
                      this.facing[entityIndex] = 2;
-                     this.direction2[entityIndex] = 1;
+                     this.direction[entityIndex] = 1;
                      this.actionState[entityIndex] = 950;
                      this.slotTimer[entityIndex] = 10;
                      break;
@@ -6668,7 +6668,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                   case 5:
                   case 8:
                      this.facing[entityIndex] = 2;
-                     this.direction2[entityIndex] = 1;
+                     this.direction[entityIndex] = 1;
                      this.actionState[entityIndex] = 12;
                      this.slotTimer[entityIndex] = this.randomRange(5, 8);
                   }
@@ -6680,7 +6680,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                   this.facing[entityIndex] = 1;
                }
 
-               this.direction2[entityIndex] = this.facing[entityIndex];
+               this.direction[entityIndex] = this.facing[entityIndex];
                this.actionState[entityIndex] = 950;
                // Closing-in time is one tick per 10 px of horizontal gap, capped at 30. Gaps here
                // are at least 60, so this gives 6 to 30; a gap of 250 gives 25.
@@ -6701,14 +6701,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                case 2:
                   this.actionState[entityIndex] = 12;
                   this.slotTimer[entityIndex] = this.randomRange(2, 4);
-                  this.direction2[entityIndex] = 4;
+                  this.direction[entityIndex] = 4;
                   // 3 - facing swaps 1 and 2, turning this slot opposite to slot 0.
                   this.facing[entityIndex] = 3 - this.facing[0];
                   break;
                case 1:
                case 7:
                   this.actionState[entityIndex] = 12;
-                  this.direction2[entityIndex] = 3 - this.facing[entityIndex];
+                  this.direction[entityIndex] = 3 - this.facing[entityIndex];
                   this.slotTimer[entityIndex] = this.randomRange(4, 8);
                   break;
                case 3:
@@ -6724,10 +6724,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.slotTimer[entityIndex] = 15;
                         if (this.posX[entityIndex] > this.posX[0]) {
                            this.facing[entityIndex] = 2;
-                           this.direction2[entityIndex] = 2;
+                           this.direction[entityIndex] = 2;
                         } else {
                            this.facing[entityIndex] = 1;
-                           this.direction2[entityIndex] = 1;
+                           this.direction[entityIndex] = 1;
                         }
                      } else {
                         this.setChasing(entityIndex);
@@ -6761,10 +6761,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                         if (this.posX[entityIndex] > this.posX[0]) {
                            this.facing[entityIndex] = 2;
-                           this.direction2[entityIndex] = 2;
+                           this.direction[entityIndex] = 2;
                         } else {
                            this.facing[entityIndex] = 1;
-                           this.direction2[entityIndex] = 1;
+                           this.direction[entityIndex] = 1;
                         }
                      } else {
                         this.setChasing(entityIndex);
@@ -6790,10 +6790,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.slotTimer[entityIndex] = 10 * num / den;
                         if (this.posX[entityIndex] > this.posX[0]) {
                            this.facing[entityIndex] = 2;
-                           this.direction2[entityIndex] = 2;
+                           this.direction[entityIndex] = 2;
                         } else {
                            this.facing[entityIndex] = 1;
-                           this.direction2[entityIndex] = 1;
+                           this.direction[entityIndex] = 1;
                         }
                      } else {
                         this.setChasing(entityIndex);
@@ -6807,20 +6807,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.slotTimer[entityIndex] = 5;
                         if (this.posX[entityIndex] > this.posX[0]) {
                            this.facing[entityIndex] = 2;
-                           this.direction2[entityIndex] = 2;
+                           this.direction[entityIndex] = 2;
                         } else {
                            this.facing[entityIndex] = 1;
-                           this.direction2[entityIndex] = 1;
+                           this.direction[entityIndex] = 1;
                         }
                      } else if (this.entityTypes[entityIndex] > 37 && Math.abs(this.posX[entityIndex] - this.posX[0]) < 100) {
                         this.actionState[entityIndex] = 601;
                         this.slotTimer[entityIndex] = 10;
                         if (this.posX[entityIndex] - this.posX[0] > 0) {
                            this.facing[entityIndex] = 2;
-                           this.direction2[entityIndex] = 2;
+                           this.direction[entityIndex] = 2;
                         } else {
                            this.facing[entityIndex] = 1;
-                           this.direction2[entityIndex] = 1;
+                           this.direction[entityIndex] = 1;
                         }
                      } else {
                         this.setChasing(entityIndex);
@@ -6837,7 +6837,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                case 8:
                   this.actionState[entityIndex] = 12;
                   this.slotTimer[entityIndex] = this.randomRange(2, 4);
-                  this.direction2[entityIndex] = 3;
+                  this.direction[entityIndex] = 3;
                   this.facing[entityIndex] = 3 - this.facing[0];
                }
             } else if (rand < threshold - 15) {
@@ -6847,9 +6847,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                this.actionState[entityIndex] = 12;
                this.slotTimer[entityIndex] = this.randomRange(6, 10);
                if (this.posY[0] > this.posY[entityIndex]) {
-                  this.direction2[entityIndex] = 3;
+                  this.direction[entityIndex] = 3;
                } else {
-                  this.direction2[entityIndex] = 4;
+                  this.direction[entityIndex] = 4;
                }
             } else {
                this.actionState[entityIndex] = 12;
@@ -6858,21 +6858,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                // order. The 176 and 189 limits are compared against screen-relative positions
                // (offsetX subtracted, counterB added).
                if (this.posX[entityIndex] - this.offsetX > 176) {
-                  this.direction2[entityIndex] = 2;
+                  this.direction[entityIndex] = 2;
                } else if (this.posX[entityIndex] - this.offsetX < 10) {
-                  this.direction2[entityIndex] = 1;
+                  this.direction[entityIndex] = 1;
                } else if (this.posY[entityIndex] + this.counterB < 0) {
-                  this.direction2[entityIndex] = 4;
+                  this.direction[entityIndex] = 4;
                } else if (this.posY[entityIndex] + this.counterB > 189) {
-                  this.direction2[entityIndex] = 3;
+                  this.direction[entityIndex] = 3;
                } else {
-                  this.direction2[entityIndex] = 1 + this.randomRange(0, 4);
+                  this.direction[entityIndex] = 1 + this.randomRange(0, 4);
                }
             }
 
             // Only horizontal moves change facing; vertical moves (3, 4) keep the old facing.
-            if (this.direction2[entityIndex] == 2 || this.direction2[entityIndex] == 1) {
-               this.facing[entityIndex] = this.direction2[entityIndex];
+            if (this.direction[entityIndex] == 2 || this.direction[entityIndex] == 1) {
+               this.facing[entityIndex] = this.direction[entityIndex];
             }
          }
       }
@@ -6984,7 +6984,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       this.altitude[this.activeSlot] = 0;
-      switch(this.direction2[this.activeSlot]) {
+      switch(this.direction[this.activeSlot]) {
       case 1:
          // Step is timer + 2, so the walk slows as the timer runs down: 5 gives 7 px, then 6
          // gives... 4 gives 6 px. X stays within 10..canvasWidth-10.
@@ -7024,7 +7024,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
          this.animFrame[this.activeSlot] = 7;
       }
 
-      switch(this.direction2[this.activeSlot]) {
+      switch(this.direction[this.activeSlot]) {
       case 1:
          this.posX[this.activeSlot] += this.slotTimer[this.activeSlot] + 2;
          if (this.posX[this.activeSlot] > this.canvasWidth - 10) {
@@ -7056,7 +7056,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
    private void stepCharge() {
       this.animFrame[this.activeSlot] = 12;
       int distance;
-      switch(this.direction2[this.activeSlot]) {
+      switch(this.direction[this.activeSlot]) {
       case 1:
          // Integer division binds first, so counts/2 is truncated before scaling: counts 4 with
          // timer 3 moves 3 + 2*20 = 43 px, while counts 1 adds nothing beyond the timer.
@@ -7090,7 +7090,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       // moving against the facing direction shortens the charge
-      if (this.facing[this.activeSlot] != this.direction2[this.activeSlot]) {
+      if (this.facing[this.activeSlot] != this.direction[this.activeSlot]) {
          this.slotTimer[this.activeSlot] -= 2;
       }
 
@@ -7947,7 +7947,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             altitude[activeSlot] = 30 + getSin(angles[0] % 10 * 36) / 20;
             // The countdown pauses while freezeState is nonzero.
-            if (freezeState == 0) {
+            if (scrollDirection == 0) {
                 bonusFrames--;
             }
             if (bonusFrames <= 0) {
@@ -8552,7 +8552,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		angles[8] = 0;
 		extraCount = 0;
-		bonusPoints = 0;
+		mainMenuIndex = 0;
 
 		bestTime = 0;
 		firstRun = true;
@@ -8703,15 +8703,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 25:
-			playerSide = 0;
+			scrollDirection = 0;
 			targetIndex = -1;
-			savedPlayerX = posX[0];
+			scrollTargetX = posX[0];
 			// playerSide is 1 when the player is right of 1010, 2 when left of it, and 0 when
 			// exactly at 1010.
 			if (posX[0] > 1010) {
-				playerSide = 1;
+				scrollDirection = 1;
 			} else if (posX[0] < 1010) {
-				playerSide = 2;
+				scrollDirection = 2;
 			}
 			posX[slot] = 1010;
 			posY[slot] = -2;
