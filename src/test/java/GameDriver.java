@@ -43,6 +43,54 @@ final class GameDriver {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Starts the game if needed and waits for the title screen. */
+    static BattleCanvas title() throws Exception {
+        start();
+        waitState(1, 30000);
+        return canvas;
+    }
+
+    /** From the title: opens main menu entry n (0 start .. 5 exit) and waits for its state. */
+    static void mainMenu(int entry, int wanted) throws Exception {
+        press(LEFT_SOFT);
+        waitState(2, 2000);
+        choose("mainMenuIndex", entry, wanted);
+    }
+
+    /** Moves the menu cursor held in the field down to the entry, presses FIRE, waits for the state. */
+    static void choose(String cursor, int entry, int wanted) throws Exception {
+        for (int i = 0; i < 10 && getInt(cursor) != entry; i++) press(DOWN);
+        press(FIRE);
+        waitState(wanted, 3000);
+    }
+
+    /** From the title: Start, then mode entry 0 (levels) or 1 (survival), to the briefing. */
+    static void startMode(int mode) throws Exception {
+        mainMenu(0, 6);
+        for (int i = 0; i < 4 && getInt("modeMenuIndex") != mode; i++) press(DOWN);
+        press(FIRE);
+        long end = System.currentTimeMillis() + 3000;
+        while (state() == 6 && System.currentTimeMillis() < end) Thread.sleep(20);
+    }
+
+    /** From the briefing: FIRE pages on until the stage is being played (state 18). */
+    static void playFromBriefing() throws Exception {
+        for (int i = 0; i < 8 && state() == 16; i++) press(FIRE);
+        waitState(18, 5000);
+    }
+
+    static Object call(String name) throws Exception {
+        java.lang.reflect.Method m = BattleCanvas.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(canvas);
+    }
+
+    static Object call(String name, int arg) throws Exception {
+        java.lang.reflect.Method m = BattleCanvas.class.getDeclaredMethod(name, int.class);
+        m.setAccessible(true);
+        return m.invoke(canvas, arg);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
