@@ -4658,7 +4658,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			            if(mode == 4) {
 			              drawImageRegion(g, images[0], i2+20+8,i4-16-6, 0, 21+10*i13,42,9);
 			            }  else drawImageRegion(g, images[0], i2+20+8,i4-16-6, 0, 21+9*i13, 22+17*(1-i13), 7);
-								g.drawImage(images[9], i2-25,i4-34, 0);
+								drawImageCentered(g, images[9] , i2-25, i4-16-18, 0);
 							}
 						}
 					}
@@ -7756,13 +7756,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (facing[activeSlot] == 1) {
                 if (posX[activeSlot] - offsetX < 5) {
                     posX[activeSlot] = offsetX + 5;
-                    actionState[activeSlot] = 42;
-                    slotTimer[activeSlot] = 30;
                     if (actionState[activeSlot] == 46) {
                         damageEntity(activeSlot, costs[4] * 2);
                     } else {
                         damageEntity(activeSlot, costs[4]);
                     }
+                    actionState[activeSlot] = 42;
+                    slotTimer[activeSlot] = 30;
                 } else {
                     posX[activeSlot] -= slotTimer[activeSlot] * 4;
                     clampPosition(activeSlot);
@@ -7778,13 +7778,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             } else if (posX[activeSlot] - offsetX > 171) {
                 posX[activeSlot] = 176 + offsetX - 5;
-                actionState[activeSlot] = 42;
-                slotTimer[activeSlot] = 30;
                 if (actionState[activeSlot] == 46) {
                     damageEntity(activeSlot, costs[4] * 2);
                 } else {
                     damageEntity(activeSlot, costs[4]);
                 }
+                actionState[activeSlot] = 42;
+                slotTimer[activeSlot] = 30;
             } else {
                 posX[activeSlot] += slotTimer[activeSlot] * 4;
                 clampPosition(activeSlot);
