@@ -73,22 +73,98 @@ final class GameDriver {
         while (state() == 6 && System.currentTimeMillis() < end) Thread.sleep(20);
     }
 
-    /** From the briefing: FIRE pages on until the stage is being played (state 18). */
+    /** From the intro or briefing: FIRE pages on until the stage is being played (state 18). */
     static void playFromBriefing() throws Exception {
-        for (int i = 0; i < 8 && state() == 16; i++) press(FIRE);
+        for (int i = 0; i < 30 && (state() == 15 || state() == 16); i++) press(FIRE);
         waitState(18, 5000);
     }
 
-    static Object call(String name) throws Exception {
-        java.lang.reflect.Method m = BattleCanvas.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(canvas);
+    /** Calls a method of the canvas by name, for the rules that the jobs rest on. */
+    static Object call(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : BattleCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
-    static Object call(String name, int arg) throws Exception {
-        java.lang.reflect.Method m = BattleCanvas.class.getDeclaredMethod(name, int.class);
-        m.setAccessible(true);
-        return m.invoke(canvas, arg);
+    /**
+     * Plays as a person would: walks to the nearest enemy or boss (type above 10) and punches it,
+     * until the condition holds or the time runs out. Returns whether the condition held.
+     */
+    static boolean fight(java.util.concurrent.Callable<Boolean> done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (done.call()) return true;
+            if (state() != 18) {
+                Thread.sleep(50);
+                continue;
+            }
+            int target = -1, best = Integer.MAX_VALUE, count = getInt("count");
+            for (int i = 1; i < count + 2; i++) {
+                int d = Math.abs(getInt("posX", i) - getInt("posX", 0));
+                if (getInt("entityTypes", i) > 10 && getInt("actionState", i) != 99 && getInt("actionState", i) != 960 && d < best) {
+                    best = d;
+                    target = i;
+                }
+            }
+            if (target < 0) {
+                tap(RIGHT);
+                continue;
+            }
+            int dx = getInt("posX", target) - getInt("posX", 0), dy = getInt("posY", target) - getInt("posY", 0);
+            int toward = dx > 0 ? 1 : 2;
+            if (Math.abs(dy) > 8) tap(dy > 0 ? DOWN : UP);
+            else if (Math.abs(dx) > 30) tap(dx > 0 ? RIGHT : LEFT);
+            else if (getInt("facing", 0) != toward) tap(dx > 0 ? RIGHT : LEFT);
+            else tap(FIRE);
+        }
+        return done.call();
+    }
+
+    /** A short key press, with the wait of about two game ticks. */
+    static void tap(int key) throws InterruptedException {
+        display().keyPressed(key);
+        Thread.sleep(20);
+        display().keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    /** From the title: levels mode on the given stage, played from its briefing to state 18. */
+    static void playStage(int stage) throws Exception {
+        title();
+        set("bonusValues", 0, stage);
+        startMode(0);
+        playFromBriefing();
+    }
+
+    /** Leaves one enemy to beat and makes the enemies on screen easy to fell. */
+    static void lastEnemy() throws Exception {
+        set("energy", 0, 1);
+        for (int i = 1; i < getInt("count"); i++) set("health", i, 1);
+    }
+
+    /** Plays until state 18 and its hit pauses (19, 20) are left, or the time runs out. */
+    static void fightToEnd(long millis) throws Exception {
+        fight(() -> state() < 18 || state() > 20, millis);
+    }
+
+    /** Reads int number slot of the save record, as saveGame lays it out. */
+    static int saved(int slot) throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("dataHulk", false);
+        try {
+            byte[] data = store.getRecord(1);
+            return new java.io.DataInputStream(new java.io.ByteArrayInputStream(data, slot * 4, 4)).readInt();
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** Points the driver at another canvas, as when the game starts again. */
+    static void use(BattleCanvas other) {
+        canvas = other;
     }
 
     static DisplayAccess display() {

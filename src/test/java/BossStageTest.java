@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BossStageTest {
+    @Test
+    public void countAtZeroCallsTheBossAndItsFallEndsTheStage() throws Exception {
+        GameDriver.playStage(2);
+        GameDriver.lastEnemy();
+        GameDriver.fight(() -> GameDriver.getInt("activeSlot2", 0) > 0, 60000);
+        int boss = GameDriver.getInt("activeSlot2", 0);
+        assertEquals(20, GameDriver.getInt("entityTypes", boss));
+        assertEquals(18, GameDriver.state());
+        assertTrue("the stage goes on while the boss stands", GameDriver.getInt("countO") == 0);
+        GameDriver.set("health", boss, 1);
+        GameDriver.fightToEnd(60000);
+        GameDriver.waitState(29, 5000);
+    }
+}

@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EnemiesTest {
+    @Test
+    public void enemiesApproachAttackTakeDamageAndFall() throws Exception {
+        GameDriver.playStage(0);
+        int count = GameDriver.getInt("count");
+        for (int i = 1; i < count; i++) {
+            int type = GameDriver.getInt("entityTypes", i);
+            assertTrue("slot " + i + " type " + type, type >= 31 && type <= 39);
+        }
+        int health = GameDriver.getInt("health", 0);
+        int[] start = new int[count];
+        for (int i = 1; i < count; i++) start[i] = distance(i);
+        boolean approached = false;
+        for (int n = 0; n < 60 && !approached; n++) {
+            Thread.sleep(50);
+            for (int i = 1; i < count; i++) approached |= distance(i) <= start[i] - 15;
+        }
+        assertTrue("they approach", approached);
+        Thread.sleep(2000);
+        assertTrue("they attack", GameDriver.getInt("health", 0) < health);
+
+        int left = GameDriver.getInt("energy", 0);
+        final int[] hurt = {0};
+        GameDriver.set("health", 0, 1000);
+        GameDriver.fight(() -> {
+            for (int i = 1; i < count; i++) {
+                if (GameDriver.getInt("health", i) < 60) hurt[0]++;
+            }
+            GameDriver.set("health", 0, 1000);
+            return GameDriver.getInt("energy", 0) < left;
+        }, 60000);
+        assertTrue("they take damage", hurt[0] > 0);
+        assertEquals("one fell, one fewer to beat", left - 1, GameDriver.getInt("energy", 0));
+        Thread.sleep(200);
+        assertEquals("the HUD shows the count left", (left - 1) % 10, GameDriver.getInt("energy", 1));
+        assertTrue("the fallen one earned experience", GameDriver.getInt("scores", 1) > 0);
+    }
+
+    /** How far the slot is from the player; rows count three times, as enemies line up first. */
+    private static int distance(int slot) throws Exception {
+        return Math.abs(GameDriver.getInt("posX", slot) - GameDriver.getInt("posX", 0))
+                + 3 * Math.abs(GameDriver.getInt("posY", slot) - GameDriver.getInt("posY", 0));
+    }
+}

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelUpTest {
+    @Test
+    public void experiencePastTheThresholdRaisesTheLevelAndGivesAPoint() throws Exception {
+        GameDriver.playStage(1);
+        assertEquals(1, GameDriver.getInt("scores", 0));
+        assertEquals("level 1 needs 10", 10, GameDriver.getInt("scores", 2));
+        GameDriver.set("scores", 1, 9);
+        for (int i = 1; i < GameDriver.getInt("count"); i++) GameDriver.set("health", i, 1);
+        GameDriver.fight(() -> GameDriver.getInt("scores", 0) > 1, 60000);
+        assertEquals(2, GameDriver.getInt("scores", 0));
+        assertEquals("level 2 needs 30", 30, GameDriver.getInt("scores", 2));
+        assertEquals(1, GameDriver.getInt("scores", 3));
+        assertTrue("experience past the threshold carries", GameDriver.getInt("scores", 1) > 0);
+        assertEquals("health refills", GameDriver.getInt("barValues", 0), GameDriver.getInt("health", 0), 100);
+    }
+}

@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SurvivalProgressTest {
+    @Test
+    public void stagesAdvanceAndTheLastStartsTheNextRound() throws Exception {
+        GameDriver.title();
+        GameDriver.startMode(1);
+        GameDriver.playFromBriefing();
+        assertEquals(20, GameDriver.getInt("energy", 0));
+        clear();
+        assertEquals(1, GameDriver.getInt("coins"));
+        assertEquals(1, GameDriver.getInt("stage"));
+        assertEquals(0, GameDriver.getInt("level3"));
+
+        GameDriver.set("coins", 8);
+        GameDriver.set("stage", 8);
+        clear();
+        assertEquals("round 2", 1, GameDriver.getInt("level3"));
+        assertEquals(0, GameDriver.getInt("stage"));
+        assertEquals("a harder round has more to beat", 25, GameDriver.getInt("energy", 0));
+    }
+
+    private static void clear() throws Exception {
+        GameDriver.lastEnemy();
+        GameDriver.fightToEnd(60000);
+        GameDriver.waitState(29, 5000);
+        Thread.sleep(1000);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitState(16, 2000);
+        GameDriver.playFromBriefing();
+    }
+}
