@@ -132,6 +132,14 @@ final class GameDriver {
         Thread.sleep(120);
     }
 
+    /** From the title: survival mode, played from its briefing to state 18. */
+    static BattleCanvas playSurvival() throws Exception {
+        title();
+        startMode(1);
+        playFromBriefing();
+        return canvas;
+    }
+
     /** From the title: levels mode on the given stage, played from its briefing to state 18. */
     static void playStage(int stage) throws Exception {
         title();

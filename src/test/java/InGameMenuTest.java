@@ -3,9 +3,7 @@ import org.junit.Test;
 public class InGameMenuTest {
     @Test
     public void menuEntriesOpenTheirScreensAndQuitGoesToTitle() throws Exception {
-        GameDriver.title();
-        GameDriver.startMode(1);
-        GameDriver.playFromBriefing();
+        GameDriver.playSurvival();
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitState(21, 2000);
         GameDriver.press(GameDriver.RIGHT_SOFT);

@@ -9,9 +9,7 @@ import org.microemu.MIDletBridge;
 public class PauseResumeTest {
     @Test
     public void hidingPausesAndShowingResumesWhereItWas() throws Exception {
-        BattleCanvas canvas = GameDriver.title();
-        GameDriver.startMode(1);
-        GameDriver.playFromBriefing();
+        BattleCanvas canvas = GameDriver.playSurvival();
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         display.setCurrent(new Form("Call"));
         GameDriver.waitState(100, 2000);

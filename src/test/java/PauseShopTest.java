@@ -6,9 +6,7 @@ import org.junit.Test;
 public class PauseShopTest {
     @Test
     public void entryOpensShopFireBuysAndLastEntryResumes() throws Exception {
-        GameDriver.title();
-        GameDriver.startMode(1);
-        GameDriver.playFromBriefing();
+        GameDriver.playSurvival();
 
         GameDriver.press(GameDriver.POUND);
         GameDriver.waitState(32, 2000);

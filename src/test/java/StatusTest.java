@@ -14,8 +14,7 @@ public class StatusTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(1, 2000);
 
-        GameDriver.startMode(1);
-        GameDriver.playFromBriefing();
+        GameDriver.playSurvival();
         GameDriver.press(GameDriver.STAR);
         GameDriver.waitState(26, 2000);
         GameDriver.press(GameDriver.FIRE);

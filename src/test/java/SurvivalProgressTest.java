@@ -5,9 +5,7 @@ import org.junit.Test;
 public class SurvivalProgressTest {
     @Test
     public void stagesAdvanceAndTheLastStartsTheNextRound() throws Exception {
-        GameDriver.title();
-        GameDriver.startMode(1);
-        GameDriver.playFromBriefing();
+        GameDriver.playSurvival();
         assertEquals(20, GameDriver.getInt("energy", 0));
         clear();
         assertEquals(1, GameDriver.getInt("coins"));
