@@ -8,7 +8,7 @@ public class BossStageTest {
     public void countAtZeroCallsTheBossAndItsFallEndsTheStage() throws Exception {
         GameDriver.playStage(2);
         GameDriver.lastEnemy();
-        GameDriver.fight(() -> GameDriver.getInt("activeSlot2", 0) > 0, 60000);
+        GameDriver.fight(GameDriver.alive(() -> GameDriver.getInt("activeSlot2", 0) > 0), 60000);
         int boss = GameDriver.getInt("activeSlot2", 0);
         assertEquals(20, GameDriver.getInt("entityTypes", boss));
         assertEquals(18, GameDriver.state());

@@ -26,18 +26,21 @@ public class EnemiesTest {
 
         int left = GameDriver.getInt("energy", 0);
         final int[] hurt = {0};
-        GameDriver.set("health", 0, 1000);
-        GameDriver.fight(() -> {
+        GameDriver.fight(GameDriver.alive(() -> {
             for (int i = 1; i < count; i++) {
                 if (GameDriver.getInt("health", i) < 60) hurt[0]++;
             }
-            GameDriver.set("health", 0, 1000);
             return GameDriver.getInt("energy", 0) < left;
-        }, 60000);
+        }), 60000);
         assertTrue("they take damage", hurt[0] > 0);
         assertEquals("one fell, one fewer to beat", left - 1, GameDriver.getInt("energy", 0));
-        Thread.sleep(200);
-        assertEquals("the HUD shows the count left", (left - 1) % 10, GameDriver.getInt("energy", 1));
+        boolean shown = false;
+        for (int n = 0; n < 20 && !shown; n++) {
+            Thread.sleep(50);
+            int[] energy = (int[]) GameDriver.get("energy");
+            shown = energy[1] == energy[0] % 10 && energy[2] == energy[0] / 10 % 10 && energy[0] < left;
+        }
+        assertTrue("the HUD shows the count left", shown);
         assertTrue("the fallen one earned experience", GameDriver.getInt("scores", 1) > 0);
     }
 

@@ -8,19 +8,20 @@ public class FinalStageTest {
     public void bossArrivesWithThePanThenTheEndingScrollsToTheTitle() throws Exception {
         GameDriver.playStage(8);
         GameDriver.lastEnemy();
-        GameDriver.fight(() -> GameDriver.getInt("scrollDirection") > 0, 60000);
+        GameDriver.fight(GameDriver.alive(() -> GameDriver.getInt("scrollDirection") > 0), 60000);
         int boss = GameDriver.getInt("activeSlot2", 0);
         assertEquals(25, GameDriver.getInt("entityTypes", boss));
         int x = GameDriver.getInt("posX", 0);
         Thread.sleep(500);
         assertTrue("the camera pans", GameDriver.getInt("posX", 0) != x);
         long end = System.currentTimeMillis() + 20000;
-        while (GameDriver.getInt("scrollDirection") > 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+        while (!GameDriver.alive(() -> GameDriver.getInt("scrollDirection") == 0).call() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
         assertEquals("the pan ends", 0, GameDriver.getInt("scrollDirection"));
         assertEquals(GameDriver.getInt("scrollTargetX"), GameDriver.getInt("posX", 0));
 
         GameDriver.set("health", boss, 1);
-        GameDriver.set("health", 0, 30000);
         GameDriver.fightToEnd(60000);
         GameDriver.waitState(29, 5000);
         Thread.sleep(1000);

@@ -156,7 +156,15 @@ final class GameDriver {
 
     /** Plays until state 18 and its hit pauses (19, 20) are left, or the time runs out. */
     static void fightToEnd(long millis) throws Exception {
-        fight(() -> state() < 18 || state() > 20, millis);
+        fight(alive(() -> state() < 18 || state() > 20), millis);
+    }
+
+    /** The condition, checked while the player's health is kept full: for jobs other than dying. */
+    static java.util.concurrent.Callable<Boolean> alive(java.util.concurrent.Callable<Boolean> done) {
+        return () -> {
+            if (getInt("actionState", 0) != 101) set("health", 0, getInt("barValues", 0));
+            return done.call();
+        };
     }
 
     /** Reads int number slot of the save record, as saveGame lays it out. */

@@ -11,7 +11,7 @@ public class LevelUpTest {
         assertEquals("level 1 needs 10", 10, GameDriver.getInt("scores", 2));
         GameDriver.set("scores", 1, 9);
         for (int i = 1; i < GameDriver.getInt("count"); i++) GameDriver.set("health", i, 1);
-        GameDriver.fight(() -> GameDriver.getInt("scores", 0) > 1, 60000);
+        GameDriver.fight(GameDriver.alive(() -> GameDriver.getInt("scores", 0) > 1), 60000);
         assertEquals(2, GameDriver.getInt("scores", 0));
         assertEquals("level 2 needs 30", 30, GameDriver.getInt("scores", 2));
         assertEquals(1, GameDriver.getInt("scores", 3));

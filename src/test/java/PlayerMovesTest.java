@@ -53,6 +53,27 @@ public class PlayerMovesTest {
         GameDriver.set("itemCounts", 3, 1);
         punchThenDown();
         assertEquals(53, GameDriver.getInt("actionState", 0));
+        Thread.sleep(600);
+
+        GameDriver.set("itemCounts", 4, 0);
+        assertEquals("no grab without skill 4", 60, walkIntoStunnedEnemy());
+        Thread.sleep(600);
+        GameDriver.set("itemCounts", 4, 1);
+        assertEquals("walking into a stunned enemy grabs it", 31, walkIntoStunnedEnemy());
+        assertEquals(13, GameDriver.getInt("actionState", 0));
+    }
+
+    /** Walks right into enemy 1, stunned (60) just ahead; returns the enemy's state after. */
+    private static int walkIntoStunnedEnemy() throws Exception {
+        GameDriver.set("facing", 0, 1);
+        GameDriver.set("actionState", 0, 10);
+        GameDriver.set("posX", 1, GameDriver.getInt("posX", 0) + 12);
+        GameDriver.set("posY", 1, GameDriver.getInt("posY", 0));
+        GameDriver.set("altitude", 1, 0);
+        GameDriver.set("slotTimer", 1, 30);
+        GameDriver.set("actionState", 1, 60);
+        GameDriver.tap(GameDriver.RIGHT);
+        return GameDriver.getInt("actionState", 1);
     }
 
     /** DOWN during the second punch (52), which lasts four ticks. */
