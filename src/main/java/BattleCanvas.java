@@ -185,7 +185,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private String message = "";
     private Image logoImage = null;
     public boolean paused = false;
-    private boolean changing = false;
+    private volatile boolean changing = false;
     private boolean flagGame = false;
     private int gameTicks = 0;
     private int[] layoutValues = {176, 60, 140, 85, 110, 100, 85, 40, 55, 130, 20, 50, 0, 60};
