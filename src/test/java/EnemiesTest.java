@@ -7,32 +7,27 @@ public class EnemiesTest {
     @Test
     public void enemiesApproachAttackTakeDamageAndFall() throws Exception {
         GameDriver.playStage(0);
-        int count = GameDriver.getInt("count");
+        final int count = GameDriver.getInt("count");
         for (int i = 1; i < count; i++) {
             int type = GameDriver.getInt("entityTypes", i);
             assertTrue("slot " + i + " type " + type, type >= 31 && type <= 39);
         }
-        int health = GameDriver.getInt("health", 0);
-        int[] start = new int[count];
+        final int[] start = new int[count];
         for (int i = 1; i < count; i++) start[i] = distance(i);
-        boolean approached = false;
-        for (int n = 0; n < 60 && !approached; n++) {
-            Thread.sleep(50);
-            for (int i = 1; i < count; i++) approached |= distance(i) <= start[i] - 15;
-        }
-        assertTrue("they approach", approached);
-        Thread.sleep(2000);
-        assertTrue("they attack", GameDriver.getInt("health", 0) < health);
-
-        int left = GameDriver.getInt("energy", 0);
-        final int[] hurt = {0};
-        GameDriver.fight(GameDriver.alive(() -> {
+        final int left = GameDriver.getInt("energy", 0);
+        final boolean[] seen = new boolean[3]; // approached, attacked, hurt
+        Thread.sleep(1500);
+        GameDriver.fight(() -> {
             for (int i = 1; i < count; i++) {
-                if (GameDriver.getInt("health", i) < 60) hurt[0]++;
+                seen[0] |= distance(i) <= start[i] - 15;
+                seen[2] |= GameDriver.getInt("health", i) < 60;
             }
-            return GameDriver.getInt("energy", 0) < left;
-        }), 60000);
-        assertTrue("they take damage", hurt[0] > 0);
+            seen[1] |= GameDriver.getInt("health", 0) < GameDriver.getInt("barValues", 0);
+            return GameDriver.alive(() -> GameDriver.getInt("energy", 0) < left).call();
+        }, 60000);
+        assertTrue("they approach", seen[0]);
+        assertTrue("they attack", seen[1]);
+        assertTrue("they take damage", seen[2]);
         assertEquals("one fell, one fewer to beat", left - 1, GameDriver.getInt("energy", 0));
         boolean shown = false;
         for (int n = 0; n < 20 && !shown; n++) {

@@ -11,13 +11,14 @@ public class FinalStageTest {
         GameDriver.fight(GameDriver.alive(() -> GameDriver.getInt("scrollDirection") > 0), 60000);
         int boss = GameDriver.getInt("activeSlot2", 0);
         assertEquals(25, GameDriver.getInt("entityTypes", boss));
-        int x = GameDriver.getInt("posX", 0);
-        Thread.sleep(500);
-        assertTrue("the camera pans", GameDriver.getInt("posX", 0) != x);
+        assertTrue("the boss comes down from above", GameDriver.getInt("posY", boss) < 74);
+        boolean landed = false;
         long end = System.currentTimeMillis() + 20000;
         while (!GameDriver.alive(() -> GameDriver.getInt("scrollDirection") == 0).call() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
+            landed |= GameDriver.getInt("posY", boss) == 74;
+            Thread.sleep(20);
         }
+        assertTrue("the boss lands during the pan", landed);
         assertEquals("the pan ends", 0, GameDriver.getInt("scrollDirection"));
         assertEquals(GameDriver.getInt("scrollTargetX"), GameDriver.getInt("posX", 0));
 

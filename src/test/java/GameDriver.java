@@ -96,8 +96,18 @@ final class GameDriver {
      */
     static boolean fight(java.util.concurrent.Callable<Boolean> done, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
+        long ticked = System.currentTimeMillis();
+        int tick = getInt("animTick");
         while (System.currentTimeMillis() < end) {
             if (done.call()) return true;
+            if (getInt("animTick") != tick) {
+                tick = getInt("animTick");
+                ticked = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - ticked > 3000) {
+                Thread game = (Thread) get("gameThread");
+                throw new AssertionError("the game stopped ticking in state " + state() + "; changing " + get("changing")
+                        + ", game thread " + (game.isAlive() ? "at " + game.getStackTrace()[0] : "ended"));
+            }
             if (state() != 18) {
                 Thread.sleep(50);
                 continue;
@@ -203,7 +213,11 @@ final class GameDriver {
     static void waitState(int wanted, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (state() != wanted) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("state " + state() + ", wanted " + wanted);
+            if (System.currentTimeMillis() > end) {
+                Thread game = (Thread) get("gameThread");
+                throw new AssertionError("state " + state() + ", wanted " + wanted + "; changing " + get("changing")
+                        + ", game thread " + (game.isAlive() ? "at " + game.getStackTrace()[0] : "ended"));
+            }
             Thread.sleep(20);
         }
     }
