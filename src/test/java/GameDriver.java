@@ -104,9 +104,7 @@ final class GameDriver {
                 tick = getInt("animTick");
                 ticked = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - ticked > 3000) {
-                Thread game = (Thread) get("gameThread");
-                throw new AssertionError("the game stopped ticking in state " + state() + "; changing " + get("changing")
-                        + ", game thread " + (game.isAlive() ? "at " + game.getStackTrace()[0] : "ended"));
+                throw new AssertionError("the game stopped ticking in state " + state() + "; " + gameThread());
             }
             if (state() != 18) {
                 Thread.sleep(50);
@@ -136,10 +134,7 @@ final class GameDriver {
 
     /** A short key press, with the wait of about two game ticks. */
     static void tap(int key) throws InterruptedException {
-        display().keyPressed(key);
-        Thread.sleep(20);
-        display().keyReleased(key);
-        Thread.sleep(120);
+        key(key, 20, 120);
     }
 
     /** From the title: survival mode, played from its briefing to state 18. */
@@ -199,10 +194,20 @@ final class GameDriver {
 
     /** Presses and releases a key, then gives the game thread a few ticks. */
     static void press(int key) throws InterruptedException {
+        key(key, 30, 250);
+    }
+
+    private static void key(int key, long held, long after) throws InterruptedException {
         display().keyPressed(key);
-        Thread.sleep(30);
+        Thread.sleep(held);
         display().keyReleased(key);
-        Thread.sleep(250);
+        Thread.sleep(after);
+    }
+
+    /** The flag that freezes the game loop, and where the game thread stands, for a failure's message. */
+    private static String gameThread() throws Exception {
+        Thread game = (Thread) get("gameThread");
+        return "changing " + get("changing") + ", game thread " + (game.isAlive() ? "at " + game.getStackTrace()[0] : "ended");
     }
 
     static int state() throws Exception {
@@ -214,9 +219,7 @@ final class GameDriver {
         long end = System.currentTimeMillis() + millis;
         while (state() != wanted) {
             if (System.currentTimeMillis() > end) {
-                Thread game = (Thread) get("gameThread");
-                throw new AssertionError("state " + state() + ", wanted " + wanted + "; changing " + get("changing")
-                        + ", game thread " + (game.isAlive() ? "at " + game.getStackTrace()[0] : "ended"));
+                throw new AssertionError("state " + state() + ", wanted " + wanted + "; " + gameThread());
             }
             Thread.sleep(20);
         }
