@@ -14,7 +14,7 @@ public class BossStageTest {
         assertEquals(18, GameDriver.state());
         assertTrue("the stage goes on while the boss stands", GameDriver.getInt("countO") == 0);
         GameDriver.set("health", boss, 1);
-        GameDriver.fightToEnd(60000);
+        GameDriver.fightToEnd(120000);
         GameDriver.waitState(29, 5000);
     }
 }

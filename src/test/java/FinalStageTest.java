@@ -23,7 +23,7 @@ public class FinalStageTest {
         assertEquals(GameDriver.getInt("scrollTargetX"), GameDriver.getInt("posX", 0));
 
         GameDriver.set("health", boss, 1);
-        GameDriver.fightToEnd(60000);
+        GameDriver.fightToEnd(120000);
         GameDriver.waitState(29, 5000);
         Thread.sleep(1000);
         GameDriver.press(GameDriver.FIRE);

@@ -91,8 +91,9 @@ final class GameDriver {
     }
 
     /**
-     * Plays as a person would: walks to the nearest enemy or boss (type above 10) and punches it,
-     * until the condition holds or the time runs out. Returns whether the condition held.
+     * Plays as a person would: walks to the boss while one stands, else to the nearest enemy (type
+     * above 10), and punches it, until the condition holds or the time runs out. Returns whether
+     * the condition held.
      */
     static boolean fight(java.util.concurrent.Callable<Boolean> done, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -118,6 +119,8 @@ final class GameDriver {
                     target = i;
                 }
             }
+            int boss = getInt("activeSlot2", 0);
+            if (boss > 0 && getInt("health", boss) > 0 && getInt("entityTypes", boss) > 10) target = boss;
             if (target < 0) {
                 tap(RIGHT);
                 continue;
