@@ -13,8 +13,7 @@ public class DamageRulesTest {
 
     @Test
     public void damageByTypeStageAndCompletions() throws Exception {
-        GameDriver.title();
-        GameDriver.set("paused", true);
+        GameDriver.pausedOnTitle();
         GameDriver.set("screenState", 18);
         GameDriver.set("faceValues", new int[] {11, 12, 13, 14, 15, 16, 40, 50});
         assertEquals(80, hit(5, 3, 0, 10));
@@ -48,8 +47,7 @@ public class DamageRulesTest {
 
     @Test
     public void bossesAndEnemiesFallDifferently() throws Exception {
-        GameDriver.title();
-        GameDriver.set("paused", true);
+        GameDriver.pausedOnTitle();
         GameDriver.set("entityTypes", 1, 20);
         GameDriver.set("actionState", 1, 910);
         GameDriver.set("health", 1, 30);

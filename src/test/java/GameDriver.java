@@ -57,6 +57,12 @@ final class GameDriver {
         choose("mainMenuIndex", entry, wanted);
     }
 
+    /** Waits for the title and holds the game thread still there, for the rules tests. */
+    static void pausedOnTitle() throws Exception {
+        title();
+        set("paused", true);
+    }
+
     /** Moves the menu cursor held in the field down to the entry, presses FIRE, waits for the state. */
     static void choose(String cursor, int entry, int wanted) throws Exception {
         for (int i = 0; i < 10 && getInt(cursor) != entry; i++) press(DOWN);

@@ -8,8 +8,7 @@ import org.junit.Test;
 public class LevelRulesTest {
     @Before
     public void pausedOnTheTitle() throws Exception {
-        GameDriver.title();
-        GameDriver.set("paused", true);
+        GameDriver.pausedOnTitle();
         GameDriver.set("gameMode", 10);
         GameDriver.set("actionState", 0, 10);
         GameDriver.set("energy", 0, 5);

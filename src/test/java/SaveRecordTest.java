@@ -12,8 +12,7 @@ import org.junit.Test;
 public class SaveRecordTest {
     @Test
     public void layoutAndRoundTrip() throws Exception {
-        GameDriver.title();
-        GameDriver.set("paused", true);
+        GameDriver.pausedOnTitle();
         try {
             GameDriver.set("health", 0, 812);
             GameDriver.set("barValues", 1, 345);

@@ -9,8 +9,7 @@ import org.junit.Test;
 public class SpawnRulesTest {
     @Test
     public void levelsPickTypes31To38AndSurvival31To39() throws Exception {
-        GameDriver.title();
-        GameDriver.set("paused", true);
+        GameDriver.pausedOnTitle();
         try {
             for (int mode : new int[] {10, 20}) {
                 Set<Integer> seen = new HashSet<Integer>();

@@ -15,8 +15,7 @@ public class TimeRankTest {
 
     @Test
     public void rankFallsWithTheTotalTimeAndAddsPoints() throws Exception {
-        GameDriver.title();
-        GameDriver.set("paused", true);
+        GameDriver.pausedOnTitle();
         int[][] cases = {{4999, 5}, {5000, 4}, {6499, 4}, {6500, 3}, {7999, 3}, {8000, 2}, {8499, 2}, {8500, 1},
                 {8999, 1}, {9000, 0}};
         for (int[] c : cases) {
@@ -34,8 +33,7 @@ public class TimeRankTest {
 
     @Test
     public void stageTimeCarriesIntoHours() throws Exception {
-        GameDriver.title();
-        GameDriver.set("paused", true);
+        GameDriver.pausedOnTitle();
         assertEquals("3500 + 620", "1 520", time(3500, 620));
         assertEquals("exactly 3600 does not carry", "0 3600", time(3000, 600));
     }
