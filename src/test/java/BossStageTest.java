@@ -8,13 +8,12 @@ public class BossStageTest {
     public void countAtZeroCallsTheBossAndItsFallEndsTheStage() throws Exception {
         GameDriver.playStage(2);
         GameDriver.lastEnemy();
-        GameDriver.fight(GameDriver.alive(() -> GameDriver.getInt("activeSlot2", 0) > 0), 60000);
+        assertTrue("the boss is called", GameDriver.fight(GameDriver.alive(() -> GameDriver.getInt("activeSlot2", 0) > 0), 60000));
         int boss = GameDriver.getInt("activeSlot2", 0);
         assertEquals(20, GameDriver.getInt("entityTypes", boss));
-        assertEquals(18, GameDriver.state());
-        assertTrue("the stage goes on while the boss stands", GameDriver.getInt("countO") == 0);
+        assertTrue("the stage goes on while the boss stands", GameDriver.getInt("countO") == 0 && GameDriver.state() >= 18 && GameDriver.state() <= 20);
         GameDriver.set("health", boss, 1);
-        GameDriver.fightToEnd(120000);
+        assertTrue("the boss falls", GameDriver.fightToEnd(120000));
         GameDriver.waitState(29, 5000);
     }
 }

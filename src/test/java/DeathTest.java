@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -7,9 +8,7 @@ public class DeathTest {
     public void deathFallsToGameOverThenRetryOrExit() throws Exception {
         GameDriver.playStage(1);
         GameDriver.set("health", 0, 1);
-        long end = System.currentTimeMillis() + 20000;
-        while (GameDriver.getInt("actionState", 0) != 101 && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertEquals("the fall", 101, GameDriver.getInt("actionState", 0));
+        assertTrue("the fall", GameDriver.until(() -> GameDriver.getInt("actionState", 0) == 101, 20000));
         assertEquals(0, GameDriver.getInt("health", 0));
         GameDriver.waitState(30, 10000);
         GameDriver.press(GameDriver.FIRE);

@@ -60,7 +60,32 @@ final class GameDriver {
     /** Waits for the title and holds the game thread still there, for the rules tests. */
     static void pausedOnTitle() throws Exception {
         title();
+        hold();
+    }
+
+    /** Pauses the game as hiding it does, and waits out the tick in progress. */
+    static void hold() throws Exception {
         set("paused", true);
+        settle();
+    }
+
+    /** Waits, for up to 2 s, until no tick has run for 250 ms: the game thread stands still. */
+    static void settle() throws Exception {
+        int tick = -1;
+        for (int n = 0; n < 8 && tick != getInt("animTick"); n++) {
+            tick = getInt("animTick");
+            Thread.sleep(250);
+        }
+    }
+
+    /** Waits until the condition holds, pressing nothing; returns whether it did in time. */
+    static boolean until(java.util.concurrent.Callable<Boolean> done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+        return true;
     }
 
     /** Moves the menu cursor held in the field down to the entry, presses FIRE, waits for the state. */
@@ -168,9 +193,9 @@ final class GameDriver {
         for (int i = 1; i < getInt("count"); i++) set("health", i, 1);
     }
 
-    /** Plays until state 18 and its hit pauses (19, 20) are left, or the time runs out. */
-    static void fightToEnd(long millis) throws Exception {
-        fight(alive(() -> state() < 18 || state() > 20), millis);
+    /** Plays until state 18 and its hit pauses (19, 20) are left, or the time runs out; returns whether they were. */
+    static boolean fightToEnd(long millis) throws Exception {
+        return fight(alive(() -> state() < 18 || state() > 20), millis);
     }
 
     /** The condition, checked while the player's health is kept full: for jobs other than dying. */
@@ -225,12 +250,8 @@ final class GameDriver {
 
     /** Waits until screenState is the given one, pressing nothing. */
     static void waitState(int wanted, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (state() != wanted) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + state() + ", wanted " + wanted + "; " + gameThread());
-            }
-            Thread.sleep(20);
+        if (!until(() -> state() == wanted, millis)) {
+            throw new AssertionError("state " + state() + ", wanted " + wanted + "; " + gameThread());
         }
     }
 

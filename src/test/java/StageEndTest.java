@@ -8,8 +8,8 @@ public class StageEndTest {
     public void lastEnemyEndsTheStageThenVictoryThenNextBriefingAndSaves() throws Exception {
         GameDriver.playStage(3);
         GameDriver.lastEnemy();
-        GameDriver.fightToEnd(60000);
-        assertEquals(28, GameDriver.state());
+        assertTrue("the last enemy falls", GameDriver.fightToEnd(60000));
+        assertTrue("the stage ends", GameDriver.state() == 28 || GameDriver.state() == 29);
         GameDriver.waitState(29, 5000);
         assertTrue("the fallen enemy gave experience", GameDriver.getInt("scores", 1) + GameDriver.getInt("scores", 0) > 1);
         assertEquals("the victory is saved", GameDriver.getInt("scores", 1), GameDriver.saved(21));

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -22,7 +23,7 @@ public class SurvivalProgressTest {
 
     private static void clear() throws Exception {
         GameDriver.lastEnemy();
-        GameDriver.fightToEnd(60000);
+        assertTrue("the last enemy falls", GameDriver.fightToEnd(60000));
         GameDriver.waitState(29, 5000);
         Thread.sleep(1000);
         GameDriver.press(GameDriver.FIRE);
