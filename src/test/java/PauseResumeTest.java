@@ -14,6 +14,7 @@ public class PauseResumeTest {
         display.setCurrent(new Form("Call"));
         GameDriver.waitState(100, 2000);
         assertTrue((Boolean) GameDriver.get("paused"));
+        GameDriver.settle();
         int tick = GameDriver.getInt("animTick");
         int x = GameDriver.getInt("posX", 1);
         Thread.sleep(600);
