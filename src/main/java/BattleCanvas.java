@@ -6265,14 +6265,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						counts[i] = 1;
 						} 
 					else if (entityTypes[i] > 10) {
-						// Types 11-25 take costs[4] here on top of the damage above.
-						damageEntity(i, costs[4]);
 						actionState[i] = 62;
 						slotTimer[i] = 12;
 						
 						if (entityTypes[i] == 25) counts[i] = 1;
 						else counts[i] = 5;
 						animPhase[i] = 12;
+						// Types 11-25 take costs[4] here on top of the damage above, after the
+						// state is set, so a defeat state 960 replaces state 62.
+						damageEntity(i, costs[4]);
 						}
 					}
 				}

@@ -63,6 +63,39 @@ public class DamageRulesTest {
         assertEquals("an enemy falls only once thrown down", 10, GameDriver.getInt("actionState", 2));
     }
 
+    @Test
+    public void thrownUnitsHitTheEdgeAndPushOthers() throws Exception {
+        GameDriver.pausedOnTitle();
+        GameDriver.set("costs", 4, 60);
+        GameDriver.set("offsetX", 0);
+        GameDriver.set("activeSlot", 1);
+        GameDriver.set("entityTypes", 1, 31);
+        for (int face = 1; face <= 2; face++) {
+            GameDriver.set("actionState", 1, 46);
+            GameDriver.set("facing", 1, face);
+            GameDriver.set("posX", 1, face == 1 ? 2 : 174);
+            GameDriver.set("slotTimer", 1, 13);
+            GameDriver.set("health", 1, 500);
+            GameDriver.call("updateRun");
+            assertEquals("an armoured throw into the edge doubles", 380, GameDriver.getInt("health", 1));
+            assertEquals(42, GameDriver.getInt("actionState", 1));
+        }
+
+        GameDriver.set("count", 3);
+        GameDriver.set("stage", 0);
+        for (int slot = 1; slot <= 2; slot++) {
+            GameDriver.set("altitude", slot, 0);
+            GameDriver.set("posY", slot, 150);
+        }
+        GameDriver.set("posX", 1, 100);
+        GameDriver.set("posX", 2, 110);
+        GameDriver.set("entityTypes", 2, 20);
+        GameDriver.set("actionState", 2, 910);
+        GameDriver.set("health", 2, 1);
+        GameDriver.call("pushAway", 1, 130);
+        assertEquals("a pushed boss at 0 enters its defeat", 960, GameDriver.getInt("actionState", 2));
+    }
+
     /** Returns the damage that an entity of the type deals to a player standing on the ground. */
     private static int hit(int type, int completions, int stage, int action) throws Exception {
         if (GameDriver.getInt("actionState", 0) != 101) GameDriver.set("actionState", 0, 10);
