@@ -8462,6 +8462,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				recordStore.addRecord(data, 0, data.length);
 				recordStore.closeRecordStore();
+				recordStore = null;
 			} catch (RecordStoreException e) {
 			}
 			resetDefaults();
@@ -8471,6 +8472,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			try {
 				data = recordStore.getRecord(1);
 			} catch (Exception e) {
+				// Record 1 is gone (deleteSave), and saveGame only overwrites it: the store is
+				// made anew, as a missing one is, instead of reading a zeroed save.
+				try {
+					recordStore.closeRecordStore();
+					RecordStore.deleteRecordStore("dataHulk");
+					loadSave();
+				} catch (Exception ex) {
+				}
+				return;
 			}
 			int slot;
 			for (slot = 0; slot < 31; ++slot) {
@@ -8516,6 +8526,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			bestTime = saveBuffer[30];
 			try {
 				recordStore.closeRecordStore();
+				recordStore = null;
 			} catch (Exception e) {
 			}
 		}
@@ -8624,6 +8635,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// false: do not create the store if it is missing
 				recordStore = RecordStore.openRecordStore("dataHulk", false);
 			recordStore.deleteRecord(1);
+			recordStore.closeRecordStore();
+			recordStore = null;
 		} catch (Exception ex) {
 
 		}

@@ -53,6 +53,17 @@ public class SaveRecordTest {
             GameDriver.call("loadSave");
             assertFalse("only a stored 1 sets a flag", (Boolean) GameDriver.get("firstRun"));
             assertTrue((Boolean) GameDriver.get("canContinue"));
+
+            GameDriver.call("deleteSave");
+            RecordStore store = RecordStore.openRecordStore("dataHulk", false);
+            assertEquals("the save is deleted", 0, store.getNumRecords());
+            store.closeRecordStore();
+            GameDriver.call("loadSave");
+            assertEquals("a deleted save loads as a new one", 1, GameDriver.getInt("scores", 0));
+            assertEquals(1000, GameDriver.getInt("health", 0));
+            GameDriver.set("scores", 3, 9);
+            GameDriver.call("saveGame");
+            assertEquals("and the game saves again", 9, GameDriver.saved(7));
         } finally {
             GameDriver.call("resetDefaults");
             GameDriver.set("paused", false);
