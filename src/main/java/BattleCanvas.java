@@ -637,17 +637,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * and logoImage stays null.
      */
     private void loadLogo() {
+        DataInputStream is = null;
         try {
-            InputStream is;
             byte[] temp;
-            is = null;
-            is = getClass().getResourceAsStream("/logo.yu");
+            is = new DataInputStream(getClass().getResourceAsStream("/logo.yu"));
             // 4-byte length header, then the image data
             temp = new byte[4];
-            is.read(temp);
+            is.readFully(temp);
             int len = readInt(FLAG_CLEAR, temp);
             byte[] data = new byte[len];
-            is.read(data);
+            is.readFully(data);
             logoImage = createImage(data, len);
             // Drops the raw buffers and requests a collection, so the logo's undecoded bytes do
             // not stay on the heap next to the decoded image.
@@ -657,7 +656,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             is = null;
             System.gc();
         } catch (Exception e) {
-
+            try {
+                is.close();
+            } catch (Exception ex) {
+            }
         }
         // Set after the try, so the screen state moves on even when the logo failed to load.
         screenState = 99;
@@ -1803,10 +1805,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							// progress[1], capped at 999. Level 999 marks the completed run on the
 							// next screens.
 							bonusValues[0] = 0;
-							saveGame();
 							if (++bonusValues[1] > 999) {
 								bonusValues[1] = 999;
 							}
+							saveGame();
 
 							stage = 999;
 							levelActive = false;
@@ -5155,7 +5157,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			g.setColor(127, 65, 36);
 			g.drawRect(50, 130, 60, 20);
 		}
-		if (animTick % 6 >= 6) {
+		if (animTick % 9 >= 6) {
 			g.setColor(165, 79, 12);
 			g.drawRect(49, 129, 62, 22);
 		}
@@ -9306,6 +9308,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Variant k lands at 19 + k.
                 this.characterImages[19 + k] = createRecoloredImage(buffer, i, colorsH, colorsI);
             }
+            hulkStream.close();
+            hulkStream = null;
             for (int l = 0; l < 28; l++) {
                 enemyStream.read(header);
                 j = i = readIntAt(header, 0);
@@ -9426,6 +9430,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         } catch (Exception exception) {
             System.out.println("load text errors!");
         }
+        try {
+            datainputstream.close();
+        } catch (Exception exception) {
+        }
     }
 
     protected void detectLanguages() {
@@ -9433,7 +9441,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             try {
                 // A language counts only if its file opens and one byte can be read. A missing
                 // resource throws and is skipped, and availableLangs keeps langFiles order.
-                this.getClass().getResourceAsStream(langFiles[i]).read();
+                InputStream probe = this.getClass().getResourceAsStream(langFiles[i]);
+                probe.read();
+                probe.close();
             } catch (Exception e) {
                 continue;
             }
