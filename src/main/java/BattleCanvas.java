@@ -68,8 +68,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int frameDelay = 25;
     private int startLives = 5;
     private int cursorY = 0;
-    private int loadingStep = 0;
-    private int counter = 0;
     private int offsetX = 0;
     private int blinkCounter = 0;
     private int screenState;
@@ -78,7 +76,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int boundLeft;
     private int boundBottom;
     private int boundTop;
-    private int frameCount;
     private int scrollSpeed;
     private int cameraX;
     private int cameraY;
@@ -92,7 +89,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int stage = 0;
     private int count = 0;
     private int killCount = 0;
-    private int lastState;
     private int hitCount = 0;
     private int shotCount = 0;
     private int comboCount = 0;
@@ -102,7 +98,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int waveIndex = 0;
     private int animTick = 0;
     private int enemyCount = 0;
-    private int bonusPoints = 0;
     private int waveTimer = 0;
     private int spawnTimer = 0;
     private int shakeTimer = 0;
@@ -175,7 +170,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private boolean showMessage = false;
     private boolean firstRun = true;
     private boolean canContinue = true;
-    private boolean forceReset = false;
     private boolean canRetry = true;
     private String helpText = "";
     private String errorMsg = "";
@@ -189,8 +183,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private boolean flagGame = false;
     private int gameTicks = 0;
     private int[] layoutValues = {176, 60, 140, 85, 110, 100, 85, 40, 55, 130, 20, 50, 0, 60};
-    private boolean actionPending;
-    private int actionDelay;
     private int noItem = -1;
     private int itemZero = 0;
     private int itemOne = 1;
@@ -728,15 +720,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int countN = 0;
     private int countO = 0;
     private int countP = 0;
-    private int countT = 0;
-    private int countY = 0;
-    private int pageIndex = 0;
-    private int countAa = 0;
     private int countAb = 0;
-    private int countAc = 0;
-    private int countAd = 0;
-    private int countAf = 0;
-    private int countAi = 0;
     private int[] actionState = new int[10];
     private String lastStatus = "";
     private int NO_SCREEN = -1;
@@ -1229,8 +1213,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	static final int SURVIVAL_MODE = 20;
 	static final int INTRO_STATE = 15;
 	private int maxHelpPage = 5;
-	private int state;
-	private int stateArg;
 	private int returnState;
 	private int modesReturnState;
 	private int menuReturnState;
@@ -1240,45 +1222,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private int frameCounter = 0;
 	private int score = 0;
 	private int hits = 0;
-	private int level = 0;
-	private int playerSlot = 0;
-	private int selectedUnit = -1;
-	private int itemCursor = 0;
-	private int menuAnimation = 0;
 	private int briefingPage = 0;
 	private int mainMenuIndex = 0;
 	private int modeMenuIndex = 0;
 	private int selectMenuIndex = 0;
-	private int pauseMenuIndex = 0;
 	private int optionsCursor = 0;
 	private int helpPage = 0;
 	private int startMenuIndex = 0;
 	private int textLineCount = 0;
-	private int finalAnimTimer = 0;
-	private int playerStartType = 0;
-	private int playerStartX = 0;
-	private int playerStartY = 0;
-	private int[] progress = new int[2];
 	private int[] settings = new int[2];
-	private int[] scoreData = new int[3];
-	private int[] pickups = new int[4];
 	private int[] levelData = new int[10];
-	private int[] screenVars = new int[13];
-	private int[] ammo = new int[10];
-	private int[] unitKind = new int[10];
-	private int[] unitX = new int[10];
-	private int[] unitY = new int[10];
-	private int[] unitFrame = new int[10];
-	private int[] unitState = new int[10];
-	private int[] unitTimer = new int[10];
-	private int[] unitType = new int[10];
-	private int[] unitFlag = new int[10];
 	private boolean levelActive = false;
-	private boolean firstHelp = true;
-	private boolean pauseHint = true;
 	private boolean outOfAmmo = false;
-	private boolean selectHint = true;
-	private String pendingText = "";
 	private String displayedText = "";
 	private boolean loading = false;
 	private boolean inputBlocked = false;
@@ -1286,8 +1241,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private int menuSelectDelay;
 	private int cmdNone = -1;
 	private int cmdPlay = 2;
-	private int leftCommand = cmdNone;
-	private int rightCommand = cmdNone;
 	protected static final int GAME_STATE = 7;
 
 	public void dispatchCommand(int command, Displayable displayable) {
@@ -1419,7 +1372,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 
 					// Entry 6 of this seven-entry list is the way back. The first time, a hint
-					// popup shows instead, and closing it clears selectHint.
+					// popup shows instead, and closing it clears canRetry.
 					if (selectMenuIndex == 6) {
 						if (canRetry) {
 							showMessage = true;
@@ -1615,7 +1568,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						}
 					}
 
-					// stateArg 1 keeps score and hits; any other value starts them from zero.
+					// focusMode 1 keeps score and hits; any other value starts them from zero.
 					if (focusMode != 1) {
 						score = 0;
 						hits = 0;
@@ -1632,7 +1585,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					slotTimer[0] = 0;
 					entityTypes[count + 2] = 0;
 					initSlot(count + 2);
-					// With pickups[3] above zero the item screen opens and the save is left to its
+					// With scores[3] above zero the item screen opens and the save is left to its
 					// close. A unit chosen from state 8 (returnState 8) always saves and returns
 					// to 8.
 					if (scores[3] > 0 && returnState != 8) {
@@ -1801,8 +1754,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							stage++;
 							bonusValues[0] = stage;
 						} else {
-							// Finishing level 8 resets progress[0], then counts the completion in
-							// progress[1], capped at 999. Level 999 marks the completed run on the
+							// Finishing level 8 resets bonusValues[0], then counts the completion in
+							// bonusValues[1], capped at 999. Level 999 marks the completed run on the
 							// next screens.
 							bonusValues[0] = 0;
 							if (++bonusValues[1] > 999) {
@@ -1816,7 +1769,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 						digits[4] = 26;
 					}
-					// Energy is topped up by 400 but never above energy[2]. For example, 300 with
+					// Energy is topped up by 400 but never above barValues[2]. For example, 300 with
 					// a cap of 500 gives 700, which is cut back to 500.
 					barValues[1] += 400;
 					if (barValues[1] > barValues[2]) {
@@ -2095,7 +2048,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 15:
-				// Every key in the intro takes 20 from screenVars[1], which starts at 189 when the
+				// Every key in the intro takes 20 from digits[1], which starts at 189 when the
 				// intro is entered from the mode menu.
 				digits[1] -= 20;
 				break;
@@ -2273,7 +2226,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int stageFinished = 0;
     private int followCamera = 0;
     private int boughtItem = 0;
-    private int trialItem = 0;
     private int shopCursor = 0;
     private int helpLineCount = 0;
     private int loadProgress = 0;
@@ -2305,7 +2257,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // and 70, so those moves can't be cut short by another key.
         if (actionState[0] != 101 && actionState[0] != 43 && actionState[0] != 35 && actionState[0] != 70)
         {
-            // During play, '#' and '*' record lastState first so the other screen can return here.
+            // During play, '#' and '*' record returnState first so the other screen can return here.
             // The key still falls through to the switch below.
             if (screenState == 18)
             {
@@ -3087,7 +3039,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 25: // '\031'
                     drawScreen_3(graphics);
                     // A first purchase of items 3 to 7 (cursors 0 to 4) opens the trial screen.
-                    // trialItem becomes 1 to 5, and trialMode in handleKeyAction covers 2 and 3.
+                    // selectMenuIndex becomes 1 to 5, and trialMode in handleKeyAction covers 2 and 3.
                     if (boughtItem > 0 && shopCursor < 5)
                     {
                         selectMenuIndex = shopCursor + 1;
@@ -4115,7 +4067,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// lines of lastStatus are separated by '&'
 				for (int i = 0; i < textLineCount; i++) {
 					// Rows are 15 px apart. After the loop, digits[3] holds the last row's y, and
-					// every section below is placed relative to it. With countAc at 0, digits[3]
+					// every section below is placed relative to it. With textLineCount at 0, digits[3]
 					// keeps whatever it held before.
 					digits[3] = digits[6] - 10 + i * 15;
 					// Only rows below y = 109, under the red panel, are drawn, so text vanishes as
@@ -4206,7 +4158,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if (stage == 6 && briefingPage == 1) {
 					drawWrappedText(g, lastStatus, textLineCount, 2, 110, lineHeight + 2, Graphics.LEFT | Graphics.TOP);
 	
-					// The extra line sits one row below the countAc wrapped lines.
+					// The extra line sits one row below the textLineCount wrapped lines.
 					g.drawString(strings[70] + strings[84], 2, 110 + textLineCount * (lineHeight + 2), Graphics.LEFT | Graphics.TOP);	
 				} else {
 					drawWrappedText(g, lastStatus, textLineCount, 2, 110, lineHeight + 2, Graphics.LEFT | Graphics.TOP);
@@ -4233,7 +4185,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							xOffset = animTick % 4 / 2;
 						} 
 						drawImageCentered(g, characterImages[0], 5, 65, 0);
-						// The left 25 px half of arrowImages[1] is used before countT reaches 3,
+						// The left 25 px half of arrowImages[1] is used before briefingPage reaches 3,
 						// and the right half after.
 						drawImageRegion(g, arrowImages[1], 136 + xOffset, 56 + yOffset, 0, yOffset, 25, 50 - yOffset);
 					} else {
@@ -4255,9 +4207,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 	static final int SPECIAL_ACTION = 950;
 	private int mode = 0;
-	private int baseY2;
 	private int stepCount = 0;
-	private int countW = 0;
 	protected static final int SPELL_SCREEN_STATE = 7;
 
 	//---------------------------------------------------------------------------
@@ -4271,7 +4221,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int i6,i7,i8;
 		i6 = i7 = i8 = 0;
 		// Screen states 7 and 25 skip the depth sort and draw from one fixed spot (x 88, y
-		// baseY2+57) instead of per-entity positions.
+		// panelY+57) instead of per-entity positions.
 		if(screenState != 7 && screenState != 25) {
 			// Order paint list by y position
 			for (int i9 = 0; i9 < count + 1; i9++) {
@@ -4287,7 +4237,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			i2 = 88; 
 			i3 = panelY + 57; i4 = i3;
 			
-			// i6 is set only when entity 0's action matches the one listed for the current countW.
+			// i6 is set only when entity 0's action matches the one listed for the current selectMenuIndex.
 			// The bubble it triggers is drawn after every entity so it stays on top.
 			switch(selectMenuIndex) {
 	      case 0: if(actionState[0] == 70 ) i6=1;
@@ -4307,7 +4257,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			
 			// Slot count+2 is painted here as the spell effect, outside the sorted list. It is
-			// shown only in state 7 with countW 2 or 3 and a non-negative frame.
+			// shown only in state 7 with selectMenuIndex 2 or 3 and a non-negative frame.
 			if(screenState == 7 && (selectMenuIndex==2 || selectMenuIndex == 3) && animFrame[count+2] >= 0) {
 				if( (actionState[count+2] != 31) && (actionState[0] != 43)  ) {
 					if(altitude[count+2]> 0){
@@ -4365,7 +4315,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			if(entityTypes[i10] != 0) {
 				if((screenState != 7) && (screenState != 25)) {
-					// At stage 8, entity 0 can be drawn at countAi rather than its own posX, while
+					// At stage 8, entity 0 can be drawn at scrollTargetX rather than its own posX, while
 					// the model position stays unchanged.
 					if( (i10 == 0)&&(stage == 8) && (scrollDirection > 0) && ( (actionState[activeSlot2[0]] == 930) || ((activeSlot2[0] != 0)&&(posX[0] != scrollTargetX)) ) ) i2 = scrollTargetX - offsetX;
 					else i2 = posX[i10] - offsetX;
@@ -4728,11 +4678,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private int lineHeight2;
 
-	private int countV = 0;
 
-	private int countX = 0;
 
 	private int[] lineCoords = { 176, 60, 140, 85, 110, 100, 85, 40, 55,
 			130, 20, 50, 0, 60 };
@@ -5117,7 +5064,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			for (int j = 0; j < actionCount; j++) {
 				g.setColor(5627146);
 				// While a choice is pending, the selected entry flips colour each frame. Its
-				// command runs once actionDelay passes 5.
+				// command runs once menuSelectDelay passes 5.
 				if (actionSelected == j && menuLocked) {
 					// blink the chosen entry before running its command
 					menuSelectDelay++;
@@ -5133,7 +5080,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					if (menuSelectDelay > 5) {
 						menuLocked = false;
 
-						// actionPending is cleared both before and after dispatch, so it is false
+						// menuLocked is cleared both before and after dispatch, so it is false
 						// however the command leaves it.
 						dispatchCommand(cmdSelect, this);
 						menuLocked = false;
@@ -5257,24 +5204,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     /**技能序号对应的等级数组下标*/
     private static final byte[] LEVEL_SLOT = {3, 4, 5, 6, 7, 1, 2};
     private int gameType = 0;
-    /**游戏的图片资源*/
-    private Image[] img = new Image[16];
-    private int menuState;
     private int panelY;
     private int rowHeight;
-    private int gameState = 0;
-    private int moveIndex = 0;
-    private int skillIndex = 0;
     private int offsetY = 0;
-    private int[] activeSlots = new int[2];
-    private int[] stats = new int[4];
-    private int[] playerStats = new int[5];
-    private int[] levels = new int[10];
     private int[] scoreDigits = new int[12];
     private int[] skillCodes = new int[10];
-    private int[] records = new int[10];
-    private boolean pausehelp = true;
-    private String[] helpTexts = new String[6];
     public boolean pause = false;
     private int leftSoftKey = NO_SCREEN;
     private int rightSoftKey = NO_SCREEN;
@@ -5314,7 +5248,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       paramGraphics.drawString(strings[44], 12 - i4 + i5, this.panelY + this.rowHeight * 4 + 1 + this.offsetY, 20);
 
-      // A two-digit split, so stats[0] displays correctly only within 0..99.
+      // A two-digit split, so scores[0] displays correctly only within 0..99.
       this.digits[9] = (this.scores[0] / 10);
       this.digits[10] = (this.scores[0] % 10);
       for (i3 = 0; i3 < 2; i3++)
@@ -5536,7 +5470,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
       else
       {
-        // Only reached for skillIndex 5 and 6, so this reads levels[1] or levels[2] as two digits,
+        // Only reached for shopCursor 5 and 6, so this reads itemCounts[1] or itemCounts[2] as two digits,
         // 0..99.
         drawDigit(paramGraphics, 86, this.panelY + 67 + 20, this.itemCounts[(this.shopCursor - 4)] / 10, 0);
 
@@ -5665,7 +5599,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         // Each text page draws exactly i3 (11) lines.
         for (int i6 = 0; i6 < i3; ) {
-          // Page 1 reads helpTexts[0], so helpPage must stay within 1..6 in this branch.
+          // Page 1 reads helpLines[0], so helpPage must stay within 1..6 in this branch.
           String str = this.helpLines[(this.helpPage - 1)];
           i4++;
           // The start index is read before the assignment stores the next "&" position in i4, so
@@ -5684,7 +5618,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws a black box with straight edges inset 3 pixels at each end, leaving room for the four
-     * 4x4 corner cells from img[1]. Widths or heights under 8 make the edges cross.
+     * 4x4 corner cells from images[1]. Widths or heights under 8 make the edges cross.
      */
     private void drawFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
     {
@@ -5845,15 +5779,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawDigit(Graphics g, int x, int y, int digit, int len) {
-      // Digit cells on img[1] are 6 pixels wide, and len picks the row at len*7+27. The height is
+      // Digit cells on images[1] are 6 pixels wide, and len picks the row at len*7+27. The height is
       // 7 - len/2 in integer maths, so len 0 or 1 gives 7 and len 2 gives 6. For example, digit 3
       // with len 1 reads a 6x7 cell at (18, 34).
       drawImageRegion(g, this.images[1], x, y, digit * 6, len * 7 + 27, 6, 7 - len / 2);
     }
 
     /**
-     * The test is strictly open: center 50 with range 10 accepts 41..59. When gameState is 8 and
-     * the current entity is activeSlots[0], the range doubles, so it accepts 31..69.
+     * The test is strictly open: center 50 with range 10 accepts 41..59. When stage is 8 and
+     * the current entity is activeSlot2[0], the range doubles, so it accepts 31..69.
      */
     private boolean inRange(int center, int value, int range) {
       if ((this.stage == 8) && 
@@ -6564,10 +6498,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	@see #spawnWaypoints() */
 	private int[] frameStateB = new int[6];
    private int cursorX;
-   private int[] direction2 = new int[10];
 
    /**
-    * Picks the next actionState, slotTimer, facing and direction2 for one slot from a random roll.
+    * Picks the next actionState, slotTimer, facing and direction for one slot from a random roll.
     * Rolls below the lowest cut-off approach or attack; higher rolls idle, move vertically or
     * wander.
     */
@@ -6622,7 +6555,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                   this.facing[entityIndex] = 2;
                }
 
-               // Facing 1 means slot 0 lies at larger X. direction2 uses the same codes, and
+               // Facing 1 means slot 0 lies at larger X. direction uses the same codes, and
                // stepWalk moves 1 toward larger X and 2 toward smaller X.
                this.direction[entityIndex] = this.facing[entityIndex];
                if (Math.abs(this.posY[0] - this.posY[entityIndex]) < 20) {
@@ -7444,7 +7377,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // RGB palette
     private static final int[] COLORS = {16729610, 16742400, 16748810, 16765253, 16777036, 37631, 56319, 11790076};
     private int selectionOffset = 0;
-    private int freezeState = 0;
 
     protected static final int MODE_SPECIAL = 7;
     protected static final int ROW_TOLERANCE = 8;
@@ -7949,7 +7881,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 posX[activeSlot]--;
             }
             altitude[activeSlot] = 30 + getSin(angles[0] % 10 * 36) / 20;
-            // The countdown pauses while freezeState is nonzero.
+            // The countdown pauses while scrollDirection is nonzero.
             if (scrollDirection == 0) {
                 bonusFrames--;
             }
@@ -8094,8 +8026,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	static final int ROW_COUNT = 20;
 	private int shotFlag = 0;
 	private int extraCount = 0;
-	private int playerSide = 0;
-	private int savedPlayerX = 0;
 
 	protected static final int KEY_RIGHT = 8;
 
@@ -8722,7 +8652,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			scrollDirection = 0;
 			targetIndex = -1;
 			scrollTargetX = posX[0];
-			// playerSide is 1 when the player is right of 1010, 2 when left of it, and 0 when
+			// scrollDirection is 1 when the player is right of 1010, 2 when left of it, and 0 when
 			// exactly at 1010.
 			if (posX[0] > 1010) {
 				scrollDirection = 1;
