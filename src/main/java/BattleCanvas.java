@@ -182,7 +182,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private volatile boolean changing = false;
     private boolean flagGame = false;
     private int gameTicks = 0;
-    private int[] layoutValues = {176, 60, 140, 85, 110, 100, 85, 40, 55, 130, 20, 50, 0, 60};
     private int noItem = -1;
     private int itemZero = 0;
     private int itemOne = 1;
@@ -584,13 +583,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     protected static final int TEXT_COUNT = 107;
     protected static String[] texts = new String[107];
-    /**
-     * Parallel to languageIds: both have five entries and share an index, and language picks that
-     * index (0 is the first file).
-     */
-    protected static final String[] LANGUAGE_FILES = {"/lang.en", "/lang.de", "/lang.es", "/lang.it", "/lang.fr"};
-    protected int[] languageIds = {-1, -1, -1, -1, -1};
-    protected int language = 0;
 
     /**
      * Steps run in order: texts, then the logo (which sets screenState and requests a repaint),
@@ -723,7 +715,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int countAb = 0;
     private int[] actionState = new int[10];
     private String lastStatus = "";
-    private int NO_SCREEN = -1;
     private int cmdInit = 0;
     private int cmdSelect = 1;
     private int cmdNext = 3;
@@ -964,7 +955,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         // Keys are cleared first, so any state that sets none, such as 15 or 17, ends up with no
         // keys.
-        setKeys(NO_SCREEN, NO_SCREEN);
+        setKeys(cmdNone, cmdNone);
         if(screenState != -1)
         {
             switch(screenState)
@@ -983,7 +974,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // The stage is resolved before the background is drawn and the level is set up.
                 drawStageBackground();
                 setupLevel();
-                setKeys(cmdInit, NO_SCREEN);
+                setKeys(cmdInit, cmdNone);
                 playSound(6);
                 break;
 
@@ -996,7 +987,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 3:
             case 23:
                 optionsCursor = 0;
-                setKeys(NO_SCREEN, cmdClose);
+                setKeys(cmdNone, cmdClose);
                 break;
 
             case 24:
@@ -1035,16 +1026,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
 
                 }
-                setKeys(NO_SCREEN, cmdClose);
+                setKeys(cmdNone, cmdClose);
                 break;
 
             case 7:
-                setKeys(NO_SCREEN, cmdClose);
+                setKeys(cmdNone, cmdClose);
                 break;
 
             case 9:
                 menuReturnState = this.screenState;
-                setKeys(NO_SCREEN, cmdClose);
+                setKeys(cmdNone, cmdClose);
                 break;
 
             case 15:
@@ -1112,7 +1103,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 18:
-                setKeys(cmdInit, NO_SCREEN);
+                setKeys(cmdInit, cmdNone);
                 break;
 
             case 21:
@@ -1128,14 +1119,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 26:
                 menuReturnState = this.screenState;
                 computeDigits();
-                setKeys(NO_SCREEN, cmdClose);
+                setKeys(cmdNone, cmdClose);
                 break;
 
             case 29:
                 playSound(5);
                 saveGame();
                 digits[0] = 0;
-                setKeys(cmdNext, NO_SCREEN);
+                setKeys(cmdNext, cmdNone);
                 break;
 
             case 31:
@@ -1167,9 +1158,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if(gameMode == 10)
                 {
                     if(stage == 999)
-                        setKeys(NO_SCREEN, NO_SCREEN);
+                        setKeys(cmdNone, cmdNone);
                     else
-                        setKeys(cmdPress, NO_SCREEN);
+                        setKeys(cmdPress, cmdNone);
                     briefingPage = 0;
                     switch(stage)
                     {
@@ -1203,7 +1194,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     lastStatus = helpText;
                 } else
                 {
-                    setKeys(cmdFinish, NO_SCREEN);
+                    setKeys(cmdFinish, cmdNone);
                 }
         }
         changing = false;
@@ -2519,7 +2510,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 {
                     // The out-of-funds message is set up once. Later presses leave it showing.
                     showMessage = true;
-                    setKeys(NO_SCREEN, cmdClose);
+                    setKeys(cmdNone, cmdClose);
                 }
                 // Runs after every FIRE press, whether or not anything was bought.
                 initLimits();
@@ -5201,8 +5192,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		g.translate(-28, 0);
 	}
     static final int HELP_PAGE_COUNT = 6;
-    /**技能序号对应的等级数组下标*/
-    private static final byte[] LEVEL_SLOT = {3, 4, 5, 6, 7, 1, 2};
     private int gameType = 0;
     private int panelY;
     private int rowHeight;
@@ -5210,8 +5199,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int[] scoreDigits = new int[12];
     private int[] skillCodes = new int[10];
     public boolean pause = false;
-    private int leftSoftKey = NO_SCREEN;
-    private int rightSoftKey = NO_SCREEN;
+    private int leftSoftKey = cmdNone;
+    private int rightSoftKey = cmdNone;
     private int currentEntity = 0;
     protected static final int SKILL_COUNT = 7;
 
@@ -5450,7 +5439,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       paramGraphics.setColor(65280);
-      for (int i2 = 0; i2 < this.itemCounts[LEVEL_SLOT[this.shopCursor]]; i2++) {
+      for (int i2 = 0; i2 < this.itemCounts[ITEM_ORDER[this.shopCursor]]; i2++) {
         paramGraphics.fillArc(26 + i2 * 5, this.panelY + 67 + 19, 5, 5, 360, 360);
       }
       paramGraphics.setColor(146, 0, 0);
@@ -5514,7 +5503,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         break;
       case 5:
         // A level of 10 or more switches to the alternative name.
-        if (this.itemCounts[LEVEL_SLOT[this.shopCursor]] > 9)
+        if (this.itemCounts[ITEM_ORDER[this.shopCursor]] > 9)
           paramGraphics.drawString(strings[30], 82, this.panelY - 17, 17);
         else {
           paramGraphics.drawString(strings[27], 82, this.panelY - 17, 17);
@@ -5522,7 +5511,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.skillCodes[0] = 0;
         break;
       case 6:
-        if (this.itemCounts[LEVEL_SLOT[this.shopCursor]] > 9)
+        if (this.itemCounts[ITEM_ORDER[this.shopCursor]] > 9)
           paramGraphics.drawString(strings[31], 82, this.panelY - 17, 17);
         else
           paramGraphics.drawString(strings[28], 82, this.panelY - 17, 17);
@@ -5644,14 +5633,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A value of NO_SCREEN (-1) leaves that soft key without a label.
+     * A value of cmdNone (-1) leaves that soft key without a label.
      */
     private void setKeys(int paramInt1, int paramInt2)
     {
-      this.leftSoftKey = this.NO_SCREEN;
-      this.rightSoftKey = this.NO_SCREEN;
-      if (paramInt1 != this.NO_SCREEN) this.leftSoftKey = paramInt1;
-      if (paramInt2 != this.NO_SCREEN) this.rightSoftKey = paramInt2;
+      this.leftSoftKey = this.cmdNone;
+      this.rightSoftKey = this.cmdNone;
+      if (paramInt1 != this.cmdNone) this.leftSoftKey = paramInt1;
+      if (paramInt2 != this.cmdNone) this.rightSoftKey = paramInt2;
     }
 
     private void drawKeyLabels(Graphics paramGraphics)
@@ -5666,7 +5655,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       paramGraphics.setColor(16777215);
       // Labels use the medium system font, not the small one used elsewhere.
       paramGraphics.setFont(Font.getFont(0, 0, 0));
-      if (this.leftSoftKey != this.NO_SCREEN) {
+      if (this.leftSoftKey != this.cmdNone) {
         switch (this.leftSoftKey) {
         case 0:
           paramGraphics.drawString(strings[8], 2, 192, 20);
@@ -5711,7 +5700,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       // Codes 1 and 6 draw no right-side label.
-      if (this.rightSoftKey != this.NO_SCREEN)
+      if (this.rightSoftKey != this.cmdNone)
         switch (this.rightSoftKey) {
         case 0:
           paramGraphics.drawString(strings[8], 174, 192, 24);
@@ -6887,7 +6876,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // state 30 again.
       if (this.slotTimer[0] <= 1) {
          this.screenState = 30;
-         this.setKeys(this.cmdNext, this.NO_SCREEN);
+         this.setKeys(this.cmdNext, this.cmdNone);
       } else {
          this.slotTimer[0]--;
       }
@@ -8860,7 +8849,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		computeStats();
 	}
 
-    static final Font fontTiny = Font.getFont(0, 0, 8);
     /**
      * Offset of the IHDR colour type byte in a PNG.
      */
@@ -8868,7 +8856,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int countAe = 0;
     private int countAp = 0;
     private long[] crcTable = new long[256];
-    private int[] keys = new int[]{13374, 8304, 5340, 4446, 8624, 16702, 74};
     protected static final String[] langFiles = new String[]{
             "/lang.en", "/lang.de", "/lang.es", "/lang.it", "/lang.fr"};
     /**
@@ -8904,7 +8891,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     String test = currentWord + segment;
-                    if (fontTiny.stringWidth(test) > w) {
+                    if (FONT_SMALL.stringWidth(test) > w) {
                         // Steps back so the character that overflowed starts the next line.
                         pos = pos - 1;
                         segment = null;
@@ -9046,8 +9033,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * A failed load leaves sounds[sndIndex] null, which playSound checks before playing.
      */
     private void loadSound(int sndIndex) {
-        // keys holds the byte length of each sound resource, and exactly that many bytes are read.
-        int size = keys[sndIndex];
+        // resourceSizes holds the byte length of each sound resource, and exactly that many bytes
+        // are read.
+        int size = resourceSizes[sndIndex];
         try {
             InputStream is;
             if (sndIndex == 6) {
