@@ -126,10 +126,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int[] cycleAnim = new int[2];
     private int[] bonusValues = new int[2];
     private int[] activeSlot2 = new int[2];
-    private int[] playerAmmo = new int[2];
+    private int[] settings = new int[2];
     private int[] explosionState = new int[3];
     private int[] scores = new int[4];
-    private int[] angles = new int[10];
+    private int[] levelData = new int[10];
     private int[] barValues = new int[5];
     private int[] layoutSizes = new int[5];
     private int[] slotValues = new int[6];
@@ -138,16 +138,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int[] digits = new int[13];
     private int[] itemCounts = new int[10];
     private int[] blockWidths = new int[8];
-    private int[] costs = new int[11];
+    private int[] moveDamage = new int[11];
     private int[] columnStates = new int[14];
     private int[] layerX = new int[18];
     private int[] layerVelocity = new int[18];
     private int[] colorIndexes = new int[18];
-    private int[] energy = new int[9];
+    private int[] enemiesLeft = new int[9];
     private int[] mapTiles = new int[12];
     private int[] saveBuffer = new int[31];
     private int[] slotsW = new int[9];
-    private int[] faceValues = new int[8];
+    private int[] typeDamage = new int[8];
     private int[] slotX = new int[10];
     private int[] counts2 = new int[10];
     private int[] drawOrder = new int[10];
@@ -171,8 +171,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private boolean firstRun = true;
     private boolean canContinue = true;
     private boolean canRetry = true;
-    private String helpText = "";
-    private String errorMsg = "";
+    private String wrappedText = "";
+    private String introText = "";
     private String statusText = "";
     private String helpBody = "";
     private String[] helpLines = new String[6];
@@ -205,13 +205,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     protected RecordStore recordStore = null;
     private int[] resourceSizes = {13374, 8304, 5340, 4446, 8624, 16702, 74};
     /**
-     * gridC and gridA are 8 rows of 9 columns, while gridB and gridD are 9 rows of 9. The valid
-     * row range differs between the two pairs.
+     * ENEMY_HEALTH and ENEMY_DAMAGE are 8 rows of 9 columns, while SPAWN_WEIGHTS and
+     * SURVIVAL_SPAWN_WEIGHTS are 9 rows of 9. The valid row range differs between the two pairs.
      */
-    static private final int[][] gridC = { {60, 80, 100, 120, 140, 160, 180, 200, 300}, {80, 100, 120, 140, 160, 180, 210, 230, 400}, {100, 125, 150, 200, 250, 300, 375, 400, 500}, {125, 175, 225, 350, 425, 475, 600, 650, 800}, {150, 250, 350, 425, 475, 600, 650, 700, 850}, {250, 300, 300, 450, 530, 610, 700, 790, 900}, {300, 320, 350, 430, 510, 690, 770, 890, 990}, {2000, 1000, 2000, 1000, 1000, 1000, 1000, 1000, 1000} };
-    static private final int[][] gridA = {{4, 6, 10, 12, 14, 19, 21, 25, 30}, {1, 3, 5, 7, 9, 12, 16, 20, 24}, {2, 4, 6, 8, 10, 14, 18, 22, 26}, {4, 6, 8, 10, 12, 16, 19, 25, 30}, {7, 9, 11, 13, 15, 20, 25, 29, 38}, {9, 11, 13, 15, 20, 24, 30, 35, 40}, {10, 15, 20, 25, 30, 35, 40, 45, 50}, {15, 20, 30, 35, 40, 45, 50, 60, 70} };
-    static private final int[][] gridB = {{20, 15, 0, 0, 0, 0, 0, 0, 0}, {5, 10, 20, 0, 0, 0, 0, 0, 0}, {5, 10, 25, 0, 0, 0, 0, 0, 0}, {50, 50, 200, 50, 20, 10, 0, 0, 0}, {0, 100, 100, 100, 50, 50, 0, 0, 0}, {0, 100, 100, 100, 100, 50, 0, 0, 0}, {0, 0, 0, 1, 10, 5, 15, 0, 0}, {0, 0, 0, 0, 5, 5, 20, 10, 0}, {0, 0, 0, 0, 5, 5, 10, 20, 0} };
-    static private final int[][] gridD = {{100, 0, 0, 0, 0, 0, 5, 0, 0}, {0, 100, 0, 0, 0, 0, 5, 0, 0}, {0, 0, 100, 0, 0, 0, 5, 0, 0}, {0, 0, 0, 100, 0, 0, 5, 0, 0}, {0, 0, 0, 0, 100, 0, 5, 0, 0}, {0, 0, 0, 0, 0, 100, 5, 0, 0}, {0, 5, 5, 5, 5, 5, 0, 10, 15}, {1, 2, 5, 2, 5, 6, 5, 10, 15}, {0, 0, 10, 0, 0, 15, 0, 10, 15} };
+    static private final int[][] ENEMY_HEALTH = { {60, 80, 100, 120, 140, 160, 180, 200, 300}, {80, 100, 120, 140, 160, 180, 210, 230, 400}, {100, 125, 150, 200, 250, 300, 375, 400, 500}, {125, 175, 225, 350, 425, 475, 600, 650, 800}, {150, 250, 350, 425, 475, 600, 650, 700, 850}, {250, 300, 300, 450, 530, 610, 700, 790, 900}, {300, 320, 350, 430, 510, 690, 770, 890, 990}, {2000, 1000, 2000, 1000, 1000, 1000, 1000, 1000, 1000} };
+    static private final int[][] ENEMY_DAMAGE = {{4, 6, 10, 12, 14, 19, 21, 25, 30}, {1, 3, 5, 7, 9, 12, 16, 20, 24}, {2, 4, 6, 8, 10, 14, 18, 22, 26}, {4, 6, 8, 10, 12, 16, 19, 25, 30}, {7, 9, 11, 13, 15, 20, 25, 29, 38}, {9, 11, 13, 15, 20, 24, 30, 35, 40}, {10, 15, 20, 25, 30, 35, 40, 45, 50}, {15, 20, 30, 35, 40, 45, 50, 60, 70} };
+    static private final int[][] SPAWN_WEIGHTS = {{20, 15, 0, 0, 0, 0, 0, 0, 0}, {5, 10, 20, 0, 0, 0, 0, 0, 0}, {5, 10, 25, 0, 0, 0, 0, 0, 0}, {50, 50, 200, 50, 20, 10, 0, 0, 0}, {0, 100, 100, 100, 50, 50, 0, 0, 0}, {0, 100, 100, 100, 100, 50, 0, 0, 0}, {0, 0, 0, 1, 10, 5, 15, 0, 0}, {0, 0, 0, 0, 5, 5, 20, 10, 0}, {0, 0, 0, 0, 5, 5, 10, 20, 0} };
+    static private final int[][] SURVIVAL_SPAWN_WEIGHTS = {{100, 0, 0, 0, 0, 0, 5, 0, 0}, {0, 100, 0, 0, 0, 0, 5, 0, 0}, {0, 0, 100, 0, 0, 0, 5, 0, 0}, {0, 0, 0, 100, 0, 0, 5, 0, 0}, {0, 0, 0, 0, 100, 0, 5, 0, 0}, {0, 0, 0, 0, 0, 100, 5, 0, 0}, {0, 5, 5, 5, 5, 5, 0, 10, 15}, {1, 2, 5, 2, 5, 6, 5, 10, 15}, {0, 0, 10, 0, 0, 15, 0, 10, 15} };
     private int[] colorsA = { 5773901 };
     private int[] colorsB = { 15658734 };
     private int[] colorsC = { 1259017, 2709788, 4101158, 9948452 };
@@ -241,7 +241,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static private final int[] thresholds = { 10, 30, 50, 70, 90, 110, 135, 160, 200, 220, 250, 290, 350, 420, 470, 515, 555, 600, 645, 700, 750, 830,
             870, 910, 1070, 1150, 1230, 1310, 1490, 1550, 1800, 1930, 2080, 2190, 2270, 2380, 2430, 2510, 2690, 2800, 2950, 3130, 3210, 3390, 3470, 3550,
             3630, 3710, 3890, 4000 };
-    static private final int[] ATTACK_DELAYS = { 2600, 800, 1800, 1000, 2000, 4000, 1800, 1800, 1800 };
+    static private final int[] STAGE_WIDTHS = { 2600, 800, 1800, 1000, 2000, 4000, 1800, 1800, 1800 };
     /**
      * After the leading 100, the ten signed steps add up to 0 (-1+2-1+1-2+4-5+7-6+1). Applying all
      * of them in turn therefore ends back at the starting value.
@@ -251,7 +251,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Holds each of 1 to 7 exactly once and never 0.
      */
     static private final byte[] ITEM_ORDER = { 3, 4, 5, 6, 7, 1, 2 };
-    static private final int[] COUNTDOWN_TIMES = { 20, 30, 10, 20, 30, 15, 25, 10, 10, 10 };
+    static private final int[] ENEMY_COUNTS = { 20, 30, 10, 20, 30, 15, 25, 10, 10, 10 };
     
     static final int INTERVAL_LONG = 30;
     static final int INTERVAL_SHORT = 10;
@@ -701,20 +701,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int focusMode;
     private int nextState;
     private int gameMode;
-    private int coins;
-    private int level3;
+    private int survivalLevel;
+    private int survivalRound;
     private int baseY = 0;
-    private int counterB = 0;
-    private int counterC = 0;
-    private int counterF = 0;
-    private int countL = 0;
-    private int countM = 0;
-    private int countN = 0;
-    private int countO = 0;
-    private int countP = 0;
-    private int countAb = 0;
+    private int viewOffsetY = 0;
+    private int maxY = 0;
+    private int maxOffsetX = 0;
+    private int specialSlot = 0;
+    private int waypointSlot = 0;
+    private int bossPending = 0;
+    private int stageFinished = 0;
+    private int followCamera = 0;
+    private int introLineCount = 0;
     private int[] actionState = new int[10];
-    private String lastStatus = "";
+    private String displayedText = "";
     private int cmdInit = 0;
     private int cmdSelect = 1;
     private int cmdNext = 3;
@@ -782,8 +782,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		    else
 		        this.count = 6;
 		}
-		this.countL = this.count;
-		this.countM = this.count + 1;
+		this.specialSlot = this.count;
+		this.waypointSlot = this.count + 1;
 		
 		for (int i = 0; i < 10; i++) {
 		    this.entityTypes[i] = 0;
@@ -791,32 +791,32 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 		
 		this.activeSlot2[0] = 0;
-		this.countO = 0;
+		this.stageFinished = 0;
 		initLimits();
 		this.itemCounts[0] = 0;
-		this.countN = 0;
+		this.bossPending = 0;
 		this.selectedIndex = -1;
 		this.baseY = 81;
-		this.counterB = 15;
+		this.viewOffsetY = 15;
 		if (this.gameMode == 20) {
-		    this.stage = this.coins;
-		    // For example, level3 = 2 and stage = 1 give 360 + 50 + 30 + 60 + 120 = 620.
-		    this.angles[0] = 360 + this.level3 * 25 + this.stage * 30 + 60;
-		    this.angles[0] += 120;
+		    this.stage = this.survivalLevel;
+		    // For example, survivalRound = 2 and stage = 1 give 360 + 50 + 30 + 60 + 120 = 620.
+		    this.levelData[0] = 360 + this.survivalRound * 25 + this.stage * 30 + 60;
+		    this.levelData[0] += 120;
 		} else {
 		    // Stage 999 is kept only while the game is not finished, and every other stage is
 		    // reloaded from bonusValues[0].
 		    if (this.finished || this.stage != 999) {
 		        this.stage = this.bonusValues[0];
 		    }
-		    this.angles[0] = 0;
+		    this.levelData[0] = 0;
 		}
 		// The table has 9 entries, so stage 999 maps to index 0 (999 % 9 = 0). For example, stage
-		// 1 gives 800 and counterF = 800 - 176 = 624.
-		this.canvasWidth = ATTACK_DELAYS[this.stage % 9];
-		this.counterF = this.canvasWidth - 176;
-		this.counterC = this.baseY + 81;
-		this.countP = 1;
+		// 1 gives 800 and maxOffsetX = 800 - 176 = 624.
+		this.canvasWidth = STAGE_WIDTHS[this.stage % 9];
+		this.maxOffsetX = this.canvasWidth - 176;
+		this.maxY = this.baseY + 81;
+		this.followCamera = 1;
 		this.cycleAnim[0] = 1;
 		this.cycleAnim[1] = 1;
 		
@@ -921,25 +921,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		blockWidths[7] = 10;
 		computeStats();
 		if (gameMode == 20) {
-		    int level = this.level3;
-		    // The level is capped at 8, because it is used as the column index into gridA.
+		    int level = this.survivalRound;
+		    // The level is capped at 8, because it is used as the column index into ENEMY_DAMAGE.
 		    if (level > 8) {
 		        level = 8;
 		    }
 		    for (int i = 0; i < 8; i++) {
-		        faceValues[i] = gridA[i][level];
+		        typeDamage[i] = ENEMY_DAMAGE[i][level];
 		    }
 		    return;
 		}
 		for (int i = 0; i < 8; i++) {
-		    faceValues[i] = gridA[i][stage];
+		    typeDamage[i] = ENEMY_DAMAGE[i][stage];
 		    if (bonusValues[1] < 5) {
 		        // Multiplying before dividing keeps integer precision. For example, bonus 2 turns
 		        // 50 into 50 * 140 / 100 = 70. From bonus 5 up the value is simply doubled.
-		        faceValues[i] *= 100 + 20 * bonusValues[1];
-		        faceValues[i] /= 100;
+		        typeDamage[i] *= 100 + 20 * bonusValues[1];
+		        typeDamage[i] /= 100;
 		    } else {
-		        faceValues[i] *= 2;
+		        typeDamage[i] *= 2;
 		    }
 		}
 
@@ -994,11 +994,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 4:
                 dirty = false;
                 // The wrapped text is built once and cached in helpBody. wrapText leaves its
-                // result in helpText.
+                // result in wrappedText.
                 if(helpBody.equals(""))
                 {
                     helpLineCount = wrapText(strings[92], true, 172);
-                    helpBody = helpText;
+                    helpBody = wrappedText;
                 }
                 setKeys(cmdRetry, cmdExit);
                 break;
@@ -1022,7 +1022,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // back before wrapping, and all five separators must be present in
                         // strings[96], since a missing one makes indexOf return -1.
                         wrapText(buffer.append(text.substring(pos, pos = strings[96].indexOf("&", pos))).append("&").toString(), false, 172);
-                        helpLines[j] = helpText;
+                        helpLines[j] = wrappedText;
                     }
 
                 }
@@ -1039,10 +1039,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 15:
-                if(errorMsg.equals(""))
+                if(introText.equals(""))
                 {
-                    countAb = wrapText(strings[93], true, 172);
-                    errorMsg = helpText;
+                    introLineCount = wrapText(strings[93], true, 172);
+                    introText = wrappedText;
                 }
                 break;
 
@@ -1056,41 +1056,42 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     drawStageBackground();
                 } else
                 {
-                    stage = coins;
+                    stage = survivalLevel;
                 }
                 if(stage == 999)
                 {
                     finished = true;
                     digits[9] = scores[0] / 10;
                     digits[10] = scores[0] % 10;
-                    angles[3] = angles[8] / 10;
-                    angles[4] = angles[8] % 10;
-                    // These split angles[7] into minute and second digits. For example, 754 is
+                    levelData[3] = levelData[8] / 10;
+                    levelData[4] = levelData[8] % 10;
+                    // These split levelData[7] into minute and second digits. For example, 754 is
                     // 12:34, giving 1, 2, 3 and 4.
-                    angles[5] = angles[7] / 60 / 10;
-                    angles[6] = angles[7] / 60 % 10;
-                    angles[1] = angles[7] % 60 / 10;
-                    angles[2] = angles[7] % 60 % 10;
+                    levelData[5] = levelData[7] / 60 / 10;
+                    levelData[6] = levelData[7] / 60 % 10;
+                    levelData[1] = levelData[7] % 60 / 10;
+                    levelData[2] = levelData[7] % 60 % 10;
                     computeDigits();
-                    angles[9] = randomRange(0, 6);
-                    // Total time is angles[8] hours of 3600 plus angles[7] seconds. For example, 1
-                    // hour and 754 seconds gives 4354, which is below 5000, so the rank is 5.
-                    int seconds = angles[8] * 3600 + angles[7];
+                    levelData[9] = randomRange(0, 6);
+                    // Total time is levelData[8] hours of 3600 plus levelData[7] seconds. For
+                    // example, 1 hour and 754 seconds gives 4354, which is below 5000, so the rank
+                    // is 5.
+                    int seconds = levelData[8] * 3600 + levelData[7];
                     // Приоритет - время
                     if(seconds < 5000) {
-                        angles[9] = 5;
+                        levelData[9] = 5;
                     } else if(seconds < 6500) {
-                        angles[9] = 4;
+                        levelData[9] = 4;
                     } else if(seconds < 8000) {
-                        angles[9] = 3;
+                        levelData[9] = 3;
                     } else if(seconds < 8500) {
-                        angles[9] = 2;
+                        levelData[9] = 2;
                     } else if(seconds < 9000) {
-                        angles[9] = 1;
+                        levelData[9] = 1;
                     } else {
-                        angles[9] = 0;
+                        levelData[9] = 0;
                     }
-                    scores[3] += angles[9];
+                    scores[3] += levelData[9];
                     // The bonus total is clamped to two digits.
                     if(scores[3] > 99)
                         scores[3] = 99;
@@ -1130,15 +1131,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 31:
-                angles[7] += angles[0];
+                levelData[7] += levelData[0];
                 // This carries at most one hour per call, and a total of exactly 3600 does not
                 // carry. For example, 3500 + 620 = 4120 becomes one more hour and 520.
-                if(angles[7] > 3600)
+                if(levelData[7] > 3600)
                 {
-                    angles[8]++;
-                    angles[7] -= 3600;
+                    levelData[8]++;
+                    levelData[7] -= 3600;
                 }
-                angles[0] = 0;
+                levelData[0] = 0;
                 setKeys(cmdRetry, cmdExit);
                 break;
 
@@ -1190,8 +1191,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         textLineCount = wrapText(strings[95], false, 172);
                         break;
                     }
-                    // The wrapped stage text is kept in lastStatus.
-                    lastStatus = helpText;
+                    // The wrapped stage text is kept in displayedText.
+                    displayedText = wrappedText;
                 } else
                 {
                     setKeys(cmdFinish, cmdNone);
@@ -1208,8 +1209,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private int modesReturnState;
 	private int menuReturnState;
 	private int confirmReturnState;
-	private int survivalLevel;
-	private int survivalRound;
 	private int frameCounter = 0;
 	private int score = 0;
 	private int hits = 0;
@@ -1221,11 +1220,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private int helpPage = 0;
 	private int startMenuIndex = 0;
 	private int textLineCount = 0;
-	private int[] settings = new int[2];
-	private int[] levelData = new int[10];
 	private boolean levelActive = false;
 	private boolean outOfAmmo = false;
-	private String displayedText = "";
 	private boolean loading = false;
 	private boolean inputBlocked = false;
 	private boolean menuLocked;
@@ -1322,8 +1318,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						// Without saved progress the intro (state 15) runs first; otherwise the
 						// briefing opens at the saved level.
 						if (bonusValues[0] == 0) {
-							angles[7] = 0;
-							angles[8] = 0;
+							levelData[7] = 0;
+							levelData[8] = 0;
 							digits[1] = 189;
 							this.changeState(-1, 15);
 						} else {
@@ -1617,7 +1613,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// 1.
 				case 4:
 				case 24:
-					clock[0] = 0;
+					scoreDigits[0] = 0;
 					resetDefaults();
 					clearUnits();
 					resetMenu();
@@ -1708,7 +1704,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				// The shown text is taken only after the new page has been wrapped.
-				lastStatus = helpText;
+				displayedText = wrappedText;
 			}
 
 			if (command == cmdFinish) {
@@ -1729,14 +1725,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				} else if (screenState == 29 && digits[0] > 10) {
 					if (gameMode == 20) {
 						// survival: after the last level start the next round
-						if ((level3 == 0 && stage == 8)
-								|| (level3 > 0 && stage >= 8)) {
+						if ((survivalRound == 0 && stage == 8)
+								|| (survivalRound > 0 && stage >= 8)) {
 							stage = 0;
-							level3++;
-							coins = 0;
+							survivalRound++;
+							survivalLevel = 0;
 						} else {
 							stage++;
-							coins = stage;
+							survivalLevel = stage;
 						}
 
 						digits[4] = 5;
@@ -1918,18 +1914,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							// Right, FIRE and pound raise settings[0] up to 5; left and star lower
 							// it down to 0.
 							if( key != Canvas.LEFT && key != Canvas.KEY_STAR) {
-								if (playerAmmo[0] < 5) {
-									playerAmmo[0]++;
+								if (settings[0] < 5) {
+									settings[0]++;
 								}
-							} else if (playerAmmo[0] > 0) {
-								playerAmmo[0]--;
+							} else if (settings[0] > 0) {
+								settings[0]--;
 							}
 							repaint();
 						}
 						else if( optionsCursor == 1 ) {
 							// settings[1] flips between 0 and 1. Playback is stopped on every
 							// flip.
-							playerAmmo[1] = 1 - playerAmmo[1];
+							settings[1] = 1 - settings[1];
 							stopSound();
 							repaint();
 						} else if (optionsCursor == 2) {
@@ -2213,13 +2209,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static final int PAGE_COUNT = 6;
     private int sleepDelay = 0;
     private int auxCounter = 0;
-    private int maxOffsetX = 0;
-    private int stageFinished = 0;
-    private int followCamera = 0;
     private int boughtItem = 0;
     private int shopCursor = 0;
     private int helpLineCount = 0;
-    private int loadProgress = 0;
     private int scrollDirection = 0;
     private int textOffsetY = 0;
     private int scrollTargetX = 0;
@@ -2227,7 +2219,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int savedFacing = 0;
     private int savedPosX = 0;
     private int savedPosY = 0;
-    private int[] clock = new int[12];
+    private int[] scoreDigits = new int[12];
     private int[] counts = new int[10];
 
     private int animFrame2 = 0;
@@ -2536,14 +2528,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (gameMode == 20)
         {
-            // The timer grows with level3 and is capped at 99. For example, level3 = 0 gives 20,
-            // and level3 = 16 would give 100, clamped to 99.
-            energy[0] = 5 * (level3 + 1) + 15;
-            if (energy[0] > 99)
-                energy[0] = 99;
+            // The timer grows with survivalRound and is capped at 99. For example,
+            // survivalRound = 0 gives 20, and survivalRound = 16 would give 100, clamped to 99.
+            enemiesLeft[0] = 5 * (survivalRound + 1) + 15;
+            if (enemiesLeft[0] > 99)
+                enemiesLeft[0] = 99;
         } else
         {
-            energy[0] = COUNTDOWN_TIMES[stage];
+            enemiesLeft[0] = ENEMY_COUNTS[stage];
         }
         drawStageBackground();
         setupLevel();
@@ -2740,7 +2732,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         cycleAnim[1] = 1;
                         updateSlots();
                         // Only stages up to 8 move to the end sequence (28).
-                        if (countO == 1 && stage <= 8)
+                        if (stageFinished == 1 && stage <= 8)
                             changeState(-1, 28);
                         break;
 
@@ -2757,17 +2749,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 28: // '\034'
                         if (slotTimer[0] <= 1)
                         {
-                            // angles[7] accumulates angles[0], and each overflow past 3600 adds
-                            // one to angles[8]. For example, 3500 + 200 gives angles[8] + 1 with
-                            // 100 left over. Only one 3600 is removed per tick, and exactly 3600
-                            // does not roll over.
-                            angles[7] += angles[0];
-                            if (angles[7] > 3600)
+                            // levelData[7] accumulates levelData[0], and each overflow past 3600
+                            // adds one to levelData[8]. For example, 3500 + 200 gives
+                            // levelData[8] + 1 with 100 left over. Only one 3600 is removed per
+                            // tick, and exactly 3600 does not roll over.
+                            levelData[7] += levelData[0];
+                            if (levelData[7] > 3600)
                             {
-                                angles[8]++;
-                                angles[7] -= 3600;
+                                levelData[8]++;
+                                levelData[7] -= 3600;
                             }
-                            angles[0] = 0;
+                            levelData[0] = 0;
                             animPhase[0] = 0;
                             changeState(-1, 29);
                             break;
@@ -2788,7 +2780,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 comboStats[2] = 1;
 
                 // keep the player inside the visible window while the camera follows
-                if (offsetX > 0 && offsetX < counterF && countP > 0 && scrollDirection < 1)
+                if (offsetX > 0 && offsetX < maxOffsetX && followCamera > 0 && scrollDirection < 1)
                 {
                     // The screen x of the player is kept within 58 to 117, moving 1 pixel per
                     // tick. The step runs only while offsetX is strictly between 0 and maxOffsetX,
@@ -2920,9 +2912,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     pos++;
                     int end;
                     wrappedLines = wrapText(stringbuffer.append(source.substring(pos, end = strings[58].indexOf("&", pos))).append("&").toString(), true, 172);
-                    // helpText is read after wrapText, and stored in message for the wrapped line
-                    // count.
-                    message = helpText;
+                    // wrappedText is read after wrapText, and stored in message for the wrapped
+                    // line count.
+                    message = wrappedText;
                 }
                 clearScreen(graphics);
                 drawTitleBar(graphics, strings[57], 2 + (lineHeight + 2), Font.getFont(0, 0, 8).stringWidth(strings[57]) + 40, true);
@@ -2934,11 +2926,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             {
                 case 0: // '\0'
                 {
-                    if (countAe < 6)
+                    if (loadProgress < 6)
                         return;
                     // The bar starts at 65 when loadProgress is 6: 161 - 128 * 3 / 4. It reaches
                     // 161 at 134.
-                    int barWidth = 161 - (134 - countAe) * 3 / 4;
+                    int barWidth = 161 - (134 - loadProgress) * 3 / 4;
                     // A width of 161 from x 8 ends at 168, inside the frame drawn from x 7 with
                     // width 162.
                     if (barWidth > 161)
@@ -2979,11 +2971,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                 case 5: // '\005'
                 case 22: // '\026'
-                    drawScreen_4(graphics);
+                    drawHelpPage(graphics);
                     break;
 
                 case 7: // '\007'
-                    drawScreen_2(graphics);
+                    drawItemInfo(graphics);
                     break;
 
                 case 9: // '\t'
@@ -3028,7 +3020,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 25: // '\031'
-                    drawScreen_3(graphics);
+                    drawLevelPanel(graphics);
                     // A first purchase of items 3 to 7 (cursors 0 to 4) opens the trial screen.
                     // selectMenuIndex becomes 1 to 5, and trialMode in handleKeyAction covers 2 and 3.
                     if (boughtItem > 0 && shopCursor < 5)
@@ -3066,7 +3058,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 26: // '\032'
-                    drawScreen_1(graphics);
+                    drawScorePanel(graphics);
                     break;
 
                 case 29: // '\035'
@@ -3115,9 +3107,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     static final int LINE_SPACING = 15;
 
-    private int counterG = 0;
+    private int horizonY = 0;
 
-    private int countAh = 0;
     protected static final int BORDER_SIZE = 13;
 
     /**
@@ -3163,7 +3154,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         actionState[slot] = 71;
                         slotTimer[slot] = 7 + randomRange(0, 4);
                         altitude[slot] += 15;
-                        damageEntity(slot, costs[10]);
+                        damageEntity(slot, moveDamage[10]);
                     }
                 }
             }
@@ -3171,13 +3162,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         if (bounceTimer > 0) {
-            counterB += SCROLL_STEPS[bounceTimer];
+            viewOffsetY += SCROLL_STEPS[bounceTimer];
             bounceTimer--;
         }
 
         // The vertical shake moves the ground line, and every layer drawn below is placed from it.
-        minY = counterB + baseY;
-        counterG = minY - BORDER_SIZE;
+        minY = viewOffsetY + baseY;
+        horizonY = minY - BORDER_SIZE;
 
         if (scrolling != 0) {
             // Keeps the player between 20 px and 156 px from the left edge of the 176 px view. The
@@ -3245,7 +3236,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 4:
                     case 5:
                         int x1 = lerp(layerX[lane], layerVelocity[lane], slotX[lane]);
-                        int y1 = lerp(counterG + 3, 189, slotX[lane]);
+                        int y1 = lerp(horizonY + 3, 189, slotX[lane]);
                         // Slots lane and lane + 5 share this lane. A count of 2 selects the 18x8
                         // region, anything else the 15x3 strip at source row 9.
                         if (counts2[lane] == 2) {
@@ -3254,7 +3245,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             drawImageRegion(graphics, iconImages[8], x1, y1, 0, 9, 15, 3);
                         }
                         int x2 = lerp(layerX[lane], layerVelocity[lane], slotX[lane + 5]);
-                        int y2 = lerp(counterG + 3, 189, slotX[lane + 5]);
+                        int y2 = lerp(horizonY + 3, 189, slotX[lane + 5]);
                         if (counts2[lane + 5] == 2) {
                             drawImageRegion(graphics, iconImages[8], x2, y2, 0, 0, 18, 8);
                         } else {
@@ -3265,7 +3256,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 7:
                     case 8:
                         int x3 = lerp(layerX[lane], layerVelocity[lane], slotX[lane]);
-                        int y3 = lerp(counterG + 3, 189, slotX[lane]);
+                        int y3 = lerp(horizonY + 3, 189, slotX[lane]);
                         if (counts2[lane] == 2) {
 
                             drawImageRegion(graphics, iconImages[8], x3, y3, 0, 0, 18, 8);
@@ -3273,7 +3264,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             drawImageRegion(graphics, iconImages[8], x3, y3, 0, 9, 15, 3);
                         }
                         int x4 =lerp(layerX[lane], layerVelocity[lane], slotX[lane + 5]);
-                        int y4 = lerp(counterG + 3, 189, slotX[lane + 5]);
+                        int y4 = lerp(horizonY + 3, 189, slotX[lane + 5]);
                         if (counts2[lane + 5] == 2) {
                             drawImageRegion(graphics, iconImages[8], x4, y4, 0, 0, 18, 8);
                         } else {
@@ -3320,9 +3311,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // The clip shows a single 16 px column. The image is shifted so
                         // colorIndexes picks the slice. The second copy, one image width further,
                         // covers slices past the image's right edge.
-                        graphics.setClip(this.layerX[col], this.counterG - 12 + 1 - 5, 16, 39);
-                        graphics.drawImage(this.iconImages[3], this.layerX[col] - this.colorIndexes[col] * 16, this.counterG - 12 + 1 - 5, 20);
-                        graphics.drawImage(this.iconImages[3], this.iconImages[3].getWidth() + this.layerX[col] - this.colorIndexes[col] * 16, this.counterG - 12 + 1 - 5, 20);
+                        graphics.setClip(this.layerX[col], this.horizonY - 12 + 1 - 5, 16, 39);
+                        graphics.drawImage(this.iconImages[3], this.layerX[col] - this.colorIndexes[col] * 16, this.horizonY - 12 + 1 - 5, 20);
+                        graphics.drawImage(this.iconImages[3], this.iconImages[3].getWidth() + this.layerX[col] - this.colorIndexes[col] * 16, this.horizonY - 12 + 1 - 5, 20);
                         // Restores the full 176x189 clip for the next column.
                         graphics.setClip(0, 0, 176, 189);
                         break;
@@ -3330,7 +3321,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 4:
                     case 5:
                         spareA = 0;
-                        drawImageRegion(graphics, this.grassImage, this.layerX[col], this.counterG - 14 + 2 + 9, (28 + this.colorIndexes[col] * 16), 1, 16, 18);
+                        drawImageRegion(graphics, this.grassImage, this.layerX[col], this.horizonY - 14 + 2 + 9, (28 + this.colorIndexes[col] * 16), 1, 16, 18);
                         break;
                 }
 
@@ -3382,7 +3373,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (kind < 21) {
                 if (facing == 0) {
                     if (kind >= 20) {
-                        drawCounter(graphics, left + 15 - offsets[tick][0], top + 45, 0);
+                        drawShadow(graphics, left + 15 - offsets[tick][0], top + 45, 0);
                         drawImageCentered(graphics, this.characterImages[37], left - offsets[tick + 10][0], top + offsets[tick + 10][1], 0);
                         drawImageCentered(graphics, this.characterImages[18], left - offsets[tick][0], top + offsets[tick][1], 0);
                     } else {
@@ -3394,7 +3385,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 } else if (facing == 1) {
 
                     if (kind >= 20) {
-                        drawCounter(graphics, left + 30 + offsets[tick][0], top + 45, 0);
+                        drawShadow(graphics, left + 30 + offsets[tick][0], top + 45, 0);
                         drawImageCentered(graphics, this.characterImages[37], left + offsets[tick + 10][0], top + offsets[tick + 10][1], 1);
                         drawImageCentered(graphics, this.characterImages[18], left + offsets[tick][0], top + offsets[tick][1], 1);
                     } else {
@@ -3403,10 +3394,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 if (facing == 0) {
-                    drawCounter(graphics, left + 15 - 37, top + 45, 0);
+                    drawShadow(graphics, left + 15 - 37, top + 45, 0);
                     drawImageCentered(graphics, this.characterImages[18], left - 37, top + 20, 0);
                 } else if (facing == 1) {
-                    drawCounter(graphics, left + 30 + 37, top + 45, 0);
+                    drawShadow(graphics, left + 30 + 37, top + 45, 0);
                     drawImageCentered(graphics, this.characterImages[18], left + 37, top + 20, 1);
                 }
 
@@ -3600,7 +3591,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawCounter(Graphics graphics, int x, int y, int index) {
+    private void drawShadow(Graphics graphics, int x, int y, int index) {
         int[] srcX = {
                 0, 27, 43
         };
@@ -3632,7 +3623,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    // Scrolls the '&'-separated lines of errorMsg upwards over the world
+    // Scrolls the '&'-separated lines of introText upwards over the world
     private void drawTextLines(Graphics graphics) {
         int textPos = -1;
         clearScreen(graphics);
@@ -3643,7 +3634,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawWorld(graphics);
         digits[2] = 0;
 
-        while (digits[2] < countAb) {
+        while (digits[2] < introLineCount) {
             // Lines are LINE_SPACING apart, and digits[1] drops by 1 each frame to scroll them up.
             digits[3] = this.digits[1] + digits[2] * 15;
             int color;
@@ -3659,23 +3650,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             if (this.digits[3] > -15) {
                 graphics.setColor(color);
-                // Java evaluates the arguments left to right: textPos first moves past the
-                // previous '&', then the search for the next '&' starts there. Each of the countAb
+                // Java evaluates the arguments left to right: textPos first moves past the previous
+                // '&', then the search for the next '&' starts there. Each of the introLineCount
                 // lines must end with '&', because a missing one makes indexOf return -1 and
                 // substring throw.
-                graphics.drawString(this.errorMsg.substring(textPos = textPos + 1, (textPos = this.errorMsg.indexOf("&", textPos))), 88, this.digits[3] + countAh, 17);
+                graphics.drawString(this.introText.substring(textPos = textPos + 1, (textPos = this.introText.indexOf("&", textPos))), 88, this.digits[3] + textOffsetY, 17);
             } else {
                 // A line scrolled fully above the top is not drawn, but textPos still has to step
                 // over it so the following lines start at the right segment.
                 textPos = textPos + 1;
-                textPos = this.errorMsg.indexOf("&", textPos);
+                textPos = this.introText.indexOf("&", textPos);
             }
             this.digits[2] = this.digits[2] + 1;
         }
 
         this.digits[1] = this.digits[1] - 1;
         // digits[3] holds the y of the last line, so the state changes only once the whole text
-        // has moved above the top. With countAb at 0 it keeps its earlier value.
+        // has moved above the top. With introLineCount at 0 it keeps its earlier value.
         if (this.digits[3] < 0)
 
         {
@@ -3920,9 +3911,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		if (gameMode == 20) {
 
-			// Shown as four digits. For example, coins 20 and level3 3 give 20 + 27 + 1 = 48,
-			// drawn as 0 0 4 8.
-			int score = coins + level3 * 9 + 1;
+			// Shown as four digits. For example, survivalLevel 20 and survivalRound 3 give
+			// 20 + 27 + 1 = 48, drawn as 0 0 4 8.
+			int score = survivalLevel + survivalRound * 9 + 1;
 
 			g.setColor(0xFFDB00);
 			g.drawString(strings[38], 88, 94 - (lineHeight + 5), Graphics.HCENTER | Graphics.TOP);
@@ -4055,7 +4046,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					digits[4] = 0;
 				}
 				g.setColor(0xFFFFFF);
-				// lines of lastStatus are separated by '&'
+				// lines of displayedText are separated by '&'
 				for (int i = 0; i < textLineCount; i++) {
 					// Rows are 15 px apart. After the loop, digits[3] holds the last row's y, and
 					// every section below is placed relative to it. With textLineCount at 0, digits[3]
@@ -4064,14 +4055,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					// Only rows below y = 109, under the red panel, are drawn, so text vanishes as
 					// it scrolls up past the panel.
 					if (digits[3] > 109) {
-						index = lastStatus.indexOf("&", startIndex + 1);
-						str = this.lastStatus.substring(startIndex + 1, index);
+						index = displayedText.indexOf("&", startIndex + 1);
+						str = this.displayedText.substring(startIndex + 1, index);
 						startIndex = index;
-						g.drawString(str, 88, digits[3] + countAh, Graphics.HCENTER | Graphics.TOP);
+						g.drawString(str, 88, digits[3] + textOffsetY, Graphics.HCENTER | Graphics.TOP);
 					} else {
 						// Rows still above y = 109 are skipped but startIndex must still advance,
 						// so later rows stay paired with their own text.
-						index = lastStatus.indexOf("&", startIndex + 1);
+						index = displayedText.indexOf("&", startIndex + 1);
 						startIndex = index;
 					}
 				}
@@ -4096,22 +4087,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if (digits[3] + i * 15 > 109) {
 					g.drawString(strings[42], 68, digits[3] + i * 15, Graphics.RIGHT | Graphics.TOP);
 					for (int j = 3; j < 12; j++) {
-						// Digits clock[3] to clock[11] are drawn at x = 80 to 136, 7 px apart.
-						drawDigit(g, 51 + j * 7 + 8, digits[3] + i * 15 + 3, clock[j], 2);
+						// Digits scoreDigits[3] to scoreDigits[11] are drawn at x = 80 to 136, 7 px
+						// apart.
+						drawDigit(g, 51 + j * 7 + 8, digits[3] + i * 15 + 3, scoreDigits[j], 2);
 					}
 				}
 				i += 2;
 				if (digits[3] + i * 15 > 109) {
 					int y = digits[3] + i * 15 + 3;
 					g.drawString(strings[50], 78, y - 3, Graphics.RIGHT | Graphics.TOP);
-					// Three pairs of digits: angles[3..4], angles[5..6], then angles[1..2]. The
-					// two 1 px marks at x 95 and 111 separate the pairs.
-					drawDigit(g, 78 + 3, y, angles[3], 2);
-					drawDigit(g, 85 + 3, y, angles[4], 2);
-					drawDigit(g, 94 + 3, y, angles[5], 2);
-					drawDigit(g, 101 + 3, y, angles[6], 2);
-					drawDigit(g, 110 + 3, y, angles[1], 2);
-					drawDigit(g, 117 + 3, y, angles[2], 2);
+					// Three pairs of digits: levelData[3..4], levelData[5..6], then
+					// levelData[1..2]. The two 1 px marks at x 95 and 111 separate the pairs.
+					drawDigit(g, 78 + 3, y, levelData[3], 2);
+					drawDigit(g, 85 + 3, y, levelData[4], 2);
+					drawDigit(g, 94 + 3, y, levelData[5], 2);
+					drawDigit(g, 101 + 3, y, levelData[6], 2);
+					drawDigit(g, 110 + 3, y, levelData[1], 2);
+					drawDigit(g, 117 + 3, y, levelData[2], 2);
 					drawImageRegion(g, images[1], 95, y, 55, 53, 1, 5);
 					drawImageRegion(g, images[1], 111, y, 55, 53, 1, 5);
 				}
@@ -4122,8 +4114,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				i++;
 				if (digits[3] + i * 15 > 109) {
 					for (int j = 0; j < 5; j++) {
-						// angles[9] of the five bubbles are drawn filled and the rest empty.
-						if (angles[9] > j) {
+						// levelData[9] of the five bubbles are drawn filled and the rest empty.
+						if (levelData[9] > j) {
 							drawImageRegion(g, bubbleImage, 57 + j * 13, digits[3] + i * 15, 40, 67, 11, 11);
 						} else {
 							drawImageRegion(g, bubbleImage, 57 + j * 13, digits[3] + i * 15, 51, 67, 11, 11);
@@ -4134,8 +4126,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if (digits[3] + i * 15 > 109) {
 					g.drawString(strings[52], 24, digits[3] + i * 15, Graphics.LEFT | Graphics.TOP);
 					drawDigit(g, 139, digits[3] + i * 15 + 3, 0, 2);
-					// The leading 0 is fixed, so only the last digit of angles[9] varies.
-					drawDigit(g, 146, digits[3] + i * 15 + 3, angles[9] % 10, 2);
+					// The leading 0 is fixed, so only the last digit of levelData[9] varies.
+					drawDigit(g, 146, digits[3] + i * 15 + 3, levelData[9] % 10, 2);
 				}
 				i += 3;
 				i += 2;
@@ -4147,12 +4139,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			} else {
 				g.setColor(0xffffff);
 				if (stage == 6 && briefingPage == 1) {
-					drawWrappedText(g, lastStatus, textLineCount, 2, 110, lineHeight + 2, Graphics.LEFT | Graphics.TOP);
+					drawWrappedText(g, displayedText, textLineCount, 2, 110, lineHeight + 2, Graphics.LEFT | Graphics.TOP);
 	
 					// The extra line sits one row below the textLineCount wrapped lines.
 					g.drawString(strings[70] + strings[84], 2, 110 + textLineCount * (lineHeight + 2), Graphics.LEFT | Graphics.TOP);	
 				} else {
-					drawWrappedText(g, lastStatus, textLineCount, 2, 110, lineHeight + 2, Graphics.LEFT | Graphics.TOP);
+					drawWrappedText(g, displayedText, textLineCount, 2, 110, lineHeight + 2, Graphics.LEFT | Graphics.TOP);
 				}
 	
 				if (stage == 6) {
@@ -4252,9 +4244,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if(screenState == 7 && (selectMenuIndex==2 || selectMenuIndex == 3) && animFrame[count+2] >= 0) {
 				if( (actionState[count+2] != 31) && (actionState[0] != 43)  ) {
 					if(altitude[count+2]> 0){
-					  drawCounter(g, i2 - 30, i3, 2);
+					  drawShadow(g, i2 - 30, i3, 2);
 					} else {
-						drawCounter(g, i2 - 30, i3, 1);
+						drawShadow(g, i2 - 30, i3, 1);
 					}
 				}
 
@@ -4311,10 +4303,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					if( (i10 == 0)&&(stage == 8) && (scrollDirection > 0) && ( (actionState[activeSlot2[0]] == 930) || ((activeSlot2[0] != 0)&&(posX[0] != scrollTargetX)) ) ) i2 = scrollTargetX - offsetX;
 					else i2 = posX[i10] - offsetX;
     			
-					i3 = posY[i10] + counterB;
+					i3 = posY[i10] + viewOffsetY;
 					// i3 is the ground line used for shadows. i4 lifts the sprite by its altitude,
 					// so the shadow stays put while the body rises.
-					i4 = posY[i10] + counterB - altitude[i10];
+					i4 = posY[i10] + viewOffsetY - altitude[i10];
 				}
 				
 				// This draws two copies of characterImages[30] 10 px apart and forces slotTimer to
@@ -4369,9 +4361,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					case 10: {	
 						if((animFrame[i10] < 20)) {
               if(altitude[i10]> 0) {
-                drawCounter(g, i2, i3, 1);
+                drawShadow(g, i2, i3, 1);
               } else {
-                drawCounter(g, i2, i3, 0); //Cercle Ombre Personnage
+                drawShadow(g, i2, i3, 0); //Cercle Ombre Personnage
               }
             }
 						
@@ -4429,7 +4421,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						if( posY[i10] < posY[0]-2) posY[i10] += 2; else
   						if( posY[i10] > posY[0]+2) posY[i10] -= 2;
   					i2 = posX[i10] - offsetX;
-  					i3 = posY[i10] + counterB;
+  					i3 = posY[i10] + viewOffsetY;
           	
   					if( facing[i10] > 0 ) {
     					g.setColor(0);
@@ -4473,9 +4465,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					// type minus 31 selects the variant.
 					if(animPhase[i10]%2==0) {
 						if( altitude[i10]> 0) {
-							drawCounter(g, i2, i3, 2);
+							drawShadow(g, i2, i3, 2);
 						} else {
-							drawCounter(g, i2, i3, 1);
+							drawShadow(g, i2, i3, 1);
 						}
 
 						drawFrame(g, i2, i4, animFrame[i10], facing[i10]-1, entityTypes[i10]-31,true);
@@ -4486,9 +4478,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	      case 36:
 					if(animPhase[i10]%2==0) {
 					  if( altitude[i10]> 0)  {
-						  drawCounter(g, i2, i3, 1);
+						  drawShadow(g, i2, i3, 1);
 					  } else {
-						  drawCounter(g, i2, i3, 0); //Cercle Ombre Personnage
+						  drawShadow(g, i2, i3, 0); //Cercle Ombre Personnage
 					  }
             drawTile(g, i2, i4, animFrame[i10], facing[i10]-1, entityTypes[i10]-34);
 					}
@@ -4498,9 +4490,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	      case 39:
 					if(animPhase[i10]%2==0) {
 						if( altitude[i10]> 0)  {
-  						drawCounter(g, i2, i3, 1);
+  						drawShadow(g, i2, i3, 1);
   					} else  {
-  						drawCounter(g, i2, i3, 0); //Cercle Ombre Personnage
+  						drawShadow(g, i2, i3, 0); //Cercle Ombre Personnage
   					}
 						drawSpriteFrame(g, i2, i4, animFrame[i10], facing[i10]-1, entityTypes[i10]-37);
 				  }
@@ -4688,26 +4680,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		if (gameMode == 20) {
 
-			if (angles[0] > 0) {
+			if (levelData[0] > 0) {
 				if (screenState == 18) {
 
 					// The countdown only runs while screenState is 18, and it drops by one on each
 					// call to drawHud. On any other screen the shown time stays frozen.
-					angles[0]--;
+					levelData[0]--;
 				}
 				// split the remaining seconds into hh:mm:ss digits
-				int tmp = angles[0] / 3600;
+				int tmp = levelData[0] / 3600;
 				// For example, 3725 splits into 1, 2 and 5, so the digits become 0,1,0,2,0,5.
-				int tmp2 = (angles[0] - 3600 * tmp) / 60;
-				int tmp3 = angles[0] % 60;
+				int tmp2 = (levelData[0] - 3600 * tmp) / 60;
+				int tmp3 = levelData[0] % 60;
 
-				angles[1] = tmp / 10;
+				levelData[1] = tmp / 10;
 
-				angles[2] = tmp % 10;
-				angles[3] = tmp2 / 10;
-				angles[4] = tmp2 % 10;
-				angles[5] = tmp3 / 10;
-				angles[6] = tmp3 % 10;
+				levelData[2] = tmp % 10;
+				levelData[3] = tmp2 / 10;
+				levelData[4] = tmp2 % 10;
+				levelData[5] = tmp3 / 10;
+				levelData[6] = tmp3 % 10;
 
 				if (mode == 4) {
 					for (int i = 0; i < 6; i++) {
@@ -4715,12 +4707,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						// = 2 the x is 39 + 14 + 2 = 55, which leaves room for the image drawn at
 						// 53.
 						drawDigit(g, 39 + i * FONT_SIZE + i / 2 * 2, 181,
-								angles[i + 1], 2);
+								levelData[i + 1], 2);
 					}
 				} else {
 					for (int i = 0; i < 6; i++) {
 						drawDigit(g, 29 + i * FONT_SIZE + i / 2 * 2, 181,
-								angles[i + 1], 2);
+								levelData[i + 1], 2);
 					}
 				}
 			} else {
@@ -4752,12 +4744,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				drawImageRegion(g, images[0], 4, 181, 0, 54, 23, 5);
 			}
 		} else {
-			// In this mode angles[0] counts up instead. Past 3600 it wraps to 1 and carries into
-			// angles[8].
-			angles[0]++;
-			if (angles[0] > 3600) {
-				angles[0] = 1;
-				angles[8]++;
+			// In this mode levelData[0] counts up instead. Past 3600 it wraps to 1 and carries into
+			// levelData[8].
+			levelData[0]++;
+			if (levelData[0] > 3600) {
+				levelData[0] = 1;
+				levelData[8]++;
 			}
 		}
 
@@ -4795,20 +4787,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		g.setColor(121, 94, 19);
 		g.drawString("x", 142, 0, 0);
 
-		// The digits are cleared first, so zero or a negative energy shows 000.
-		energy[3] = 0;
-		energy[2] = 0;
-		energy[1] = 0;
+		// The digits are cleared first, so zero or a negative enemiesLeft[0] shows 000.
+		enemiesLeft[3] = 0;
+		enemiesLeft[2] = 0;
+		enemiesLeft[1] = 0;
 		
-		if (energy[0] > 0) {
+		if (enemiesLeft[0] > 0) {
 			// Only three digits are shown. For example, 257 gives 2, 5 and 7, and the ones digit
 			// lands rightmost at x = 163.
-			energy[3] = energy[0] / 100;
-			energy[2] = energy[0] / 10 % 10;
-			energy[1] = energy[0] % 10;
+			enemiesLeft[3] = enemiesLeft[0] / 100;
+			enemiesLeft[2] = enemiesLeft[0] / 10 % 10;
+			enemiesLeft[1] = enemiesLeft[0] % 10;
 		}
 		for (int i = 0; i < 3; i++) {
-			drawDigit(g, 153 - i * 6 + 10, 1, energy[i + 1], 0);
+			drawDigit(g, 153 - i * 6 + 10, 1, enemiesLeft[i + 1], 0);
 		}
 		if (activeSlot2[0] > 0) {
 			if (mode == 4) {
@@ -4828,8 +4820,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				g.fillRect(10, 178, BossLifeLine, 5);
 			} else {
-				// A zero health in the active slot sets countO.
-				countO = 1;
+				// A zero health in the active slot sets stageFinished.
+				stageFinished = 1;
 			}
 		}
 		// The player position is copied here on every HUD draw.
@@ -4856,7 +4848,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		g.setColor(16777215);
 		if (this.animTick % 10 > 4) {
 			// This centres the blinking text between the bottom of the panel and y = 177.
-			drawOutlinedString(g, strings[56], 88, (y + 95 - lineHeight - 2 + 177) / 2 + countAh, 17);
+			drawOutlinedString(g, strings[56], 88, (y + 95 - lineHeight - 2 + 177) / 2 + textOffsetY, 17);
 		}
 	}
 
@@ -4870,7 +4862,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		drawFrame(g, (176 - width) / 2, top, width, height);
 		g.setFont(Font.getFont(0, 0, 8));
 		g.setColor(16777215);
-		g.drawString(title, 88, top + 4 + countAh, 17);
+		g.drawString(title, 88, top + 4 + textOffsetY, 17);
 		if (flag) {
 			drawImageRegion(g, this.images[1], (176 - width) / 2 + 5, top + height / 2 - 2, 43, 53, 5, 5);
 			drawImageRegion(g, this.images[1], (176 - width) / 2 + width - 10, top + height / 2 - 2, 43, 53, 5, 5);
@@ -5061,11 +5053,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					menuSelectDelay++;
 					if (menuSelectDelay % 2 == 0) {
 						tmp++;
-						g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 88, this.panelY + rowHeight * j + 3 + countAh, 17);
+						g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 88, this.panelY + rowHeight * j + 3 + textOffsetY, 17);
 					} else {
 						g.setColor(0);
 						tmp++;
-						g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 88, panelY + rowHeight * j + 3 + countAh, 17);
+						g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 88, panelY + rowHeight * j + 3 + textOffsetY, 17);
 					}
 
 					if (menuSelectDelay > 5) {
@@ -5078,7 +5070,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 				} else {
 					tmp++;
-					g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 88, panelY + rowHeight * j + 3 + countAh, 17);
+					g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 88, panelY + rowHeight * j + 3 + textOffsetY, 17);
 				}
 				int int_arrow = 0;
 				if (animTick % 3 > 0 && actionSelected == j) {
@@ -5159,20 +5151,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			tmp = 0;
 			if (animTick % 3 > 0 && optionsCursor == j) {
 				int int_arrow = 6;
-				drawImageRegion(g, images[1], 10, panelY + this.rowHeight * j + 4 + countAh, 43, 47, 5, 5);
-				drawImageRegion(g, images[1], 116, panelY + this.rowHeight * j + 4 + countAh, 59, 47, 5, 5);
+				drawImageRegion(g, images[1], 10, panelY + this.rowHeight * j + 4 + textOffsetY, 43, 47, 5, 5);
+				drawImageRegion(g, images[1], 116, panelY + this.rowHeight * j + 4 + textOffsetY, 59, 47, 5, 5);
 			}
 		}
 		g.setColor(85, 221, 10);
-		g.drawString(strings[34], 42, this.panelY + 4 + countAh, 17);
-		g.drawString(strings[35], 10 + (98 - Font.getFont(0, 0, 8).stringWidth(namex)) / 2, panelY + this.rowHeight + 4 + countAh, 17);
-		g.drawString(strings[36], 60, panelY + this.rowHeight * 2 + 4 + countAh, 17);
+		g.drawString(strings[34], 42, this.panelY + 4 + textOffsetY, 17);
+		g.drawString(strings[35], 10 + (98 - Font.getFont(0, 0, 8).stringWidth(namex)) / 2, panelY + this.rowHeight + 4 + textOffsetY, 17);
+		g.drawString(strings[36], 60, panelY + this.rowHeight * 2 + 4 + textOffsetY, 17);
 
 		g.setColor(36, 73, 0);
-		g.drawString(namex, 108, panelY + this.rowHeight + 4 + countAh, 24);
+		g.drawString(namex, 108, panelY + this.rowHeight + 4 + textOffsetY, 24);
 		for (int j = 0; j < 5; j++) {
-			// Digits below playerAmmo[0] use style 0 and the rest use style 1.
-			if (j < playerAmmo[0]) {
+			// Digits below settings[0] use style 0 and the rest use style 1.
+			if (j < settings[0]) {
 				drawDigit(g, 82 + j * 5, this.panelY + 5, j, 0);
 			} else {
 				drawDigit(g, 82 + j * 5, this.panelY + 5, j, 1);
@@ -5182,11 +5174,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		g.drawLine(75, panelY + 8, 79, panelY + 8);
 		g.drawLine(107, panelY + 8, 111, panelY + 8);
 		g.drawLine(109, panelY + 6, 109, panelY + 6 + 4);
-		// playerAmmo[1] picks which half of namex is drawn over in white.
-		if (playerAmmo[1] == 0) {
-			g.drawString(strings[33], 108, panelY + this.rowHeight + 4 + countAh, 24);
+		// settings[1] picks which half of namex is drawn over in white.
+		if (settings[1] == 0) {
+			g.drawString(strings[33], 108, panelY + this.rowHeight + 4 + textOffsetY, 24);
 		} else {
-			g.drawString(strings[32], 108 - Font.getFont(0, 0, 8).stringWidth(namex), panelY + this.rowHeight + 4 + countAh, 20);
+			g.drawString(strings[32], 108 - Font.getFont(0, 0, 8).stringWidth(namex), panelY + this.rowHeight + 4 + textOffsetY, 20);
 		}
 
 		g.translate(-28, 0);
@@ -5196,7 +5188,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int panelY;
     private int rowHeight;
     private int offsetY = 0;
-    private int[] scoreDigits = new int[12];
     private int[] skillCodes = new int[10];
     public boolean pause = false;
     private int leftSoftKey = cmdNone;
@@ -5204,7 +5195,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int currentEntity = 0;
     protected static final int SKILL_COUNT = 7;
 
-    private void drawScreen_1(Graphics paramGraphics)
+    private void drawScorePanel(Graphics paramGraphics)
     {
       int i2 = 0; int i3 = 0; int i4 = 0;
       clearScreen(paramGraphics);
@@ -5264,7 +5255,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       this.digits[10] = (this.comboCount / 10 % 10);
       this.digits[11] = (this.comboCount % 10);
       for (i3 = 3; i3 < 12; i3++)
-        drawDigit(paramGraphics, 27 + i3 * 7 + 2 + i5, this.panelY + this.rowHeight * 2 + 5, this.clock[i3], 2);
+        drawDigit(paramGraphics, 27 + i3 * 7 + 2 + i5, this.panelY + this.rowHeight * 2 + 5, this.scoreDigits[i3], 2);
 
       this.digits[9] = (this.health[0] / 1000);
       this.digits[10] = (this.health[0] / 100 % 10);
@@ -5316,7 +5307,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**招式名称和按键组合*/
-    private void drawScreen_2(Graphics paramGraphics)
+    private void drawItemInfo(Graphics paramGraphics)
     {
       String str2 = "";
       String str3 = "";
@@ -5411,7 +5402,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**技能等级界面*/
-    private void drawScreen_3(Graphics paramGraphics)
+    private void drawLevelPanel(Graphics paramGraphics)
     {
       String str = "";
 
@@ -5451,11 +5442,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       paramGraphics.drawLine(84, this.panelY + 67 + 21, 84, this.panelY + 67 + 21 + 2);
 
       if (this.shopCursor < 5) {
-        // Reads costs[3..7] for skills 0..4. Only the hundreds and tens digits are drawn, so 250
-        // shows as "25".
-        drawDigit(paramGraphics, 86, this.panelY + 67 + 20, this.costs[(3 + this.shopCursor)] / 100, 0);
+        // Reads moveDamage[3..7] for skills 0..4. Only the hundreds and tens digits are drawn, so
+        // 250 shows as "25".
+        drawDigit(paramGraphics, 86, this.panelY + 67 + 20, this.moveDamage[(3 + this.shopCursor)] / 100, 0);
 
-        drawDigit(paramGraphics, 91, this.panelY + 67 + 20, this.costs[(3 + this.shopCursor)] / 10 % 10, 0);
+        drawDigit(paramGraphics, 91, this.panelY + 67 + 20, this.moveDamage[(3 + this.shopCursor)] / 10 % 10, 0);
       }
       else
       {
@@ -5522,7 +5513,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**帮助界面, 第0页为按键说明, 其余页为帮助文字*/
-    private void drawScreen_4(Graphics paramGraphics)
+    private void drawHelpPage(Graphics paramGraphics)
     {
       int i3 = 11;
       clearScreen(paramGraphics);
@@ -5872,7 +5863,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 				
 				case 31 : case 32 : case 33 : case 34 : case 35 : case 36 : {
-					damage = faceValues[entityTypes[number] - 31];
+					damage = typeDamage[entityTypes[number] - 31];
 					break;
 					}
 					
@@ -5881,8 +5872,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						damageX = 3; damageY = 2;
 						}
 					// Type 39 deals three halves of the base value, multiplied before the integer
-					// division; a faceValues[6] of 40 gives 60.
-					damage = (actionState[number] == 601 ? faceValues[7]*damageX/damageY : faceValues[6]*damageX/damageY);
+					// division; a typeDamage[6] of 40 gives 60.
+					damage = (actionState[number] == 601 ? typeDamage[7]*damageX/damageY : typeDamage[6]*damageX/damageY);
 					break;
 					}
 				}
@@ -5942,20 +5933,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			int newX;
 			// The swipe area is centred half a range in front of the unit: baseX 100, range 40,
 			// facing left gives a centre of 80 and a reach of 20 plus the player's half width.
-			if (facing[countL] == 2)	newX = baseX-range / 2;
+			if (facing[specialSlot] == 2)	newX = baseX-range / 2;
 			else newX = baseX+range / 2;
 	
 			if (inRange(posX[0], newX, range / 2 + halfWidths[0])  && altitude[0] < 20) {
-				damagePlayer(countL);
+				damagePlayer(specialSlot);
 				// The push is 50 minus the unit's timer, so a timer of 30 pushes by 20.
-				if (facing[countL] == 2)
-					columnStates[1] -= 50 - slotTimer[countL];
+				if (facing[specialSlot] == 2)
+					columnStates[1] -= 50 - slotTimer[specialSlot];
 				else
-					columnStates[1] += 50 - slotTimer[countL];
+					columnStates[1] += 50 - slotTimer[specialSlot];
 					
-				actionState[countL] = 82;
-				slotTimer[countL] = 14;
-				animFrame[countL] = 29;
+				actionState[specialSlot] = 82;
+				slotTimer[specialSlot] = 14;
+				animFrame[specialSlot] = 29;
 				}
 			}
 		}
@@ -6012,7 +6003,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								// 51 to 54 equal Canvas.KEY_NUM3 to KEY_NUM6.
 								case 51 : case 52 : {
 									playSound(1);
-									damageEntity(i, costs[8]);
+									damageEntity(i, moveDamage[8]);
 											
 									// Checked after damageEntity, so a unit brought below 0 health
 									// is knocked down.
@@ -6049,7 +6040,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 									}
 
 								case 53 : {
-									daman = costs[3];
+									daman = moveDamage[3];
 									damageEntity(i, daman);
 									playSound(1);
 									facing[i] = 3-facing[0];
@@ -6070,7 +6061,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 									}
 								
 								case 54 : {
-									daman = costs[7];
+									daman = moveDamage[7];
 									damageEntity(i, daman);
 									playSound(1);
 									actionState[i] = 72; slotTimer[i] = 3+randomRange(0, 4);
@@ -6087,12 +6078,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							
 							switch (key) {
 								case 51 : case 52 : {
-									daman = costs[8]; break; }
+									daman = moveDamage[8]; break; }
 								case 53 : {
-									daman = costs[3]; 
+									daman = moveDamage[3]; 
 									animPhase[i] = 6; break; }
 								case 54 : {
-									daman = costs[7]; 
+									daman = moveDamage[7]; 
 									animPhase[i] = 10; break; }
 								}
 								
@@ -6156,7 +6147,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						playSound(1);
 						// Applies to every unit in the span, after its state is set, so defeat of
 						// types up to 25 overrides that state.
-						damageEntity(i, costs[6]);
+						damageEntity(i, moveDamage[6]);
 						}
 					}
 				}
@@ -6178,8 +6169,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					inRange(posY[i], posY[number], 10)) {
 					updateCombo(actionState[0], i);
 					facing[i] = facing[number];
-					if (dodging) damageEntity(i, costs[4]);
-					else damageEntity(i, costs[9]);
+					if (dodging) damageEntity(i, moveDamage[4]);
+					else damageEntity(i, moveDamage[9]);
 					
 					if (entityTypes[i] > 25) {
 						actionState[i] = 72;
@@ -6196,9 +6187,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						if (entityTypes[i] == 25) counts[i] = 1;
 						else counts[i] = 5;
 						animPhase[i] = 12;
-						// Types 11-25 take costs[4] here on top of the damage above, after the
+						// Types 11-25 take moveDamage[4] here on top of the damage above, after the
 						// state is set, so a defeat state 960 replaces state 62.
-						damageEntity(i, costs[4]);
+						damageEntity(i, moveDamage[4]);
 						}
 					}
 				}
@@ -6211,73 +6202,73 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int scoreGain = 0;
 		
 		if (actionState[0] != 101) {
-			energy[0]--;
+			enemiesLeft[0]--;
 		
-			clock[2]++;
+			scoreDigits[2]++;
 		
-			// Each place carries at 1000, so 999 in clock[2] rolls to 0 and adds one to clock[1];
-			// clock[0] has no limit.
-			if (clock[2] > 999) {
-				clock[2] = 0;
-				clock[1]++;
-				if (clock[1] > 999) {
-					clock[1] = 0;
-					clock[0]++;
+			// Each place carries at 1000, so 999 in scoreDigits[2] rolls to 0 and adds one to
+			// scoreDigits[1]; scoreDigits[0] has no limit.
+			if (scoreDigits[2] > 999) {
+				scoreDigits[2] = 0;
+				scoreDigits[1]++;
+				if (scoreDigits[1] > 999) {
+					scoreDigits[1] = 0;
+					scoreDigits[0]++;
 					}
 				}
 			
 			// Only the step that reaches exactly 0 sets a flag; later values go below 0 without
 			// setting it again.
-			if (energy[0] == 0) {
+			if (enemiesLeft[0] == 0) {
 				if (gameMode == 10) {
-					if (stage != 2 && stage != 5 && stage != 8) countO = 1;
-							else countN = 1;
+					if (stage != 2 && stage != 5 && stage != 8) stageFinished = 1;
+							else bossPending = 1;
 					}
-				else countO = 1;
+				else stageFinished = 1;
 				}
 					
 			switch (entityTypes[number]) {
 				case 31 : case 32 : {
 					// Type 35 on stage 4 gains 8 + 20 = 28; type 39 at level 12 would gain 102 and
 					// is capped to 100 below.
-					scoreGain = (gameMode == 10 ? stage : level3);
+					scoreGain = (gameMode == 10 ? stage : survivalRound);
 					scoreGain = 1 + 2*scoreGain;
 					break; 
 					}
 				case 33 : {
-					scoreGain = (gameMode == 10 ? stage : level3);
+					scoreGain = (gameMode == 10 ? stage : survivalRound);
 					scoreGain = 2 + 2*scoreGain;
 					break; 
 					}
 				case 34 : {
-					scoreGain = (gameMode == 10 ? stage : level3);
+					scoreGain = (gameMode == 10 ? stage : survivalRound);
 					scoreGain = 5 + 5*scoreGain;
 					break; 
 					}
 					
 				case 35 : {
-					scoreGain = (gameMode == 10 ? stage : level3);
+					scoreGain = (gameMode == 10 ? stage : survivalRound);
 					scoreGain = 8 + 5*scoreGain;
 					break;
 					}
 				case 36 : {
-					scoreGain = (gameMode == 10 ? stage : level3);
+					scoreGain = (gameMode == 10 ? stage : survivalRound);
 					scoreGain = 10 + 5*scoreGain;
 					break;
 					}
 					
 				case 37 : {
-					scoreGain = (gameMode == 10 ? stage : level3);
+					scoreGain = (gameMode == 10 ? stage : survivalRound);
 					scoreGain = 15 + 6*scoreGain;
 					break;
 					}
 				case 38 : {
-					scoreGain = (gameMode == 10 ? stage : level3);
+					scoreGain = (gameMode == 10 ? stage : survivalRound);
 					scoreGain = 20 + 6*scoreGain;
 					break;
 					}
 				case 39 : {
-					scoreGain = (gameMode == 10 ? stage : level3);
+					scoreGain = (gameMode == 10 ? stage : survivalRound);
 					scoreGain = 30 + 6*scoreGain;
 					break;
 					}	
@@ -6372,7 +6363,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	/** Makes waypoints for spawned Unit. */
 	private void spawnWaypoints() {
 		// Runs only when the slot is free, so a unit already there keeps its waypoints.
-		if (entityTypes[countM] == 0) {
+		if (entityTypes[waypointSlot] == 0) {
 			int randomNum = randomRange(0, 10), baseNumber = 30;
 			
 			if (randomRange(0, 2) == 0) baseNumber = 30;
@@ -6405,14 +6396,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			// computed.
 			for (int i = 0; i < 6; i++) {
 				if (frameStateB[i] < minY) frameStateB[i] = minY;
-				else if (frameStateB[i] > counterC) frameStateB[i] = counterC;
+				else if (frameStateB[i] > maxY) frameStateB[i] = maxY;
 				}
 				
-			slotTimer[countM] = 6;
-			animFrame[countM] = 0;
-			entityTypes[countM] = 5;
-			actionState[countM] = 80;
-			health[countM] = 2;
+			slotTimer[waypointSlot] = 6;
+			animFrame[waypointSlot] = 0;
+			entityTypes[waypointSlot] = 5;
+			actionState[waypointSlot] = 80;
+			health[waypointSlot] = 2;
 		}
 	}
 
@@ -6422,23 +6413,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	 * @param dir	Target's direction. */
 	private void initSpecialEntity(int x, int y, int dir) {
 	// A special unit already present is not reset by another call.
-	if (entityTypes[countL] != 6) {
-		entityTypes[countL] = 6;
-		actionState[countL] = 81;
-		slotTimer[countL] = 50;
-		posX[countL] = x;
-		posY[countL] = y;
-		direction[countL] = dir;
-		altitude[countL] = 0;
-		facing[countL] = dir;
-		counts[countL] = 0;
-		health[countL] = 0;
+	if (entityTypes[specialSlot] != 6) {
+		entityTypes[specialSlot] = 6;
+		actionState[specialSlot] = 81;
+		slotTimer[specialSlot] = 50;
+		posX[specialSlot] = x;
+		posY[specialSlot] = y;
+		direction[specialSlot] = dir;
+		altitude[specialSlot] = 0;
+		facing[specialSlot] = dir;
+		counts[specialSlot] = 0;
+		health[specialSlot] = 0;
 		
 		for (int i = 0; i < 6; i++)
 			columnStates[i] = 0;
 		
 		// The swipe offset starts 34 toward the facing direction.
-		if (facing[countL] == 2)
+		if (facing[specialSlot] == 2)
 			columnStates[1] = 0 - 34;
 		else
 			columnStates[1] = 0 + 34;
@@ -6781,14 +6772,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                this.slotTimer[entityIndex] = this.randomRange(2, 4);
                // Wander steers back from the right, left, top and bottom edge, checked in that
                // order. The 176 and 189 limits are compared against screen-relative positions
-               // (offsetX subtracted, counterB added).
+               // (offsetX subtracted, viewOffsetY added).
                if (this.posX[entityIndex] - this.offsetX > 176) {
                   this.direction[entityIndex] = 2;
                } else if (this.posX[entityIndex] - this.offsetX < 10) {
                   this.direction[entityIndex] = 1;
-               } else if (this.posY[entityIndex] + this.counterB < 0) {
+               } else if (this.posY[entityIndex] + this.viewOffsetY < 0) {
                   this.direction[entityIndex] = 4;
-               } else if (this.posY[entityIndex] + this.counterB > 189) {
+               } else if (this.posY[entityIndex] + this.viewOffsetY > 189) {
                   this.direction[entityIndex] = 3;
                } else {
                   this.direction[entityIndex] = 1 + this.randomRange(0, 4);
@@ -6934,8 +6925,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
          break;
       case 4:
          this.posY[this.activeSlot] += this.slotTimer[this.activeSlot] + 2;
-         if (this.posY[this.activeSlot] > this.counterC) {
-            this.posY[this.activeSlot] -= this.posY[this.activeSlot] - this.counterC;
+         if (this.posY[this.activeSlot] > this.maxY) {
+            this.posY[this.activeSlot] -= this.posY[this.activeSlot] - this.maxY;
          }
       }
 
@@ -6970,8 +6961,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
          break;
       case 4:
          this.posY[this.activeSlot] += this.slotTimer[this.activeSlot] + 2;
-         if (this.posY[this.activeSlot] > this.counterC) {
-            this.posY[this.activeSlot] -= this.posY[this.activeSlot] - this.counterC;
+         if (this.posY[this.activeSlot] > this.maxY) {
+            this.posY[this.activeSlot] -= this.posY[this.activeSlot] - this.maxY;
          }
       }
 
@@ -7306,10 +7297,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       case 18:
          this.altitude[this.activeSlot] = -5;
          this.bounceStep = 5;
-         this.damageEntity(this.activeSlot, this.costs[5]);
+         this.damageEntity(this.activeSlot, this.moveDamage[5]);
          this.playSound(4);
          // Impact only spreads when activeSlot is below count. Slots 1..count-1 of type above 25,
-         // other than the active one, take costs[8] and go to state 60 for randomRange(6, 18)
+         // other than the active one, take moveDamage[8] and go to state 60 for randomRange(6, 18)
          // ticks. Slot 0 is never touched here.
          if (this.activeSlot < this.count) {
             for(int i = 1; i < this.count; ++i) {
@@ -7318,11 +7309,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                      this.actionState[i] = 60;
                      this.slotTimer[i] = this.randomRange(6, 18);
                      this.counts[i] = 1;
-                     this.damageEntity(i, this.costs[8]);
+                     this.damageEntity(i, this.moveDamage[8]);
                   }
 
-                  // The health check also covers the active slot, which has just taken costs[5],
-                  // so it can end in state 42 too. Slots of type 25 or below are skipped entirely.
+                  // The health check also covers the active slot, which has just taken
+                  // moveDamage[5], so it can end in state 42 too. Slots of type 25 or below are
+                  // skipped entirely.
                   if (this.health[i] <= 0) {
                      this.actionState[i] = 42;
                      this.slotTimer[i] = 19;
@@ -7372,7 +7364,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     protected static final int TILE_SIZE = 24;
 
     private void updateHit() {
-        countP = 1;
+        followCamera = 1;
         if (altitude[activeSlot] > 4) {
             // Timers 30, 29 and 28 shift x by 2, 3 and 1 in alternating directions, netting zero:
             // a shake in place before the fall.
@@ -7547,16 +7539,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         slotTimer[activeSlot]--;
         if (slotTimer[activeSlot] <= 0) {
             advanceTime(activeSlot);
-            // countN == 1 requests a stage-specific type instead of a random one. It is cleared so
-            // it applies to one spawn only.
-            if (countN == 1) {
+            // bossPending == 1 requests a stage-specific type instead of a random one. It is
+            // cleared so it applies to one spawn only.
+            if (bossPending == 1) {
                 switch (stage) {
                     case 2: entityTypes[activeSlot] = 20; break;
                     case 5: entityTypes[activeSlot] = 23; break;
                     case 8: entityTypes[activeSlot] = 25; break;
                     default: entityTypes[activeSlot] = 20; break;
                 }
-                countN = 0;
+                bossPending = 0;
                 activeSlot2[0] = activeSlot;
                 initSlot(activeSlot);
                 // This is read after initSlot so it takes the health the new slot was given.
@@ -7571,9 +7563,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             }
             // offsetX + 88 is the middle of the 176-pixel view. While that middle lies left of
-            // half of counterF, the entity enters SPAWN_MARGIN pixels past the right edge.
+            // half of maxOffsetX, the entity enters SPAWN_MARGIN pixels past the right edge.
             // Otherwise it enters past the left edge.
-            if (offsetX + 88 < counterF / 2) {
+            if (offsetX + 88 < maxOffsetX / 2) {
                 posX[activeSlot] = offsetX + 176 + 20;
             } else {
                 posX[activeSlot] = offsetX - 20;
@@ -7592,16 +7584,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void clampPlayerX() {
-        // offsetX stays within -10 to counterF.
+        // offsetX stays within -10 to maxOffsetX.
         if (offsetX < -10) {
             offsetX = -10;
-        } else if (offsetX > counterF) {
-            offsetX = counterF;
+        } else if (offsetX > maxOffsetX) {
+            offsetX = maxOffsetX;
         }
     }
 
     private void updateWalk() {
-        countP = 0;
+        followCamera = 0;
         // Movement starts only once the timer is below 14. Sound plays on the first moving frame.
         if (slotTimer[activeSlot] < 14) {
             if (slotTimer[activeSlot] == 13) {
@@ -7614,13 +7606,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             if (facing[activeSlot] == 1) {
                 // Within 5 pixels of the left view edge the entity is pinned there, switches to
-                // state 42 with timer 30 and takes costs[4] damage. The right edge works the same
-                // with 171, i.e. 176 minus 5.
+                // state 42 with timer 30 and takes moveDamage[4] damage. The right edge works the
+                // same with 171, i.e. 176 minus 5.
                 if (posX[activeSlot] - offsetX < 5) {
                     posX[activeSlot] = offsetX + 5;
                     actionState[activeSlot] = 42;
                     slotTimer[activeSlot] = 30;
-                    damageEntity(activeSlot, costs[4]);
+                    damageEntity(activeSlot, moveDamage[4]);
                 } else {
                     // The step is four times the timer: 52 pixels at 13, falling to 4 at 1. The
                     // view follows by the timer value only while cycleAnim[0] is set. The flag is
@@ -7638,7 +7630,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     posX[activeSlot] = 176 + offsetX - 5;
                     actionState[activeSlot] = 42;
                     slotTimer[activeSlot] = 30;
-                    damageEntity(activeSlot, costs[4]);
+                    damageEntity(activeSlot, moveDamage[4]);
                 } else {
                     posX[activeSlot] += slotTimer[activeSlot] * 4;
                     clampPosition(activeSlot);
@@ -7667,7 +7659,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private void updateRun() {
         // This is captured before any movement so pushAway receives the pre-move x.
         int savedX = posX[activeSlot];
-        countP = 0;
+        followCamera = 0;
         if (slotTimer[activeSlot] < 14) {
             if (slotTimer[activeSlot] == 13) {
                 counts[activeSlot] = 1;
@@ -7681,9 +7673,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (posX[activeSlot] - offsetX < 5) {
                     posX[activeSlot] = offsetX + 5;
                     if (actionState[activeSlot] == 46) {
-                        damageEntity(activeSlot, costs[4] * 2);
+                        damageEntity(activeSlot, moveDamage[4] * 2);
                     } else {
-                        damageEntity(activeSlot, costs[4]);
+                        damageEntity(activeSlot, moveDamage[4]);
                     }
                     actionState[activeSlot] = 42;
                     slotTimer[activeSlot] = 30;
@@ -7703,9 +7695,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             } else if (posX[activeSlot] - offsetX > 171) {
                 posX[activeSlot] = 176 + offsetX - 5;
                 if (actionState[activeSlot] == 46) {
-                    damageEntity(activeSlot, costs[4] * 2);
+                    damageEntity(activeSlot, moveDamage[4] * 2);
                 } else {
-                    damageEntity(activeSlot, costs[4]);
+                    damageEntity(activeSlot, moveDamage[4]);
                 }
                 actionState[activeSlot] = 42;
                 slotTimer[activeSlot] = 30;
@@ -7738,9 +7730,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             } else {
                 columnStates[13] -= slotTimer[activeSlot];
             }
-            // angles[0] % 10 * 36 steps through 0, 36, ... 324, so the hover altitude around 30
-            // repeats every ten steps of angles[0].
-            altitude[activeSlot] = 30 + getSin(angles[0] % 10 * 36) / 20;
+            // levelData[0] % 10 * 36 steps through 0, 36, ... 324, so the hover altitude around 30
+            // repeats every ten steps of levelData[0].
+            altitude[activeSlot] = 30 + getSin(levelData[0] % 10 * 36) / 20;
             slotTimer[activeSlot]--;
             if (slotTimer[activeSlot] == 0) {
                 slotTimer[activeSlot] = randomRange(10, 40);
@@ -7758,14 +7750,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         posY[activeSlot] -= (21 - slotTimer[activeSlot]) / 2;
                         if (posY[activeSlot] < minY) {
                             // This amounts to posY = minY. Vertical movement stays between minY
-                            // and counterC.
+                            // and maxY.
                             posY[activeSlot] += (minY - posY[activeSlot]);
                         }
                         break;
                     case 4:
                         posY[activeSlot] += (21 - slotTimer[activeSlot]) / 2;
-                        if (posY[activeSlot] > counterC) {
-                            posY[activeSlot] -= (posY[activeSlot] - counterC);
+                        if (posY[activeSlot] > maxY) {
+                            posY[activeSlot] -= (posY[activeSlot] - maxY);
                         }
                         break;
                     default:
@@ -7799,7 +7791,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (bonusFrames % 50 == 0 && slotTimer[activeSlot] == 1) {
                     slotTimer[activeSlot] = 20;
                 }
-                altitude[activeSlot] = 30 + getSin(angles[0] % 10 * 36) / 20;
+                altitude[activeSlot] = 30 + getSin(levelData[0] % 10 * 36) / 20;
             }
             bonusFrames--;
             // Until the conversion at 350, a target that has died is dropped so this entity stops
@@ -7833,7 +7825,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             } else {
                 columnStates[13] += (20 - slotTimer[activeSlot]) / 2;
             }
-            altitude[activeSlot] = 30 + getSin(angles[0] % 10 * 36) / 20;
+            altitude[activeSlot] = 30 + getSin(levelData[0] % 10 * 36) / 20;
             slotTimer[activeSlot]--;
             if (slotTimer[activeSlot] == 0) {
                 slotTimer[activeSlot] = 10;
@@ -7869,7 +7861,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (posX[activeSlot] < 1000 && posX[activeSlot] > 800) {
                 posX[activeSlot]--;
             }
-            altitude[activeSlot] = 30 + getSin(angles[0] % 10 * 36) / 20;
+            altitude[activeSlot] = 30 + getSin(levelData[0] % 10 * 36) / 20;
             // The countdown pauses while scrollDirection is nonzero.
             if (scrollDirection == 0) {
                 bonusFrames--;
@@ -7945,7 +7937,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Below ground the altitude is fixed at -2 and the state becomes 97 with timer 10,
                 // which the decrement below makes 9.
                 altitude[activeSlot] = -2;
-                countP = 1;
+                followCamera = 1;
                 animFrame[activeSlot] = 4;
                 actionState[activeSlot] = 97;
                 slotTimer[activeSlot] = 10;
@@ -8269,9 +8261,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 
 					case 920:
-						// Altitude oscillates around 30. The angle (angles[0] % 20) * 18 steps
+						// Altitude oscillates around 30. The angle (levelData[0] % 20) * 18 steps
 						// through 0 to 342 degrees.
-						altitude[activeSlot] = 30 + (getSin((angles[0] % 20) * 18) / 8);
+						altitude[activeSlot] = 30 + (getSin((levelData[0] % 20) * 18) / 8);
 						--slotTimer[activeSlot];
 						if (slotTimer[activeSlot] == 0) {
 							slotTimer[activeSlot] = 10;
@@ -8349,16 +8341,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Each of clock[0..2] is split into hundreds, tens and units at clock[3..11]. For example,
-	 * clock[1] = 47 gives clock[6] = 0, clock[7] = 4 and clock[8] = 7. Values are expected to be 0
-	 * to 999, since the hundreds digit is not reduced modulo 10.
+	 * Each of scoreDigits[0..2] is split into hundreds, tens and units at scoreDigits[3..11]. For
+	 * example, scoreDigits[1] = 47 gives scoreDigits[6] = 0, scoreDigits[7] = 4 and
+	 * scoreDigits[8] = 7. Values are expected to be 0 to 999, since the hundreds digit is not
+	 * reduced modulo 10.
 	 */
 	private void computeDigits() {
 		int slot;
 		for (slot = 0; slot < 3; ++slot) {
-			clock[slot * 3 + 5] = clock[slot] % 10;
-			clock[slot * 3 + 4] = (clock[slot] / 10) % 10;
-			clock[slot * 3 + 3] = (clock[slot] / 100);
+			scoreDigits[slot * 3 + 5] = scoreDigits[slot] % 10;
+			scoreDigits[slot * 3 + 4] = (scoreDigits[slot] / 10) % 10;
+			scoreDigits[slot * 3 + 3] = (scoreDigits[slot] / 100);
 		}
 	}
 
@@ -8411,25 +8404,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			scores[0] = saveBuffer[2];
 			scores[3] = saveBuffer[7];
 			bonusValues[0] = saveBuffer[3];
-			clock[0] = saveBuffer[4];
-			clock[1] = saveBuffer[5];
-			clock[2] = saveBuffer[6];
+			scoreDigits[0] = saveBuffer[4];
+			scoreDigits[1] = saveBuffer[5];
+			scoreDigits[2] = saveBuffer[6];
 			for (slot = 11; slot < 20; ++slot) {
 				itemCounts[slot - 11] = saveBuffer[slot];
 			}
-			angles[0] = saveBuffer[20];
+			levelData[0] = saveBuffer[20];
 
 			scores[1] = saveBuffer[21];
-			energy[0] = saveBuffer[22];
-			playerAmmo[0] = saveBuffer[9];
-			playerAmmo[1] = saveBuffer[10];
+			enemiesLeft[0] = saveBuffer[22];
+			settings[0] = saveBuffer[9];
+			settings[1] = saveBuffer[10];
 
 			health[0] = saveBuffer[0];
-			coins = saveBuffer[23];
-			level3 = saveBuffer[8];
-			angles[7] = saveBuffer[24];
+			survivalLevel = saveBuffer[23];
+			survivalRound = saveBuffer[8];
+			levelData[7] = saveBuffer[24];
 
-			angles[8] = saveBuffer[25];
+			levelData[8] = saveBuffer[25];
 
 			bonusValues[1] = saveBuffer[26];
 			firstRun = false;
@@ -8462,28 +8455,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		bonusValues[0] = 0;
 		bonusValues[1] = 0;
 		stage = 0;
-		clock[0] = 0;
-		clock[1] = 0;
-		clock[2] = 0;
+		scoreDigits[0] = 0;
+		scoreDigits[1] = 0;
+		scoreDigits[2] = 0;
 
 		for (int slot = 11; slot < 20; ++slot) {
 			itemCounts[slot - 11] = 0;
 		}
-		angles[0] = 0;
+		levelData[0] = 0;
 		scores[1] = 0;
 
 		scores[3] = 0;
 		// The stage is zeroed first because the value is indexed by it. With the bonus also reset,
 		// this gives 20 + min(0, 10) = 20.
-		energy[0] = COUNTDOWN_TIMES[stage] + ((bonusValues[1] * 2) > 10 ? 10
+		enemiesLeft[0] = ENEMY_COUNTS[stage] + ((bonusValues[1] * 2) > 10 ? 10
 				: (bonusValues[1] * 2));
-		playerAmmo[0] = 4;
-		playerAmmo[1] = 1;
-		coins = 0;
-		level3 = 0;
-		angles[7] = 0;
+		settings[0] = 4;
+		settings[1] = 1;
+		survivalLevel = 0;
+		survivalRound = 0;
+		levelData[7] = 0;
 
-		angles[8] = 0;
+		levelData[8] = 0;
 		extraCount = 0;
 		mainMenuIndex = 0;
 
@@ -8504,27 +8497,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		saveBuffer[1] = barValues[1];
 		saveBuffer[2] = scores[0];
 		saveBuffer[3] = bonusValues[0];
-		saveBuffer[4] = clock[0];
-		saveBuffer[5] = clock[1];
-		saveBuffer[6] = clock[2];
+		saveBuffer[4] = scoreDigits[0];
+		saveBuffer[5] = scoreDigits[1];
+		saveBuffer[6] = scoreDigits[2];
 		saveBuffer[7] = scores[3];
-		saveBuffer[8] = level3;
-		saveBuffer[9] = playerAmmo[0];
-		saveBuffer[10] = playerAmmo[1];
+		saveBuffer[8] = survivalRound;
+		saveBuffer[9] = settings[0];
+		saveBuffer[10] = settings[1];
 		int slot;
 		for (slot = 11; slot < 20; ++slot) {
 			saveBuffer[slot] = itemCounts[slot - 11];
 		}
-		saveBuffer[20] = angles[0];
+		saveBuffer[20] = levelData[0];
 		saveBuffer[21] = scores[1];
-		// A negative energy value is stored as 0.
-		if (energy[0] < 0)
-			energy[0] = 0;
-		saveBuffer[22] = energy[0];
-		saveBuffer[23] = coins;
-		saveBuffer[24] = angles[7];
+		// A negative enemiesLeft[0] is stored as 0.
+		if (enemiesLeft[0] < 0)
+			enemiesLeft[0] = 0;
+		saveBuffer[22] = enemiesLeft[0];
+		saveBuffer[23] = survivalLevel;
+		saveBuffer[24] = levelData[7];
 
-		saveBuffer[25] = angles[8];
+		saveBuffer[25] = levelData[8];
 		saveBuffer[26] = bonusValues[1];
 		saveBuffer[27] = 0;
 		if (firstRun)
@@ -8564,8 +8557,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void initSlot(int slot) {
-		// This is taken before type 39 is turned into 38. Only types 31 to 36 use it, as gridC
-		// rows 0 to 5.
+		// This is taken before type 39 is turned into 38. Only types 31 to 36 use it, as
+		// ENEMY_HEALTH rows 0 to 5.
 		final int gridType = entityTypes[slot] - 31;
 		int[] params = new int[2];
 
@@ -8577,7 +8570,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			params[0] = stage;
 			params[1] = bonusValues[1];
 		} else {
-			if (level3 > 8)
+			if (survivalRound > 8)
 				params[0] = 8;
 			else {
 				params[0] = stage;
@@ -8590,7 +8583,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		case 10:
 			// For stage 0 this is 2600 / 2 = 1300.
-			posX[slot] = (ATTACK_DELAYS[stage % 9] / 2);
+			posX[slot] = (STAGE_WIDTHS[stage % 9] / 2);
 			posY[slot] = 124;
 			actionState[slot] = 10;
 			slotTimer[slot] = 0;
@@ -8617,8 +8610,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			facing[slot] = 1;
 
 			counts[slot] = 0;
-			health[slot] = (gridC[7][1])
-					+ (params[1] * gridC[7][1] / 2);
+			health[slot] = (ENEMY_HEALTH[7][1])
+					+ (params[1] * ENEMY_HEALTH[7][1] / 2);
 			break;
 
 		case 20:
@@ -8633,8 +8626,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			animFrame[slot] = 0;
 			facing[slot] = 1;
 			counts[slot] = 0;
-			health[slot] = (gridC[7][0])
-					+ (params[1] * gridC[7][0] / 3);
+			health[slot] = (ENEMY_HEALTH[7][0])
+					+ (params[1] * ENEMY_HEALTH[7][0] / 3);
 			break;
 
 		case 25:
@@ -8658,8 +8651,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			animFrame[slot] = 0;
 			facing[slot] = 1;
 			counts[slot] = 0;
-			health[slot] = (gridC[7][2])
-					+ (params[1] * gridC[7][2] / 3);
+			health[slot] = (ENEMY_HEALTH[7][2])
+					+ (params[1] * ENEMY_HEALTH[7][2] / 3);
 			break;
 
 		case 34:
@@ -8675,11 +8668,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			animFrame[slot] = 0;
 			facing[slot] = 1;
 			counts[slot] = 0;
-			// Base health comes from column params[0], which is the stage, or 8 once level3 passes
-			// 8 outside mode 10. Column 5 is added once for each bonus level, and bonus levels
-			// count only in mode 10.
-			health[slot] = (gridC[gridType][params[0]])
-					+ (params[1] * (gridC[gridType][5]));
+			// Base health comes from column params[0], which is the stage, or 8 once survivalRound
+			// passes 8 outside mode 10. Column 5 is added once for each bonus level, and bonus
+			// levels count only in mode 10.
+			health[slot] = (ENEMY_HEALTH[gridType][params[0]])
+					+ (params[1] * (ENEMY_HEALTH[gridType][5]));
 			break;
 
 		case 31:
@@ -8695,8 +8688,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			animFrame[slot] = 0;
 			facing[slot] = 1;
 			counts[slot] = 0;
-			health[slot] = (gridC[gridType][params[0]])
-					+ (params[1] * (gridC[gridType][5]));
+			health[slot] = (ENEMY_HEALTH[gridType][params[0]])
+					+ (params[1] * (ENEMY_HEALTH[gridType][5]));
 			break;
 
 		case 37:
@@ -8713,8 +8706,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			facing[slot] = 1;
 			counts[slot] = 0;
 
-			health[slot] = (gridC[6][params[0]])
-					+ (params[1] * (gridC[6][5]));
+			health[slot] = (ENEMY_HEALTH[6][params[0]])
+					+ (params[1] * (ENEMY_HEALTH[6][5]));
 			break;
 
 		default:
@@ -8743,24 +8736,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				++occupied;
 			}
 		}
-		// In modes 10 and 20 nothing spawns while energy[0] is below the number of occupied slots
-		// 1 to count-1. In mode 10 every third stage (stage % 3 == 2) is exempt.
+		// In modes 10 and 20 nothing spawns while enemiesLeft[0] is below the number of occupied
+		// slots 1 to count-1. In mode 10 every third stage (stage % 3 == 2) is exempt.
 		if ((gameMode == 10 && stage % 3 != 2) || gameMode == 20) {
-			if (energy[0] < occupied)
+			if (enemiesLeft[0] < occupied)
 				return 0;
 		}
 
 		if (gameMode == 20) {
-			divisor = (5 - level3);
+			divisor = (5 - survivalRound);
 			for (int i = 0; i < 9; ++i) {
 				slotsW[i] = 0;
-				slotsW[i] = gridD[stage][i];
+				slotsW[i] = SURVIVAL_SPAWN_WEIGHTS[stage][i];
 			}
 		} else {
 			divisor = (5 - bonusValues[1]);
 			for (int i = 0; i < 9; ++i) {
 				slotsW[i] = 0;
-				slotsW[i] = gridB[stage][i];
+				slotsW[i] = SPAWN_WEIGHTS[stage][i];
 			}
 		}
 		// weaken the weights of the harder enemy types
@@ -8805,19 +8798,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void computeStats() {
-		costs[10] = 0;
+		moveDamage[10] = 0;
 
-		costs[3] = 40 + 10 * itemCounts[3];
-		costs[4] = 60 + 12 * itemCounts[4];
-		costs[5] = 80 + 25 * itemCounts[5];
-		costs[6] = 30 + 15 * itemCounts[6];
-		costs[7] = 35 + 25 * itemCounts[7];
-		costs[8] = 10 + 2 * scores[0];
-		costs[9] = costs[4] / 2;
+		moveDamage[3] = 40 + 10 * itemCounts[3];
+		moveDamage[4] = 60 + 12 * itemCounts[4];
+		moveDamage[5] = 80 + 25 * itemCounts[5];
+		moveDamage[6] = 30 + 15 * itemCounts[6];
+		moveDamage[7] = 35 + 25 * itemCounts[7];
+		moveDamage[8] = 10 + 2 * scores[0];
+		moveDamage[9] = moveDamage[4] / 2;
 
-		// Covers costs 3 to 6 only. With no items bought the total is 40+60+80+30 = 210.
+		// Covers moveDamage[3..6] only. With no items bought the total is 40+60+80+30 = 210.
 		for (int i = 3; i < 7; ++i) {
-			costs[10] += costs[i];
+			moveDamage[10] += moveDamage[i];
 		}
 		itemCounts[9] = 1;
 
@@ -8845,7 +8838,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		barValues[0] = 1000 + itemCounts[1] * 200;
 		barValues[2] = 1000 + itemCounts[2] * 200;
 
-		// Runs after the bars are set, so the costs reflect the current counts.
+		// Runs after the bars are set, so moveDamage reflects the current counts.
 		computeStats();
 	}
 
@@ -8853,8 +8846,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Offset of the IHDR colour type byte in a PNG.
      */
     private int dataOffset = 25;
-    private int countAe = 0;
-    private int countAp = 0;
+    private int loadProgress = 0;
+    private int crcTableReady = 0;
     private long[] crcTable = new long[256];
     protected static final String[] langFiles = new String[]{
             "/lang.en", "/lang.de", "/lang.es", "/lang.it", "/lang.fr"};
@@ -8878,7 +8871,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (screenState == 16) lineCount = 5;
         // The text must contain '&', which ends wrapping; without it substring runs past the end.
         String s = indent ? "  " + text + " " : text + " ";
-        helpText = "";
+        wrappedText = "";
         do {
             for (int i = 0; i < lineCount; i++) {
                 currentWord = "";
@@ -8900,10 +8893,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     currentWord = test;
                     segment = null;
                 } while (true);
-                // Empty lines are still written to helpText but not counted.
+                // Empty lines are still written to wrappedText but not counted.
                 if (!currentWord.equals("")) lines = lines + 1;
-                helpText = helpText + currentWord;
-                helpText = helpText + "&";
+                wrappedText = wrappedText + currentWord;
+                wrappedText = wrappedText + "&";
                 currentWord = null;
                 if (endFlag) break;
             }
@@ -8911,7 +8904,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Pads with blank lines up to a page boundary, e.g. 9 lines on 7-line pages adds
                 // 5. A count already on a boundary adds a full page of blanks.
                 int needed = lineCount - lines % lineCount;
-                for (int i = 0; i < needed; i = i + 1) helpText = helpText + " " + "&";
+                for (int i = 0; i < needed; i = i + 1) wrappedText = wrappedText + " " + "&";
                 break;
             }
         } while (true);
@@ -8939,8 +8932,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 cooldown = 0;
             }
         }
-        // Nothing plays while playerAmmo[1] is zero.
-        if (playerAmmo[1] != 0) {
+        // Nothing plays while settings[1] is zero.
+        if (settings[1] != 0) {
             if (j < 0) return;
             if (cooldown <= 0) {
                 if (sounds[j] == null) return;
@@ -9062,11 +9055,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns null if decoding fails. Each call bumps countAe and requests a repaint.
+     * Returns null if decoding fails. Each call bumps loadProgress and requests a repaint.
      */
     private Image createImage(byte data[], int length) throws Exception {
         try {
-            countAe++;
+            loadProgress++;
             repaint();
             return Image.createImage(data, 0, length);
         } catch (Exception e) {
@@ -9159,7 +9152,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         data[chunkEnd + 1] = (byte) ((crc & 0xFF0000L) >> 16);
         data[chunkEnd + 2] = (byte) ((crc & 0xFF00L) >> 8);
         data[chunkEnd + 3] = (byte) (crc & 0xFFL);
-        countAe++;
+        loadProgress++;
         repaint();
         return Image.createImage(data, 0, length);
     }
@@ -9169,8 +9162,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * 0xFFFFFFFF. The result lies in 0..0xFFFFFFFF.
      */
     private long crc32(byte[] data, int length) {
-        // The table is built on first use only, and countAp marks it as filled.
-        if (countAp == 0) {
+        // The table is built on first use only, and crcTableReady marks it as filled.
+        if (crcTableReady == 0) {
             for (int n = 0; n < 256; n++) {
                 long c = (long) n;
                 for (int bit = 0; bit < 8; bit++) {
@@ -9180,7 +9173,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 crcTable[n] = c;
             }
-            countAp = 1;
+            crcTableReady = 1;
         }
         long crc = 0xffffffffL;
         for (int j = 0; j < length; j++) {
@@ -9194,7 +9187,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private void loadAssets() {
         for (int i = 0; i < 7; i++) {
             loadSound(i);
-            countAe++;
+            loadProgress++;
             repaint();
             try {
                 // Sleeping lets other threads, painting included, run between sounds.

@@ -15,7 +15,7 @@ public class DamageRulesTest {
     public void damageByTypeStageAndCompletions() throws Exception {
         GameDriver.pausedOnTitle();
         GameDriver.set("screenState", 18);
-        GameDriver.set("faceValues", new int[] {11, 12, 13, 14, 15, 16, 40, 50});
+        GameDriver.set("typeDamage", new int[] {11, 12, 13, 14, 15, 16, 40, 50});
         assertEquals(80, hit(5, 3, 0, 10));
         assertEquals("capped at 100", 100, hit(5, 9, 0, 10));
         assertEquals(140, hit(6, 2, 1, 10));
@@ -66,7 +66,7 @@ public class DamageRulesTest {
     @Test
     public void thrownUnitsHitTheEdgeAndPushOthers() throws Exception {
         GameDriver.pausedOnTitle();
-        GameDriver.set("costs", 4, 60);
+        GameDriver.set("moveDamage", 4, 60);
         GameDriver.set("offsetX", 0);
         GameDriver.set("activeSlot", 1);
         GameDriver.set("entityTypes", 1, 31);

@@ -14,7 +14,7 @@ public class EnemiesTest {
         }
         final int[] start = new int[count];
         for (int i = 1; i < count; i++) start[i] = distance(i);
-        final int left = GameDriver.getInt("energy", 0);
+        final int left = GameDriver.getInt("enemiesLeft", 0);
         final boolean[] seen = new boolean[3]; // approached, attacked, hurt
         final boolean[] falling = new boolean[10];
         final int[] fell = {0};
@@ -26,20 +26,20 @@ public class EnemiesTest {
             }
             seen[1] |= GameDriver.getInt("health", 0) < GameDriver.getInt("barValues", 0);
             noneFalling(falling, fell);
-            return GameDriver.alive(() -> GameDriver.getInt("energy", 0) < left && seen[0] && seen[1] && seen[2]).call();
+            return GameDriver.alive(() -> GameDriver.getInt("enemiesLeft", 0) < left && seen[0] && seen[1] && seen[2]).call();
         }, 60000);
         assertTrue("they approach", seen[0]);
         assertTrue("they attack", seen[1]);
         assertTrue("they take damage", seen[2]);
-        assertTrue("one falls and is counted", GameDriver.getInt("energy", 0) < left);
+        assertTrue("one falls and is counted", GameDriver.getInt("enemiesLeft", 0) < left);
         // A fall is counted when its slot is used again, so wait until none is between the two.
         assertTrue("each fall ends", GameDriver.until(GameDriver.alive(() -> noneFalling(falling, fell)), 10000));
-        assertEquals("one fewer to beat for each that fell", left - fell[0], GameDriver.getInt("energy", 0));
+        assertEquals("one fewer to beat for each that fell", left - fell[0], GameDriver.getInt("enemiesLeft", 0));
         boolean shown = false;
         for (int n = 0; n < 20 && !shown; n++) {
             Thread.sleep(50);
-            int[] energy = (int[]) GameDriver.get("energy");
-            shown = energy[1] == energy[0] % 10 && energy[2] == energy[0] / 10 % 10;
+            int[] enemiesLeft = (int[]) GameDriver.get("enemiesLeft");
+            shown = enemiesLeft[1] == enemiesLeft[0] % 10 && enemiesLeft[2] == enemiesLeft[0] / 10 % 10;
         }
         assertTrue("the HUD shows the count left", shown);
         assertTrue("the fallen earned experience", GameDriver.getInt("scores", 0) > 1 || GameDriver.getInt("scores", 1) > 0);

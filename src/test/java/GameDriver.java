@@ -189,7 +189,7 @@ final class GameDriver {
 
     /** Leaves one enemy to beat and makes the enemies on screen easy to fell. */
     static void lastEnemy() throws Exception {
-        set("energy", 0, 1);
+        set("enemiesLeft", 0, 1);
         for (int i = 1; i < getInt("count"); i++) set("health", i, 1);
     }
 

@@ -11,9 +11,9 @@ public class LevelRulesTest {
         GameDriver.pausedOnTitle();
         GameDriver.set("gameMode", 10);
         GameDriver.set("actionState", 0, 10);
-        GameDriver.set("energy", 0, 5);
-        GameDriver.set("countO", 0);
-        GameDriver.set("countN", 0);
+        GameDriver.set("enemiesLeft", 0, 5);
+        GameDriver.set("stageFinished", 0);
+        GameDriver.set("bossPending", 0);
     }
 
     @After
@@ -30,7 +30,7 @@ public class LevelRulesTest {
         assertEquals(6, gain(33, 2, 10));
         assertEquals(20, gain(34, 3, 10));
         assertEquals(78, gain(39, 8, 10));
-        GameDriver.set("level3", 12);
+        GameDriver.set("survivalRound", 12);
         assertEquals("survival counts rounds, capped", 100, gain(39, 0, 20));
         assertEquals("other types give none", 0, gain(20, 2, 10));
     }
@@ -64,21 +64,21 @@ public class LevelRulesTest {
         level(1, 0, 0);
         int[][] cases = {{10, 1, 1, 0}, {10, 2, 0, 1}, {10, 5, 0, 1}, {10, 8, 0, 1}, {20, 2, 1, 0}};
         for (int[] c : cases) {
-            GameDriver.set("countO", 0);
-            GameDriver.set("countN", 0);
-            GameDriver.set("energy", 0, 1);
+            GameDriver.set("stageFinished", 0);
+            GameDriver.set("bossPending", 0);
+            GameDriver.set("enemiesLeft", 0, 1);
             gain(31, c[1], c[0]);
-            assertEquals("mode " + c[0] + " stage " + c[1], c[2], GameDriver.getInt("countO"));
-            assertEquals("mode " + c[0] + " stage " + c[1], c[3], GameDriver.getInt("countN"));
+            assertEquals("mode " + c[0] + " stage " + c[1], c[2], GameDriver.getInt("stageFinished"));
+            assertEquals("mode " + c[0] + " stage " + c[1], c[3], GameDriver.getInt("bossPending"));
         }
-        GameDriver.set("energy", 0, 0);
-        GameDriver.set("countO", 0);
+        GameDriver.set("enemiesLeft", 0, 0);
+        GameDriver.set("stageFinished", 0);
         gain(31, 1, 10);
-        assertEquals("only the step to 0 ends the stage", 0, GameDriver.getInt("countO"));
+        assertEquals("only the step to 0 ends the stage", 0, GameDriver.getInt("stageFinished"));
         GameDriver.set("actionState", 0, 101);
-        GameDriver.set("energy", 0, 3);
+        GameDriver.set("enemiesLeft", 0, 3);
         gain(31, 1, 10);
-        assertEquals("a fallen player counts nothing", 3, GameDriver.getInt("energy", 0));
+        assertEquals("a fallen player counts nothing", 3, GameDriver.getInt("enemiesLeft", 0));
     }
 
     private static void level(int level, int experience, int points) throws Exception {

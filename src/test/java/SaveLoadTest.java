@@ -27,8 +27,8 @@ public class SaveLoadTest {
         assertEquals(5, GameDriver.getInt("stage"));
         assertEquals(7, GameDriver.getInt("scores", 3));
         assertEquals(2, GameDriver.getInt("itemCounts", 4));
-        assertEquals(3, GameDriver.getInt("playerAmmo", 0));
-        assertEquals(0, GameDriver.getInt("playerAmmo", 1));
+        assertEquals(3, GameDriver.getInt("settings", 0));
+        assertEquals(0, GameDriver.getInt("settings", 1));
         assertFalse((Boolean) GameDriver.get("canRetry"));
     }
 }

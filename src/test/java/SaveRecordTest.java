@@ -18,11 +18,11 @@ public class SaveRecordTest {
             GameDriver.set("barValues", 1, 345);
             GameDriver.set("scores", new int[] {7, 23, 160, 4});
             GameDriver.set("bonusValues", new int[] {6, 2});
-            GameDriver.set("level3", 3);
-            GameDriver.set("coins", 5);
-            GameDriver.set("playerAmmo", new int[] {2, 0});
+            GameDriver.set("survivalRound", 3);
+            GameDriver.set("survivalLevel", 5);
+            GameDriver.set("settings", new int[] {2, 0});
             GameDriver.set("itemCounts", new int[] {0, 1, 2, 3, 4, 5, 6, 7, 28, 8});
-            GameDriver.set("energy", 0, -4);
+            GameDriver.set("enemiesLeft", 0, -4);
             GameDriver.set("firstRun", false);
             GameDriver.set("canContinue", true);
             GameDriver.set("canRetry", false);
@@ -32,7 +32,7 @@ public class SaveRecordTest {
             for (int slot = 0; slot < expected.length; slot++) {
                 if (expected[slot] != -1) assertEquals("slot " + slot, expected[slot], GameDriver.saved(slot));
             }
-            assertEquals("a negative count is kept as 0", 0, GameDriver.getInt("energy", 0));
+            assertEquals("a negative count is kept as 0", 0, GameDriver.getInt("enemiesLeft", 0));
 
             GameDriver.set("scores", new int[] {1, 0, 10, 0});
             GameDriver.set("itemCounts", new int[10]);

@@ -14,7 +14,7 @@ public class SpawnRulesTest {
             for (int mode : new int[] {10, 20}) {
                 Set<Integer> seen = new HashSet<Integer>();
                 GameDriver.set("gameMode", mode);
-                GameDriver.set("energy", 0, 99);
+                GameDriver.set("enemiesLeft", 0, 99);
                 for (int stage = 0; stage <= 8; stage++) {
                     GameDriver.set("stage", stage);
                     for (int n = 0; n < 200; n++) {

@@ -7,18 +7,18 @@ public class SurvivalProgressTest {
     @Test
     public void stagesAdvanceAndTheLastStartsTheNextRound() throws Exception {
         GameDriver.playSurvival();
-        assertEquals(20, GameDriver.getInt("energy", 0));
+        assertEquals(20, GameDriver.getInt("enemiesLeft", 0));
         clear();
-        assertEquals(1, GameDriver.getInt("coins"));
+        assertEquals(1, GameDriver.getInt("survivalLevel"));
         assertEquals(1, GameDriver.getInt("stage"));
-        assertEquals(0, GameDriver.getInt("level3"));
+        assertEquals(0, GameDriver.getInt("survivalRound"));
 
-        GameDriver.set("coins", 8);
+        GameDriver.set("survivalLevel", 8);
         GameDriver.set("stage", 8);
         clear();
-        assertEquals("round 2", 1, GameDriver.getInt("level3"));
+        assertEquals("round 2", 1, GameDriver.getInt("survivalRound"));
         assertEquals(0, GameDriver.getInt("stage"));
-        assertEquals("a harder round has more to beat", 25, GameDriver.getInt("energy", 0));
+        assertEquals("a harder round has more to beat", 25, GameDriver.getInt("enemiesLeft", 0));
     }
 
     private static void clear() throws Exception {

@@ -26,9 +26,9 @@ public class TimeRankTest {
         rank(100, 0);
         assertEquals("points stop at 99", 99, GameDriver.getInt("scores", 3));
         rank(754, 1);
-        int[] angles = (int[]) GameDriver.get("angles");
-        assertEquals("12:34 as digits", "0 1 1 2 3 4", angles[3] + " " + angles[4] + " " + angles[5] + " " + angles[6] + " "
-                + angles[1] + " " + angles[2]);
+        int[] levelData = (int[]) GameDriver.get("levelData");
+        assertEquals("12:34 as digits", "0 1 1 2 3 4", levelData[3] + " " + levelData[4] + " " + levelData[5] + " " + levelData[6] + " "
+                + levelData[1] + " " + levelData[2]);
     }
 
     @Test
@@ -41,21 +41,21 @@ public class TimeRankTest {
     private static int rank(int seconds, int hours) throws Exception {
         GameDriver.set("gameMode", 10);
         GameDriver.set("stage", 999);
-        GameDriver.set("angles", 7, seconds);
-        GameDriver.set("angles", 8, hours);
+        GameDriver.set("levelData", 7, seconds);
+        GameDriver.set("levelData", 8, hours);
         int points = GameDriver.getInt("scores", 3);
         GameDriver.call("changeState", -1, 16);
-        assertEquals(Math.min(99, points + GameDriver.getInt("angles", 9)), GameDriver.getInt("scores", 3));
-        return GameDriver.getInt("angles", 9);
+        assertEquals(Math.min(99, points + GameDriver.getInt("levelData", 9)), GameDriver.getInt("scores", 3));
+        return GameDriver.getInt("levelData", 9);
     }
 
     /** Ends a stage that took the given time (game over adds it the same way as a victory). */
     private static String time(int before, int stage) throws Exception {
-        GameDriver.set("angles", 7, before);
-        GameDriver.set("angles", 8, 0);
-        GameDriver.set("angles", 0, stage);
+        GameDriver.set("levelData", 7, before);
+        GameDriver.set("levelData", 8, 0);
+        GameDriver.set("levelData", 0, stage);
         GameDriver.call("changeState", -1, 31);
-        assertEquals(0, GameDriver.getInt("angles", 0));
-        return GameDriver.getInt("angles", 8) + " " + GameDriver.getInt("angles", 7);
+        assertEquals(0, GameDriver.getInt("levelData", 0));
+        return GameDriver.getInt("levelData", 8) + " " + GameDriver.getInt("levelData", 7);
     }
 }
