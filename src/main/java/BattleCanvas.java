@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -668,7 +667,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         helpLines[0] = "";
         // itemCounts[9] doubles as the loop counter and itemCounts[8] as the running total, so
         // neither slot is inside the summed range.
-        itemCounts[9] = 1;
         itemCounts[8] = 0;
         itemCounts[9] = 1;
         // itemCounts[8] = sum of entries 1..7
@@ -1288,7 +1286,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						// MIDP does not call destroyApp when the MIDlet calls notifyDestroyed
 						// itself, so the cleanup is called first.
 						midlet.destroyApp(false);
-						((MIDlet) midlet).notifyDestroyed();
+						midlet.notifyDestroyed();
 						break;
 
 					default:
@@ -1684,22 +1682,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					textLineCount = wrapText(strings[106], false, 172);
 					setKeys(cmdFinish, cmdNone);
 				} else if (stage == 6 && briefingPage == 1) {
-					textLineCount = wrapText(strings[71]+""+strings[83], false, 172);
+					textLineCount = wrapText(strings[71] + strings[83], false, 172);
 					setKeys(cmdFinish, cmdNone);
 				} else if (stage == 7) {
 					if (briefingPage == 1) {
-						textLineCount = wrapText(strings[69]+""+strings[86], false, 172);
+						textLineCount = wrapText(strings[69] + strings[86], false, 172);
 					} else if (briefingPage == 2) {
-						textLineCount = wrapText(strings[72]+""+strings[87], false, 172);
+						textLineCount = wrapText(strings[72] + strings[87], false, 172);
 					} else {
-						textLineCount = wrapText(strings[69]+""+strings[88], false, 172);
+						textLineCount = wrapText(strings[69] + strings[88], false, 172);
 						setKeys(cmdFinish, cmdNone);
 					}
 				} else if (stage == 8) {
 					if (briefingPage == 1) {
-						textLineCount = wrapText(strings[73]+""+strings[90], false, 172);
+						textLineCount = wrapText(strings[73] + strings[90], false, 172);
 					} else {
-						textLineCount = wrapText(strings[69]+""+strings[91], false, 172);
+						textLineCount = wrapText(strings[69] + strings[91], false, 172);
 						setKeys(cmdFinish, cmdNone);
 					}
 				}
@@ -2576,7 +2574,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (waited == 1)
             {
                 Thread.sleep(200L);
-                int j = 0;
             }
             changeState(-1, 1);
             do
@@ -3130,8 +3127,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawWorld(Graphics graphics) {
-        int spareA = 0;
-        int spareB = 0;
         int spareC = 0;
         int scrolling = 0;
 
@@ -3271,9 +3266,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             drawImageRegion(graphics, iconImages[8], x4, y4, 0, 9, 15, 3);
                         }
 
-                        spareA = 0;
-                        spareB = 34;
-
                         // With canvasWidth 176 this gives (58 - 528) / 2 = -235. The three copies
                         // below are 360 px apart.
                         spareC = (canvasWidth / 3 - 528) / 2;
@@ -3320,7 +3312,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 3:
                     case 4:
                     case 5:
-                        spareA = 0;
                         drawImageRegion(graphics, this.grassImage, this.layerX[col], this.horizonY - 14 + 2 + 9, (28 + this.colorIndexes[col] * 16), 1, 16, 18);
                         break;
                 }
@@ -3440,7 +3431,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawTile(Graphics graphics, int x, int y, int frame, int facing, int bank) {
-        int shift = 0;
         int index = bank * 5 + frame;
 
         int[][] origins = {
@@ -3456,9 +3446,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (left <= 176 && left >= -43) {
 
             if (facing == 0) {
-                drawImageCentered(graphics, this.explosionImages[index], left - shift, top, 0);
+                drawImageCentered(graphics, this.explosionImages[index], left, top, 0);
             } else if (facing == 1) {
-                drawImageCentered(graphics, this.explosionImages[index], left + shift, top, 1);
+                drawImageCentered(graphics, this.explosionImages[index], left, top, 1);
             }
         } else {
             return;
@@ -4159,8 +4149,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				if (stage == 7) {
-					offset = 6;
-					int yOffset = 0;
 					if (briefingPage < 3) {
 						int xOffset = 0;
 						if (briefingPage == 2) {
@@ -4168,20 +4156,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							xOffset = animTick % 4 / 2;
 						} 
 						drawImageCentered(g, characterImages[0], 5, 65, 0);
-						// The left 25 px half of arrowImages[1] is used before briefingPage reaches 3,
-						// and the right half after.
-						drawImageRegion(g, arrowImages[1], 136 + xOffset, 56 + yOffset, 0, yOffset, 25, 50 - yOffset);
+						// The left 25 px half of arrowImages[1] is used before briefingPage reaches
+						// 3, and the right half after.
+						drawImageRegion(g, arrowImages[1], 136 + xOffset, 56, 0, 0, 25, 50);
 					} else {
-							drawImageRegion(g, arrowImages[1], 136, 56 + yOffset, 25, yOffset, 25, 50 - yOffset);
+							drawImageRegion(g, arrowImages[1], 136, 56, 25, 0, 25, 50);
 							
 							drawImageCentered(g, characterImages[12], 91, 65, 0);
 					}
 				}
 	
 				if (stage == 8) {
-					offset = 3;
-					int xOffset = 0;
-					drawImageRegion(g, frameImages[0], 111, 17 + 32, 0, xOffset, 22, 22 - xOffset);
+					drawImageRegion(g, frameImages[0], 111, 17 + 32, 0, 0, 22, 22);
 					drawImageCentered(g, characterImages[0], 5, 65, 0);
 				}
 			}
@@ -4197,12 +4183,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	// Paint entities
 	//---------------------------------------------------------------------------
 	private void paintEntities(Graphics g) {
-		int i2,i3,i4, i5;
+		int i2,i3,i4;
 		i2 = i3 = i4 = 0;
-		i5 = 0;
 
-		int i6,i7,i8;
-		i6 = i7 = i8 = 0;
+		int i6,i7;
+		i6 = i7 = 0;
 		// Screen states 7 and 25 skip the depth sort and draw from one fixed spot (x 88, y
 		// panelY+57) instead of per-entity positions.
 		if(screenState != 7 && screenState != 25) {
@@ -4668,10 +4653,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			130, 20, 50, 0, 60 };
 
 	private void drawHud(Graphics g) {
-		int x = 0;
-		int y = 0;
-		int angle = 0;
-
 		g.setColor(0, 64, 0);
 		g.fillRect(0, 0, 176, 189);
 
@@ -5035,7 +5016,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// The entries are centred vertically. When string2 is set, 21 pixels are kept
 				// above them.
 				this.panelY = (189 - (21 + (this.lineHeight + 7) * actionCount)) / 2 + 21;
-				maxLength = Font.getFont(0, 0, 8).stringWidth(string2) + 40;
 			} else {
 				this.panelY = (189 - (this.lineHeight + 7) * actionCount) / 2;
 			}
@@ -5072,9 +5052,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					tmp++;
 					g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 88, panelY + rowHeight * j + 3 + textOffsetY, 17);
 				}
-				int int_arrow = 0;
 				if (animTick % 3 > 0 && actionSelected == j) {
-					int_arrow = 6;
 					drawImageRegion(g, images[1], (176 - maxLength) / 2 + maxLength - 10 + 2, panelY + item_height / 2 - 2 + rowHeight * j, 43, 47, 5, 5);
 				}
 			}
@@ -5132,25 +5110,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawOptions(Graphics g) {
-		int tmp = 0;
 		String namex = strings[32] + "/" + strings[33];
 		clearScreen(g);
 		this.panelY = (189 - (25 + (lineHeight + 11) * 3)) / 2 + 25;
-
-		int subMaxLength = Font.getFont(0, 0, 8).stringWidth(strings[3]) + 40;
 
 		// Everything below is drawn 28 pixels to the right. The matching translate at the end must
 		// stay.
 		g.translate(28, 0);
 
-		subMaxLength = 172;
 		int pad = 8;
 		int draw_extra = 3;
 		this.rowHeight = lineHeight + pad + draw_extra;
 		for (int j = 0; j < 3; j++) {
-			tmp = 0;
 			if (animTick % 3 > 0 && optionsCursor == j) {
-				int int_arrow = 6;
 				drawImageRegion(g, images[1], 10, panelY + this.rowHeight * j + 4 + textOffsetY, 43, 47, 5, 5);
 				drawImageRegion(g, images[1], 116, panelY + this.rowHeight * j + 4 + textOffsetY, 59, 47, 5, 5);
 			}
@@ -5197,7 +5169,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     private void drawScorePanel(Graphics paramGraphics)
     {
-      int i2 = 0; int i3 = 0; int i4 = 0;
+      int i3 = 0; int i4 = 0;
       clearScreen(paramGraphics);
       paramGraphics.setColor(99, 140, 128);
       paramGraphics.fillRect(25, 55, 50, 100);
@@ -5208,13 +5180,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // Centres a block of height 25 + (lineHeight+9)*3 + 42 in the 189-pixel area, then shifts it
       // down 25. With lineHeight 14 this gives (189 - 136) / 2 + 25 = 51.
       this.panelY = (189 - (25 + (this.lineHeight + 9) * 3 + 42)) / 2 + 25;
-      if (this.menuReturnState != 18)
-        i2 = Font.getFont(0, 0, 8).stringWidth(strings[2]) + 40;
-      else
-        i2 = Font.getFont(0, 0, 8).stringWidth(strings[37]) + 40;
       // For gameType above 1 the row labels move 7 pixels left.
       if (this.gameType > 1) i4 = 7;
-      int i5 = 21; int i6 = 164;
+      int i5 = 21;
       this.rowHeight = this.lineHeight + 5 + 5;
 
       paramGraphics.setColor(100, 255, 30);
@@ -5363,7 +5331,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       clearScreen(paramGraphics);
       this.panelY = 54;
-      int i2 = this.lineHeight + 6 - 1;
 
       // The -28 x offsets cancel this translation, so the panel spans the full 176-pixel width.
       // The translate(-28, 0) below must stay paired with it.
@@ -6291,7 +6258,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				explosionState[0] = 20;
 				explosionState[1] = posX[0]; explosionState[2] = posY[0];
 				
-				itemCounts[9] = 1;
 				itemCounts[8] = 0;
 				itemCounts[9] = 1;
 				
@@ -7576,7 +7542,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private void clampPosition(int slot) {
         // The comparison is strict, so posX equal to canvasWidth stays. An entity past either edge
         // is parked 6 pixels outside it.
-        if (posX[slot] > canvasWidth - 0) {
+        if (posX[slot] > canvasWidth) {
             posX[slot] = canvasWidth + 6;
         } else if (posX[slot] < 0) {
             posX[slot] = -6;
@@ -8746,13 +8712,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		if (gameMode == 20) {
 			divisor = (5 - survivalRound);
 			for (int i = 0; i < 9; ++i) {
-				slotsW[i] = 0;
 				slotsW[i] = SURVIVAL_SPAWN_WEIGHTS[stage][i];
 			}
 		} else {
 			divisor = (5 - bonusValues[1]);
 			for (int i = 0; i < 9; ++i) {
-				slotsW[i] = 0;
 				slotsW[i] = SPAWN_WEIGHTS[stage][i];
 			}
 		}
@@ -8812,8 +8776,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		for (int i = 3; i < 7; ++i) {
 			moveDamage[10] += moveDamage[i];
 		}
-		itemCounts[9] = 1;
-
 		// itemCounts[8] becomes the sum of itemCounts[1..7]
 		itemCounts[8] = 0;
 		itemCounts[9] = 1;
@@ -8927,8 +8889,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private void playSound(int j) {
         // Any request except sound 1 clears the cooldown, unless sound 5 is current.
         if (currentSound != 5 && j >= 0) {
-            if (j == 1) {
-            } else {
+            if (j != 1) {
                 cooldown = 0;
             }
         }
@@ -9165,9 +9126,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // The table is built on first use only, and crcTableReady marks it as filled.
         if (crcTableReady == 0) {
             for (int n = 0; n < 256; n++) {
-                long c = (long) n;
+                long c = n;
                 for (int bit = 0; bit < 8; bit++) {
-                    if (((int) (c & 1L)) != 0) {
+                    if ((c & 1L) != 0) {
                         c = 0xedb88320L ^ c >> 1;
                     } else c >>= 1;
                 }
@@ -9179,7 +9140,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (int j = 0; j < length; j++) {
             // The & 0xff drops the byte's sign extension. crc stays within 32 bits, so >> 8 shifts
             // in zeros.
-            crc = crcTable[((int) (crc ^ (long) data[j])) & 0xff] ^ crc >> 8;
+            crc = crcTable[(int) (crc ^ data[j]) & 0xff] ^ crc >> 8;
         }
         return crc ^ 0xffffffffL;
     }
@@ -9209,7 +9170,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 hulkStream.read(header);
                 // Each archive entry is a 4-byte big-endian length followed by that many image
                 // bytes.
-                j = i = readIntAt(header, 0);
+                i = readIntAt(header, 0);
                 buffer = new byte[i];
                 for (j = 0; j < i; j++) {
                     buffer[j] = (byte) hulkStream.read();
@@ -9223,7 +9184,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             hulkStream = null;
             for (int l = 0; l < 28; l++) {
                 enemyStream.read(header);
-                j = i = readIntAt(header, 0);
+                i = readIntAt(header, 0);
                 buffer = new byte[i];
                 // copy is only needed for entry 0 and for entries from 9 on, where two variants
                 // come from one source.
@@ -9275,7 +9236,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             enemyStream = null;
             for (int index = 0; index < 39; index++) {
                 etcStream.read(header);
-                j = i = readIntAt(header, 0);
+                i = readIntAt(header, 0);
                 buffer = new byte[i];
                 for (j = 0; j < i; j++) {
                     buffer[j] = (byte) etcStream.read();
@@ -9387,7 +9348,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             int ly = startY + i*(Font.getFont(0,1,0).getHeight()+2);
             g.drawString(label, lx, ly, Graphics.LEFT | Graphics.TOP);
         }
-        g = null;
     }
 
 }
