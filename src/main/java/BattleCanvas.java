@@ -4183,42 +4183,43 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	// Paint entities
 	//---------------------------------------------------------------------------
 	private void paintEntities(Graphics g) {
-		int i2,i3,i4;
-		i2 = i3 = i4 = 0;
+		int x,groundY,y;
+		x = groundY = y = 0;
 
-		int i6,i7;
-		i6 = i7 = 0;
+		int bubble,swap;
+		bubble = swap = 0;
 		// Screen states 7 and 25 skip the depth sort and draw from one fixed spot (x 88, y
 		// panelY+57) instead of per-entity positions.
 		if(screenState != 7 && screenState != 25) {
 			// Order paint list by y position
-			for (int i9 = 0; i9 < count + 1; i9++) {
-				for (int i10 = i9 + 1; i10 < count + 2; i10++) {
-					if (posY[drawOrder[i9]] > posY[drawOrder[i10]]) {
-						i7 = drawOrder[i9];
-						drawOrder[i9] = drawOrder[i10];
-						drawOrder[i10] = i7;
+			for (int i = 0; i < count + 1; i++) {
+				for (int j = i + 1; j < count + 2; j++) {
+					if (posY[drawOrder[i]] > posY[drawOrder[j]]) {
+						swap = drawOrder[i];
+						drawOrder[i] = drawOrder[j];
+						drawOrder[j] = swap;
 					}
 				}	
 			}
 		} else {
-			i2 = 88; 
-			i3 = panelY + 57; i4 = i3;
+			x = 88; 
+			groundY = panelY + 57; y = groundY;
 			
-			// i6 is set only when entity 0's action matches the one listed for the current selectMenuIndex.
-			// The bubble it triggers is drawn after every entity so it stays on top.
+			// bubble is set only when entity 0's action matches the one listed for the current
+			// selectMenuIndex. The bubble it triggers is drawn after every entity so it stays on
+			// top.
 			switch(selectMenuIndex) {
-	      case 0: if(actionState[0] == 70 ) i6=1;
+	      case 0: if(actionState[0] == 70 ) bubble=1;
 	        break;
-	      case 1: if(actionState[0] == 53) i6=1;
+	      case 1: if(actionState[0] == 53) bubble=1;
 	        break;
-			  case 2: if(actionState[0] == 43) i6=1;
+			  case 2: if(actionState[0] == 43) bubble=1;
 		      break;
-	      case 3: if(actionState[0] == 35) i6=1;
+	      case 3: if(actionState[0] == 35) bubble=1;
 	        break;
-			  case 4: if(actionState[0] == 21) i6=1;
+			  case 4: if(actionState[0] == 21) bubble=1;
 		      break;
-        case 5: if(actionState[0] == 54) i6=1;
+        case 5: if(actionState[0] == 54) bubble=1;
           break;
         default:
           break;
@@ -4229,9 +4230,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if(screenState == 7 && (selectMenuIndex==2 || selectMenuIndex == 3) && animFrame[count+2] >= 0) {
 				if( (actionState[count+2] != 31) && (actionState[0] != 43)  ) {
 					if(altitude[count+2]> 0){
-					  drawShadow(g, i2 - 30, i3, 2);
+					  drawShadow(g, x - 30, groundY, 2);
 					} else {
-						drawShadow(g, i2 - 30, i3, 1);
+						drawShadow(g, x - 30, groundY, 1);
 					}
 				}
 
@@ -4239,91 +4240,91 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				switch(actionState[count+2]) {
           case 31:
             if(actionState[0] == 35) {
-              if(slotTimer[0]>=4 ) drawFrame(g, i2 , i3-48, 4,0,0, true);
-              else drawFrame(g, i2-30, i3-10, 3,0,0, true);
+              if(slotTimer[0]>=4 ) drawFrame(g, x , groundY-48, 4,0,0, true);
+              else drawFrame(g, x-30, groundY-10, 3,0,0, true);
               break;
             }
-          	if( (animFrame[0] == 11) || (slotTimer[count+2] > 18)  ) drawFrame(g, i2-30, i3, 0,0,0, true);
-          	else drawFrame(g, i2 , i3-48+8, 4,0,0, true);
+          	if( (animFrame[0] == 11) || (slotTimer[count+2] > 18)  ) drawFrame(g, x-30, groundY, 0,0,0, true);
+          	else drawFrame(g, x , groundY-48+8, 4,0,0, true);
           	break;
           case 41:
           case 42:
-          	if(slotTimer[count+2]>19) drawFrame(g, i2-30, i3-10, 3,0,0, true);
-          	else drawFrame(g, i2-30, i3, 4,0,0, true);
+          	if(slotTimer[count+2]>19) drawFrame(g, x-30, groundY-10, 3,0,0, true);
+          	else drawFrame(g, x-30, groundY, 4,0,0, true);
           	break;
           case 45:
           case 46:
           	if(slotTimer[count+2]>14) {
-          	  drawFrame(g, i2 , i3-40, 4,0,0, true);
+          	  drawFrame(g, x , groundY-40, 4,0,0, true);
           	}
           	else if(slotTimer[count+2]==14) {
-              drawFrame(g, i2 +25, i3-10, 4,0,0, true);
-          	} else drawFrame(g, i2-30, i3-10, 3,0,0, true);
+              drawFrame(g, x +25, groundY-10, 4,0,0, true);
+          	} else drawFrame(g, x-30, groundY-10, 3,0,0, true);
           	break;
           case 97:
-          	drawFrame(g, i2-30, i3, 4,0,0, true);
+          	drawFrame(g, x-30, groundY, 4,0,0, true);
           	break;
           default:
-          	drawFrame(g, i2-30, i3, animFrame[count+2],0,0, true);
+          	drawFrame(g, x-30, groundY, animFrame[count+2],0,0, true);
           	break;
         }
 			}
 		}
 		
-		int i9, i10,i11, i12,i13,i14;
+		int n, slot,arrows, i12,i13,i14;
 		
-		// If state is 25 or slot count+2 holds a positive type, only entity 0 is drawn. Setting i9
+		// If state is 25 or slot count+2 holds a positive type, only entity 0 is drawn. Setting n
 		// to count+2 ends the loop after that single pass.
-		for(i9=0;i9<count+2;i9++) {
+		for(n=0;n<count+2;n++) {
 			if((screenState != 25) && (entityTypes[count+2] <= 0) ) {
-				i10 = drawOrder[i9];
+				slot = drawOrder[n];
 			}
 			else {
-				i10=0; i9 = count+2;
+				slot=0; n = count+2;
 			}
-			if(entityTypes[i10] != 0) {
+			if(entityTypes[slot] != 0) {
 				if((screenState != 7) && (screenState != 25)) {
 					// At stage 8, entity 0 can be drawn at scrollTargetX rather than its own posX, while
 					// the model position stays unchanged.
-					if( (i10 == 0)&&(stage == 8) && (scrollDirection > 0) && ( (actionState[activeSlot2[0]] == 930) || ((activeSlot2[0] != 0)&&(posX[0] != scrollTargetX)) ) ) i2 = scrollTargetX - offsetX;
-					else i2 = posX[i10] - offsetX;
+					if( (slot == 0)&&(stage == 8) && (scrollDirection > 0) && ( (actionState[activeSlot2[0]] == 930) || ((activeSlot2[0] != 0)&&(posX[0] != scrollTargetX)) ) ) x = scrollTargetX - offsetX;
+					else x = posX[slot] - offsetX;
     			
-					i3 = posY[i10] + viewOffsetY;
-					// i3 is the ground line used for shadows. i4 lifts the sprite by its altitude,
-					// so the shadow stays put while the body rises.
-					i4 = posY[i10] + viewOffsetY - altitude[i10];
+					groundY = posY[slot] + viewOffsetY;
+					// groundY is the ground line used for shadows. y lifts the sprite by its
+					// altitude, so the shadow stays put while the body rises.
+					y = posY[slot] + viewOffsetY - altitude[slot];
 				}
 				
 				// This draws two copies of characterImages[30] 10 px apart and forces slotTimer to
 				// 6. counts is decremented here and again by the effect block below, so it can
 				// drop by 2 in one frame.
-				if((i10 == 0)&& (counts[i10] > 0) && (actionState[i10] == 21)) {
-					if( facing[i10] == 2) drawImageCentered(g, characterImages[30], i2+20+10-17, i4 - 38, 1);
-					else drawImageCentered(g, characterImages[30], i2 - 20-10-19, i4 - 38,0);
+				if((slot == 0)&& (counts[slot] > 0) && (actionState[slot] == 21)) {
+					if( facing[slot] == 2) drawImageCentered(g, characterImages[30], x+20+10-17, y - 38, 1);
+					else drawImageCentered(g, characterImages[30], x - 20-10-19, y - 38,0);
 					
-					slotTimer[i10] = 6;
+					slotTimer[slot] = 6;
 					
-					if( facing[i10] == 2) drawImageCentered(g, characterImages[30], i2+20-17, i4 - 38, 1);
-					else drawImageCentered(g, characterImages[30], i2 - 20-19, i4 - 38,0);
-          counts[i10]--;
+					if( facing[slot] == 2) drawImageCentered(g, characterImages[30], x+20-17, y - 38, 1);
+					else drawImageCentered(g, characterImages[30], x - 20-19, y - 38,0);
+          counts[slot]--;
 				}
 	
-				i11 = 0;
+				arrows = 0;
 				// Types 6 and 23 never get edge arrows. Others get one only when fully outside the
 				// 176 px wide screen, i.e. more than halfWidths past either edge.
-				if((entityTypes[i10] != 6)&&(entityTypes[i10] != 23)) i11 = 1;
-				if((i11 > 0)&&(i2 < -halfWidths[i10])) {
+				if((entityTypes[slot] != 6)&&(entityTypes[slot] != 23)) arrows = 1;
+				if((arrows > 0)&&(x < -halfWidths[slot])) {
 					// Left arrow
-					drawImageRegion(g, images[1], 0, i4-16, 41, 70, 6, 9);
+					drawImageRegion(g, images[1], 0, y-16, 41, 70, 6, 9);
 				} 
-				else if ( (i11 > 0)&&(i2 > 176 + halfWidths[i10])) {
+				else if ( (arrows > 0)&&(x > 176 + halfWidths[slot])) {
 					// Right arrow
-					drawImageRegion(g, images[1], 170, i4-16, 46, 70, 6, 9);
+					drawImageRegion(g, images[1], 170, y-16, 46, 70, 6, 9);
 				} 
-				else switch(entityTypes[i10]) {
+				else switch(entityTypes[slot]) {
 					case 5: {
-						if(health[i10] >0) {
-						  drawIcon(g, i2, i3, randomRange(0, 5));
+						if(health[slot] >0) {
+						  drawIcon(g, x, groundY, randomRange(0, 5));
 						}
 					}
 					break;
@@ -4332,29 +4333,29 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						// columnStates[n+1], so n+1 must stay below 14. Index 1 is the main
 						// marker's offset and index 13 is type 23's x.
 						for(i12 = columnStates[0]; i12>0; i12--) {
-							drawMarker(g, i2 + columnStates[i12+1], i4 - 26, i12, facing[i10]-1);
+							drawMarker(g, x + columnStates[i12+1], y - 26, i12, facing[slot]-1);
 						}
 						// slotTimer moves this badge 2 px per step.
-						if( actionState[i10] == 82) drawBadge(g, i2 + columnStates[1], i4 - 40+slotTimer[i10]*2, animFrame[i10]-29, facing[i10]-1);
+						if( actionState[slot] == 82) drawBadge(g, x + columnStates[1], y - 40+slotTimer[slot]*2, animFrame[slot]-29, facing[slot]-1);
 						else {
   						if ( stage > 3 ) {
-  						  drawMarker(g, i2 + columnStates[1], i4-26, 6, facing[i10]-1);
-  						} else drawMarker(g, i2 + columnStates[1], i4- 26, 0, facing[i10]-1);
+  						  drawMarker(g, x + columnStates[1], y-26, 6, facing[slot]-1);
+  						} else drawMarker(g, x + columnStates[1], y- 26, 0, facing[slot]-1);
 						}
 					}
 					break;
 					case 10: {	
-						if((animFrame[i10] < 20)) {
-              if(altitude[i10]> 0) {
-                drawShadow(g, i2, i3, 1);
+						if((animFrame[slot] < 20)) {
+              if(altitude[slot]> 0) {
+                drawShadow(g, x, groundY, 1);
               } else {
-                drawShadow(g, i2, i3, 0); //Cercle Ombre Personnage
+                drawShadow(g, x, groundY, 0); //Cercle Ombre Personnage
               }
             }
 						
 						if(screenState == 18 && animPhase[0]>0) {
-              drawCharacter(g, i2 , i4, animFrame[i10], facing[i10]-1,1);
-						} else drawCharacter(g, i2 , i4, animFrame[i10], facing[i10]-1,0);
+              drawCharacter(g, x , y, animFrame[slot], facing[slot]-1,1);
+						} else drawCharacter(g, x , y, animFrame[slot], facing[slot]-1,0);
 						if(screenState == 18) {
 							if (comboStats[0]>0) {
           			if(comboStats[8]>0){	//speaking bubble
@@ -4384,9 +4385,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								// moves down 1 px per frame.
 								explosionState[0]--;
 								if( mode == 4 ) {
-      						drawImageRegion(g, images[0],i2+randomRange(-10, 11)-16, explosionState[2]-50-explosionState[0]+randomRange(-3, 4), 1, 0,37,21);
+      						drawImageRegion(g, images[0],x+randomRange(-10, 11)-16, explosionState[2]-50-explosionState[0]+randomRange(-3, 4), 1, 0,37,21);
 								}
-								else drawImageRegion(g, images[0],i2+randomRange(-10, 11)-16, explosionState[2]-50-explosionState[0]+randomRange(-3, 4), 0, 0,39,19);
+								else drawImageRegion(g, images[0],x+randomRange(-10, 11)-16, explosionState[2]-50-explosionState[0]+randomRange(-3, 4), 0, 0,39,19);
 							}
 						}
 					}
@@ -4394,31 +4395,31 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					case 20: {
 	    						// Altitude alternates 0/1 every tick to make the sprite bob,
 	    						// except in states 30 and 31.
-	    						if((screenState != 30)&&(screenState != 31))altitude[i10] = animTick%2;
-	    						drawPlayer(g, i2, i4, animPhase[i10]%2, facing[i10]-1);
+	    						if((screenState != 30)&&(screenState != 31))altitude[slot] = animTick%2;
+	    						drawPlayer(g, x, y, animPhase[slot]%2, facing[slot]-1);
 				    }
 				    break;
 					case 23: {
 						// Painting moves this entity: x follows the camera at columnStates[13],
 						// and y closes on entity 0 by 2 px steps. The ±2 band stops it jittering
 						// once aligned.
-						posX[i10] = offsetX + columnStates[13];
-						if( posY[i10] < posY[0]-2) posY[i10] += 2; else
-  						if( posY[i10] > posY[0]+2) posY[i10] -= 2;
-  					i2 = posX[i10] - offsetX;
-  					i3 = posY[i10] + viewOffsetY;
+						posX[slot] = offsetX + columnStates[13];
+						if( posY[slot] < posY[0]-2) posY[slot] += 2; else
+  						if( posY[slot] > posY[0]+2) posY[slot] -= 2;
+  					x = posX[slot] - offsetX;
+  					groundY = posY[slot] + viewOffsetY;
           	
-  					if( facing[i10] > 0 ) {
+  					if( facing[slot] > 0 ) {
     					g.setColor(0);
-    					// The clip keeps one half of the 93 px shadow ellipse centred on i2.
+    					// The clip keeps one half of the 93 px shadow ellipse centred on x.
     					// Facing 1 keeps the right half, facing 2 the left.
-    					g.setClip( i2 - (facing[i10]-1)*47, i3-3,47,8 );
-    					g.fillArc(i2 - 47, i3-3,93,8,0,360); //Shadow
+    					g.setClip( x - (facing[slot]-1)*47, groundY-3,47,8 );
+    					g.fillArc(x - 47, groundY-3,93,8,0,360); //Shadow
     					// Restores the full 176x189 clip; everything drawn after would be cut to
     					// the shadow box otherwise.
     					g.setClip( 0,0,176,189 );
   					}					
-  					drawIndicator(g, i2, i4, animPhase[i10]%2, facing[i10]-1);
+  					drawIndicator(g, x, y, animPhase[slot]%2, facing[slot]-1);
 					}
 					break;
 					case 25:
@@ -4427,59 +4428,59 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						if(actionState[activeSlot2[0]] != 900) {
 							break;
 						}
-            if((actionState[i10] < 930)&&((actionState[i10] != 900)||(targetIndex >= 0))) {
-              i2 -= 6;
-              i4 -= 11;
+            if((actionState[slot] < 930)&&((actionState[slot] != 900)||(targetIndex >= 0))) {
+              x -= 6;
+              y -= 11;
             }
             if(targetIndex >=0) {
   						// Visible on 3 of every 8 ticks (animTick%8 = 5, 6, 7), giving a blink.
-  						if(animTick%8>=5) g.drawImage(frameImages[1], i2-4,i4-6,20);
+  						if(animTick%8>=5) g.drawImage(frameImages[1], x-4,y-6,20);
   					} else {
               g.setColor(0);
-              g.fillArc(i2+6, i4+30, 10,5,0,360); //Shadow
+              g.fillArc(x+6, y+30, 10,5,0,360); //Shadow
             }
-						// Anchor 20 is Graphics.TOP|LEFT, so i2,i4 is the image's top-left corner
+						// Anchor 20 is Graphics.TOP|LEFT, so x,y is the image's top-left corner
 						// here.
-						if(animPhase[i10]%2 ==0) g.drawImage(frameImages[0], i2,i4,20);
-						else g.drawImage(frameImages[2], i2,i4,20);
+						if(animPhase[slot]%2 ==0) g.drawImage(frameImages[0], x,y,20);
+						else g.drawImage(frameImages[2], x,y,20);
 					break;
 				case 31:
 				case 32:
 				case 33:
 					// Drawn only on even animPhase, so odd phases make the entity flicker. The
 					// type minus 31 selects the variant.
-					if(animPhase[i10]%2==0) {
-						if( altitude[i10]> 0) {
-							drawShadow(g, i2, i3, 2);
+					if(animPhase[slot]%2==0) {
+						if( altitude[slot]> 0) {
+							drawShadow(g, x, groundY, 2);
 						} else {
-							drawShadow(g, i2, i3, 1);
+							drawShadow(g, x, groundY, 1);
 						}
 
-						drawFrame(g, i2, i4, animFrame[i10], facing[i10]-1, entityTypes[i10]-31,true);
+						drawFrame(g, x, y, animFrame[slot], facing[slot]-1, entityTypes[slot]-31,true);
 					}
 				break;
 				case 34:
 	      case 35:
 	      case 36:
-					if(animPhase[i10]%2==0) {
-					  if( altitude[i10]> 0)  {
-						  drawShadow(g, i2, i3, 1);
+					if(animPhase[slot]%2==0) {
+					  if( altitude[slot]> 0)  {
+						  drawShadow(g, x, groundY, 1);
 					  } else {
-						  drawShadow(g, i2, i3, 0); //Cercle Ombre Personnage
+						  drawShadow(g, x, groundY, 0); //Cercle Ombre Personnage
 					  }
-            drawTile(g, i2, i4, animFrame[i10], facing[i10]-1, entityTypes[i10]-34);
+            drawTile(g, x, y, animFrame[slot], facing[slot]-1, entityTypes[slot]-34);
 					}
 				 break;
 				case 37:
 	      case 38:
 	      case 39:
-					if(animPhase[i10]%2==0) {
-						if( altitude[i10]> 0)  {
-  						drawShadow(g, i2, i3, 1);
+					if(animPhase[slot]%2==0) {
+						if( altitude[slot]> 0)  {
+  						drawShadow(g, x, groundY, 1);
   					} else  {
-  						drawShadow(g, i2, i3, 0); //Cercle Ombre Personnage
+  						drawShadow(g, x, groundY, 0); //Cercle Ombre Personnage
   					}
-						drawSpriteFrame(g, i2, i4, animFrame[i10], facing[i10]-1, entityTypes[i10]-37);
+						drawSpriteFrame(g, x, y, animFrame[slot], facing[slot]-1, entityTypes[slot]-37);
 				  }
 				break;
 				default:
@@ -4487,60 +4488,60 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 
 				// Effects shown while the entity's counter runs
-				if(counts[i10] > 0) {
-					switch(actionState[i10]) {
+				if(counts[slot] > 0) {
+					switch(actionState[slot]) {
 					case 40:
 					case 45:
 						// These offsets follow entity 0's facing, not this entity's. Facing 1
-						// gives x = i2+5, facing 2 gives x = i2-35.
-						if(mode == 4) drawImageRegion(g, images[0], i2-15+20-40*(facing[0]-1), i4-22, 1, 41,36,6);
-						else drawImageRegion(g, images[0], i2-15+20-40*(facing[0]-1), i4-22, 0, 39,36,6);
-						if(counts[i10] == 1) {
-							drawImageRegion(g, images[1], i2-41+40*(facing[0]-1), i4-20, 0, 47+(facing[0]-1)*6,42,6);
-							if(facing[0] == 1) drawImageCentered(g, images[6], i2+1, i4-30, 0);
-							else drawImageCentered(g, images[6], i2+1-18, i4-30, 1);
+						// draws at x+5, facing 2 at x-35.
+						if(mode == 4) drawImageRegion(g, images[0], x-15+20-40*(facing[0]-1), y-22, 1, 41,36,6);
+						else drawImageRegion(g, images[0], x-15+20-40*(facing[0]-1), y-22, 0, 39,36,6);
+						if(counts[slot] == 1) {
+							drawImageRegion(g, images[1], x-41+40*(facing[0]-1), y-20, 0, 47+(facing[0]-1)*6,42,6);
+							if(facing[0] == 1) drawImageCentered(g, images[6], x+1, y-30, 0);
+							else drawImageCentered(g, images[6], x+1-18, y-30, 1);
 						}
 					break;
 					case 44:
 					case 51:
 						// Facing 0 or below has no direction to mirror, so no effect is drawn.
-						if(facing[i10] <= 0) break;
-						if(facing[i10] == 2) {
-							drawImageCentered(g, images[10], i2-39, i4-35, 1);
-							drawImageCentered(g, images[12], i2-27, i4-37, 1);
+						if(facing[slot] <= 0) break;
+						if(facing[slot] == 2) {
+							drawImageCentered(g, images[10], x-39, y-35, 1);
+							drawImageCentered(g, images[12], x-27, y-37, 1);
 						} else {
-							drawImageCentered(g, images[10], i2+27, i4-35, 0);
-							drawImageCentered(g, images[12], i2-23, i4-37, 0);
+							drawImageCentered(g, images[10], x+27, y-35, 0);
+							drawImageCentered(g, images[12], x-23, y-37, 0);
 						}
 					break;
 					case 52:
-						if(facing[i10] <= 0) break;
-						if(facing[i10] == 1) drawImageCentered(g, images[7], i2+15, i4-38, 0);
-						else drawImageCentered(g, images[7], i2+15-42, i4-38, 1);
+						if(facing[slot] <= 0) break;
+						if(facing[slot] == 1) drawImageCentered(g, images[7], x+15, y-38, 0);
+						else drawImageCentered(g, images[7], x+15-42, y-38, 1);
 					break;
 					case 53:
-						if(facing[i10] <= 0) break;
+						if(facing[slot] <= 0) break;
 						// The test uses entity 0's counter, not this entity's.
 						if(counts[0] == 2) {
-							if( facing[i10] == 1 ) 
+							if( facing[slot] == 1 ) 
 							{
-							  drawImageCentered(g, images[11], i2-30,i4-32, 0);
-								drawImageCentered(g, images[5], i2+8,i4-40, 0);
+							  drawImageCentered(g, images[11], x-30,y-32, 0);
+								drawImageCentered(g, images[5], x+8,y-40, 0);
 							}
 							else 
 							{
-							  drawImageCentered(g, images[11], i2-30+22,i4-32, 1);
-								drawImageCentered(g, images[5], i2+8-40,i4-40, 1);
+							  drawImageCentered(g, images[11], x-30+22,y-32, 1);
+								drawImageCentered(g, images[5], x+8-40,y-40, 1);
 							}
 							break;
 						}
-						if( facing[i10] == 1 ) drawImageCentered(g, images[3], i2+3,i4-31, 0);
-						else drawImageCentered(g, images[3], i2+3-37,i4-31, 1);
+						if( facing[slot] == 1 ) drawImageCentered(g, images[3], x+3,y-31, 0);
+						else drawImageCentered(g, images[3], x+3-37,y-31, 1);
 					break;
 					case 54:
-						if(counts[i10] == 2) {
-							if(facing[i10]-1 > 0) drawImageCentered(g, images[2], i2-39+7, i4-65, 0);
-							else drawImageCentered(g, images[2], i2+12-7, i4-65, 1);
+						if(counts[slot] == 2) {
+							if(facing[slot]-1 > 0) drawImageCentered(g, images[2], x-39+7, y-65, 0);
+							else drawImageCentered(g, images[2], x+12-7, y-65, 1);
 						}
 					break;
 					case 60:
@@ -4550,35 +4551,35 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	          if( facing[0] == 2 ) {
 	            i13 = randomRange(0, 2);
 	            if(mode == 4) {
-	              drawImageRegion(g, images[0], i2-20-8,i4-16-6, 0, 21+10*i13,42,9);
-	            }  else drawImageRegion(g, images[0], i2-20-8,i4-16-6, 0, 21+9*i13, 22+17*(1-i13), 7);
-	            drawImageCentered(g, images[8+i12] , i2, i4-16-18, 1);
+	              drawImageRegion(g, images[0], x-20-8,y-16-6, 0, 21+10*i13,42,9);
+	            }  else drawImageRegion(g, images[0], x-20-8,y-16-6, 0, 21+9*i13, 22+17*(1-i13), 7);
+	            drawImageCentered(g, images[8+i12] , x, y-16-18, 1);
 	          } else {
 	            i13 = randomRange(0, 2);
 	            if(mode == 4) {
-	              drawImageRegion(g, images[0], i2+20+8,i4-16-6, 0, 21+10*i13,42,9);
-	            }  else drawImageRegion(g, images[0], i2+20+8,i4-16-6, 0, 21+9*i13, 22+17*(1-i13), 7);
-	            drawImageCentered(g, images[8+i12] , i2-25, i4-16-18, 0);
+	              drawImageRegion(g, images[0], x+20+8,y-16-6, 0, 21+10*i13,42,9);
+	            }  else drawImageRegion(g, images[0], x+20+8,y-16-6, 0, 21+9*i13, 22+17*(1-i13), 7);
+	            drawImageCentered(g, images[8+i12] , x-25, y-16-18, 0);
 	          }
 					} break;
 					case 62: {
-						if(entityTypes[i10] != 39) {	
-							drawBadge(g, i2+randomRange(-10, 11), i4-counts[i10]*5, counts[i10]%3, 0);
+						if(entityTypes[slot] != 39) {	
+							drawBadge(g, x+randomRange(-10, 11), y-counts[slot]*5, counts[slot]%3, 0);
 						}
 						else {
 							if( facing[0] == 2 ) {
 		            i13 = randomRange(0, 2);
 		            if(mode == 4) {
-		              drawImageRegion(g, images[0], i2-20-8,i4-16-6, 0, 21+10*i13,42,9);
-		            }  else drawImageRegion(g, images[0], i2-20-8,i4-16-6, 0, 21+9*i13, 22+17*(1-i13), 7);
-								drawImageCentered(g, images[9] , i2, i4-16-18, 1);
+		              drawImageRegion(g, images[0], x-20-8,y-16-6, 0, 21+10*i13,42,9);
+		            }  else drawImageRegion(g, images[0], x-20-8,y-16-6, 0, 21+9*i13, 22+17*(1-i13), 7);
+								drawImageCentered(g, images[9] , x, y-16-18, 1);
 							}
 							else {
 							  i13 = randomRange(0, 2);
 			            if(mode == 4) {
-			              drawImageRegion(g, images[0], i2+20+8,i4-16-6, 0, 21+10*i13,42,9);
-			            }  else drawImageRegion(g, images[0], i2+20+8,i4-16-6, 0, 21+9*i13, 22+17*(1-i13), 7);
-								drawImageCentered(g, images[9] , i2-25, i4-16-18, 0);
+			              drawImageRegion(g, images[0], x+20+8,y-16-6, 0, 21+10*i13,42,9);
+			            }  else drawImageRegion(g, images[0], x+20+8,y-16-6, 0, 21+9*i13, 22+17*(1-i13), 7);
+								drawImageCentered(g, images[9] , x-25, y-16-18, 0);
 							}
 						}
 					}
@@ -4587,61 +4588,61 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						i12 = 0;
 						// images[14] shows on 4 of every 6 ticks, images[15] on the other 2.
 						if(animTick%6 <=3) {
-							drawImageCentered(g, images[14], i2+i12+11,i4+i12/2-45, 0);
-							drawImageCentered(g, images[14], i2-i12-73,i4+i12/2-45, 1);
+							drawImageCentered(g, images[14], x+i12+11,y+i12/2-45, 0);
+							drawImageCentered(g, images[14], x-i12-73,y+i12/2-45, 1);
 						}
 						else {
-							drawImageCentered(g, images[15], i2+i12+6,i4+i12/2-35, 0);
-							drawImageCentered(g, images[15], i2-i12-45,i4+i12/2-35, 1);
+							drawImageCentered(g, images[15], x+i12+6,y+i12/2-35, 0);
+							drawImageCentered(g, images[15], x-i12-45,y+i12/2-35, 1);
 						}
 					}
 					break;
 					case 300:
-						if( facing[i10] == 1 ) drawImageCentered(g, images[13], i2+12,i4-14, 0);
-						else drawImageCentered(g, images[13], i2+12-38,i4-14, 1);
+						if( facing[slot] == 1 ) drawImageCentered(g, images[13], x+12,y-14, 0);
+						else drawImageCentered(g, images[13], x+12-38,y-14, 1);
 					break;
 					case 400:
 						// i13 jitters the bullet by 1 px on alternate ticks. i14 picks
 						// bulletImages 4/5 for type 34 and 0/1 otherwise.
 						i13 = 1-animTick%2;
 						i14 = 0;
-						if( entityTypes[i10] == 34) i14=4;
+						if( entityTypes[slot] == 34) i14=4;
 						i14 +=  animTick%2;
 						
-						if( facing[i10]-1 > 0 ) drawImageCentered(g, bulletImages[i14], i2-34+i13,i4-25-i13, 1);
-						else drawImageCentered(g, bulletImages[i14], i2+3+i13,i4-25-i13, 0);
+						if( facing[slot]-1 > 0 ) drawImageCentered(g, bulletImages[i14], x-34+i13,y-25-i13, 1);
+						else drawImageCentered(g, bulletImages[i14], x+3+i13,y-25-i13, 0);
 					break;
 					case 500:
 					  i13=2;
 						// Type 33 uses bulletImages 6/7, others 2/3; bulletImages holds 9 entries.
-						if( entityTypes[i10] == 33) i13 = 6;
+						if( entityTypes[slot] == 33) i13 = 6;
 					  i13 +=  animTick%2;
 					  
-	          if( facing[i10]-1 > 0 ) drawImageCentered(g, bulletImages[i13], i2-50-12,i4-26, 1);
-	          else drawImageCentered(g, bulletImages[i13], i2+3+9,i4-26, 0);
+	          if( facing[slot]-1 > 0 ) drawImageCentered(g, bulletImages[i13], x-50-12,y-26, 1);
+	          else drawImageCentered(g, bulletImages[i13], x+3+9,y-26, 0);
 					break;
 					case 600:
 					case 601:
-						if( facing[i10]-1 > 0 ) drawImageCentered(g, images[4], i2-42,i4-38, 1);
-						else drawImageCentered(g, images[4], i2+22,i4-38, 0);
+						if( facing[slot]-1 > 0 ) drawImageCentered(g, images[4], x-42,y-38, 1);
+						else drawImageCentered(g, images[4], x+22,y-38, 0);
 					break;
 					case 960:
-						drawBadge(g, i2+randomRange(-10, 11), i4-randomRange(20, 40), counts[i10]%3,0);
+						drawBadge(g, x+randomRange(-10, 11), y-randomRange(20, 40), counts[slot]%3,0);
 					break;
 					default:
 					break;
 					}
-					counts[i10]--;
+					counts[slot]--;
 				}
 			}
 		}
 		
-		if(i6 != 0)	
+		if(bubble != 0)	
 		{
-			// Position comes from i2/i3 as the loop left them. Types 23 and 25 can have shifted
+			// Position comes from x/groundY as the loop left them. Types 23 and 25 can have shifted
 			// these from the fixed spot.
-			i13 = i2+randomRange(-10, 11)-40;
-			i14 = i3-40+randomRange(-3, 4) -7;
+			i13 = x+randomRange(-10, 11)-40;
+			i14 = groundY-40+randomRange(-3, 4) -7;
 			drawImageRegion(g, bubbleImage, i13,i14, 0, 67,40,14);
 		}
 	}
@@ -5167,40 +5168,40 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int currentEntity = 0;
     protected static final int SKILL_COUNT = 7;
 
-    private void drawScorePanel(Graphics paramGraphics)
+    private void drawScorePanel(Graphics g)
     {
-      int i3 = 0; int i4 = 0;
-      clearScreen(paramGraphics);
-      paramGraphics.setColor(99, 140, 128);
-      paramGraphics.fillRect(25, 55, 50, 100);
-      paramGraphics.fillRect(75, 55, 65, 100);
-      paramGraphics.setColor(19, 118, 26);
-      paramGraphics.drawRoundRect(25, 55, 115, 100, 5, 5);
+      int i = 0; int labelShift = 0;
+      clearScreen(g);
+      g.setColor(99, 140, 128);
+      g.fillRect(25, 55, 50, 100);
+      g.fillRect(75, 55, 65, 100);
+      g.setColor(19, 118, 26);
+      g.drawRoundRect(25, 55, 115, 100, 5, 5);
 
       // Centres a block of height 25 + (lineHeight+9)*3 + 42 in the 189-pixel area, then shifts it
       // down 25. With lineHeight 14 this gives (189 - 136) / 2 + 25 = 51.
       this.panelY = (189 - (25 + (this.lineHeight + 9) * 3 + 42)) / 2 + 25;
       // For gameType above 1 the row labels move 7 pixels left.
-      if (this.gameType > 1) i4 = 7;
-      int i5 = 21;
+      if (this.gameType > 1) labelShift = 7;
+      int shiftX = 21;
       this.rowHeight = this.lineHeight + 5 + 5;
 
-      paramGraphics.setColor(100, 255, 30);
-      paramGraphics.drawString(strings[39], 10 - i4 + i5, this.panelY + 3 + this.offsetY, 20);
+      g.setColor(100, 255, 30);
+      g.drawString(strings[39], 10 - labelShift + shiftX, this.panelY + 3 + this.offsetY, 20);
 
-      paramGraphics.drawString(strings[40], 10 - i4 + i5, this.panelY + this.rowHeight + 3 + this.offsetY, 20);
+      g.drawString(strings[40], 10 - labelShift + shiftX, this.panelY + this.rowHeight + 3 + this.offsetY, 20);
 
-      paramGraphics.drawString(strings[42], 10 - i4 + i5, this.panelY + this.rowHeight * 2 + 3 + this.offsetY, 20);
+      g.drawString(strings[42], 10 - labelShift + shiftX, this.panelY + this.rowHeight * 2 + 3 + this.offsetY, 20);
 
-      paramGraphics.drawString(strings[43], 12 - i4 + i5, this.panelY + this.rowHeight * 3 + 1 + this.offsetY, 20);
+      g.drawString(strings[43], 12 - labelShift + shiftX, this.panelY + this.rowHeight * 3 + 1 + this.offsetY, 20);
 
-      paramGraphics.drawString(strings[44], 12 - i4 + i5, this.panelY + this.rowHeight * 4 + 1 + this.offsetY, 20);
+      g.drawString(strings[44], 12 - labelShift + shiftX, this.panelY + this.rowHeight * 4 + 1 + this.offsetY, 20);
 
       // A two-digit split, so scores[0] displays correctly only within 0..99.
       this.digits[9] = (this.scores[0] / 10);
       this.digits[10] = (this.scores[0] % 10);
-      for (i3 = 0; i3 < 2; i3++)
-        drawDigit(paramGraphics, 92 + i3 * 5 + i5, this.panelY + 4, this.digits[(9 + i3)], 1);
+      for (i = 0; i < 2; i++)
+        drawDigit(g, 92 + i * 5 + shiftX, this.panelY + 4, this.digits[(9 + i)], 1);
 
       // The leading digit uses /1000 without %10, so values of 10000 or more give a leading value
       // above 9. For example, 1234 splits into 1, 2, 3, 4.
@@ -5208,51 +5209,51 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       this.digits[10] = (this.scores[1] / 100 % 10);
       this.digits[11] = (this.scores[1] / 10 % 10);
       this.digits[12] = (this.scores[1] % 10);
-      for (i3 = 0; i3 < 4; i3++)
-        drawDigit(paramGraphics, 66 + i3 * 5 + i5, this.panelY + 4 + this.rowHeight, this.digits[(9 + i3)], 1);
+      for (i = 0; i < 4; i++)
+        drawDigit(g, 66 + i * 5 + shiftX, this.panelY + 4 + this.rowHeight, this.digits[(9 + i)], 1);
 
       this.digits[9] = (this.scores[2] / 1000);
       this.digits[10] = (this.scores[2] / 100 % 10);
       this.digits[11] = (this.scores[2] / 10 % 10);
       this.digits[12] = (this.scores[2] % 10);
-      for (i3 = 0; i3 < 4; i3++)
-        drawDigit(paramGraphics, 92 + i3 * 5 + i5, this.panelY + 4 + this.rowHeight, this.digits[(9 + i3)], 1);
+      for (i = 0; i < 4; i++)
+        drawDigit(g, 92 + i * 5 + shiftX, this.panelY + 4 + this.rowHeight, this.digits[(9 + i)], 1);
 
-      drawImageRegion(paramGraphics, this.images[1], 87 + i5, this.panelY + 5 + this.rowHeight, 57, 53, 5, 5);
+      drawImageRegion(g, this.images[1], 87 + shiftX, this.panelY + 5 + this.rowHeight, 57, 53, 5, 5);
       this.digits[9] = (this.comboCount / 100);
       this.digits[10] = (this.comboCount / 10 % 10);
       this.digits[11] = (this.comboCount % 10);
-      for (i3 = 3; i3 < 12; i3++)
-        drawDigit(paramGraphics, 27 + i3 * 7 + 2 + i5, this.panelY + this.rowHeight * 2 + 5, this.scoreDigits[i3], 2);
+      for (i = 3; i < 12; i++)
+        drawDigit(g, 27 + i * 7 + 2 + shiftX, this.panelY + this.rowHeight * 2 + 5, this.scoreDigits[i], 2);
 
       this.digits[9] = (this.health[0] / 1000);
       this.digits[10] = (this.health[0] / 100 % 10);
       this.digits[11] = (this.health[0] / 10 % 10);
       this.digits[12] = (this.health[0] % 10);
-      for (i3 = 0; i3 < 4; i3++)
-        drawDigit(paramGraphics, 66 + i3 * 5 + i5, this.panelY + this.rowHeight * 3 + 2, this.digits[(9 + i3)], 1);
+      for (i = 0; i < 4; i++)
+        drawDigit(g, 66 + i * 5 + shiftX, this.panelY + this.rowHeight * 3 + 2, this.digits[(9 + i)], 1);
 
       this.digits[9] = (this.barValues[0] / 1000);
       this.digits[10] = (this.barValues[0] / 100 % 10);
       this.digits[11] = (this.barValues[0] / 10 % 10);
       this.digits[12] = (this.barValues[0] % 10);
-      for (i3 = 0; i3 < 4; i3++)
-        drawDigit(paramGraphics, 92 + i3 * 5 + i5, this.panelY + this.rowHeight * 3 + 2, this.digits[(9 + i3)], 1);
-      drawImageRegion(paramGraphics, this.images[1], 87 + i5, this.panelY + this.rowHeight * 3 + 3, 57, 53, 5, 5);
+      for (i = 0; i < 4; i++)
+        drawDigit(g, 92 + i * 5 + shiftX, this.panelY + this.rowHeight * 3 + 2, this.digits[(9 + i)], 1);
+      drawImageRegion(g, this.images[1], 87 + shiftX, this.panelY + this.rowHeight * 3 + 3, 57, 53, 5, 5);
       this.digits[9] = (this.barValues[1] / 1000);
       this.digits[10] = (this.barValues[1] / 100 % 10);
       this.digits[11] = (this.barValues[1] / 10 % 10);
       this.digits[12] = (this.barValues[1] % 10);
-      for (i3 = 0; i3 < 4; i3++)
-        drawDigit(paramGraphics, 66 + i3 * 5 + i5, this.panelY + this.rowHeight * 4 + 3, this.digits[(9 + i3)], 1);
+      for (i = 0; i < 4; i++)
+        drawDigit(g, 66 + i * 5 + shiftX, this.panelY + this.rowHeight * 4 + 3, this.digits[(9 + i)], 1);
 
       this.digits[9] = (this.barValues[2] / 1000);
       this.digits[10] = (this.barValues[2] / 100 % 10);
       this.digits[11] = (this.barValues[2] / 10 % 10);
       this.digits[12] = (this.barValues[2] % 10);
-      for (i3 = 0; i3 < 4; i3++)
-        drawDigit(paramGraphics, 92 + i3 * 5 + i5, this.panelY + this.rowHeight * 4 + 3, this.digits[(9 + i3)], 1);
-      drawImageRegion(paramGraphics, this.images[1], 87 + i5, this.panelY + this.rowHeight * 4 + 3, 57, 53, 5, 5);
+      for (i = 0; i < 4; i++)
+        drawDigit(g, 92 + i * 5 + shiftX, this.panelY + this.rowHeight * 4 + 3, this.digits[(9 + i)], 1);
+      drawImageRegion(g, this.images[1], 87 + shiftX, this.panelY + this.rowHeight * 4 + 3, 57, 53, 5, 5);
 
       // Scales the value to 8 parts of 300, then by 6/7 with truncation. For example, 300 becomes
       // 8, then 6.
@@ -5261,41 +5262,41 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       this.digits[9] = (this.digits[9] * 1000 * 6 / 7 / 1000);
       this.digits[10] = (this.digits[10] * 1000 * 6 / 7 / 1000);
-      paramGraphics.setColor(146, 0, 0);
+      g.setColor(146, 0, 0);
       if (this.digits[9] > 0)
-        paramGraphics.setColor(255, 36, 85);
+        g.setColor(255, 36, 85);
 
       this.digits[9] = (this.barValues[1] * 8 / 300);
       this.digits[10] = (this.barValues[2] * 8 / 300 + 2);
       this.digits[9] = (this.digits[9] * 1000 * 6 / 7 / 1000);
       this.digits[10] = (this.digits[10] * 1000 * 6 / 7 / 1000);
-      paramGraphics.setColor(146, 0, 0);
+      g.setColor(146, 0, 0);
       if (this.digits[9] > 0)
-        paramGraphics.setColor(255, 36, 85);
+        g.setColor(255, 36, 85);
     }
 
     /**招式名称和按键组合*/
-    private void drawItemInfo(Graphics paramGraphics)
+    private void drawItemInfo(Graphics g)
     {
-      String str2 = "";
-      String str3 = "";
+      String moveName = "";
+      String keyCombo = "";
       switch (this.selectMenuIndex)
       {
       case 0:
-        str2 = strings[21];
-        str3 = new StringBuffer().append("1").append(strings[48]).append("3").toString();
+        moveName = strings[21];
+        keyCombo = new StringBuffer().append("1").append(strings[48]).append("3").toString();
         break;
       case 1:
-        str2 = strings[22];
-        str3 = new StringBuffer().append(strings[45]).append("+").append(strings[45]).append("+").append(strings[47]).toString();
+        moveName = strings[22];
+        keyCombo = new StringBuffer().append(strings[45]).append("+").append(strings[45]).append("+").append(strings[47]).toString();
         break;
       case 2:
-        str2 = strings[23];
-        str3 = new StringBuffer().append(strings[45]).append("+<-(4)+").append(strings[45]).toString();
+        moveName = strings[23];
+        keyCombo = new StringBuffer().append(strings[45]).append("+<-(4)+").append(strings[45]).toString();
         break;
       case 3:
-        str2 = strings[24];
-        str3 = new StringBuffer()
+        moveName = strings[24];
+        keyCombo = new StringBuffer()
           .append(strings[45])
           .append("+<-(4)+")
           .append(strings[46])
@@ -5304,23 +5305,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           .toString();
         break;
       case 4:
-        str2 = strings[25];
+        moveName = strings[25];
         // The arrow direction follows facing[0]. A value of 1 shows the right-pointing sequence.
         if (this.facing[0] == 1)
-          str3 = new StringBuffer()
+          keyCombo = new StringBuffer()
             .append("->(6)+->(6)+")
             .append(strings[45])
             .toString();
         else {
-          str3 = new StringBuffer()
+          keyCombo = new StringBuffer()
             .append("<-(4)+<-(4)+")
             .append(strings[45])
             .toString();
         }
         break;
       case 5:
-        str2 = strings[26];
-        str3 = new StringBuffer()
+        moveName = strings[26];
+        keyCombo = new StringBuffer()
           .append(strings[45])
           .append("+")
           .append(strings[45])
@@ -5329,330 +5330,330 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           .toString();
       }
 
-      clearScreen(paramGraphics);
+      clearScreen(g);
       this.panelY = 54;
 
       // The -28 x offsets cancel this translation, so the panel spans the full 176-pixel width.
       // The translate(-28, 0) below must stay paired with it.
-      paramGraphics.translate(28, 0);
+      g.translate(28, 0);
 
-      paramGraphics.setFont(Font.getFont(0, 0, 8));
-      paramGraphics.setColor(40, 72, 36);
-      paramGraphics.fillRect(-28, this.panelY + 1, 176, 63);
+      g.setFont(Font.getFont(0, 0, 8));
+      g.setColor(40, 72, 36);
+      g.fillRect(-28, this.panelY + 1, 176, 63);
 
-      paramGraphics.setColor(146, 146, 171);
-      paramGraphics.drawRect(-28, this.panelY + 1, 176, 63);
-      paramGraphics.translate(-28, 0);
+      g.setColor(146, 146, 171);
+      g.drawRect(-28, this.panelY + 1, 176, 63);
+      g.translate(-28, 0);
 
-      paramGraphics.setColor(16777215);
+      g.setColor(16777215);
 
-      paramGraphics.drawString(str2, 88, this.panelY - 17 + 3 + this.offsetY, 17);
+      g.drawString(moveName, 88, this.panelY - 17 + 3 + this.offsetY, 17);
 
-      paramGraphics.setColor(5627146);
-      int i3 = Font.getFont(0, 0, 8).stringWidth(str3);
+      g.setColor(5627146);
+      int comboWidth = Font.getFont(0, 0, 8).stringWidth(keyCombo);
       // 文字过长时横向滚动显示
-      int i4 = this.animTick % (i3 + 10);
+      int scroll = this.animTick % (comboWidth + 10);
       // Only text wider than 108 pixels scrolls inside the 102-pixel clip. Shorter text is centred
       // on x 88 (anchor 17 is TOP|HCENTER).
-      if (i3 > 108) {
-        paramGraphics.setClip(38, this.panelY + 67 + 9 + this.offsetY, 102, 26);
-        paramGraphics.drawString(str3, 38 - i4, this.panelY + 67 + 9 + this.offsetY, 20);
+      if (comboWidth > 108) {
+        g.setClip(38, this.panelY + 67 + 9 + this.offsetY, 102, 26);
+        g.drawString(keyCombo, 38 - scroll, this.panelY + 67 + 9 + this.offsetY, 20);
 
-        paramGraphics.drawString(str3, 38 + (i3 + 10) - i4, this.panelY + 67 + 9 + this.offsetY, 20);
+        g.drawString(keyCombo, 38 + (comboWidth + 10) - scroll, this.panelY + 67 + 9 + this.offsetY, 20);
 
-        paramGraphics.setClip(0, 0, 176, 189);
+        g.setClip(0, 0, 176, 189);
       } else {
-        paramGraphics.drawString(str3, 88, this.panelY + 67 + 9 + this.offsetY, 17);
+        g.drawString(keyCombo, 88, this.panelY + 67 + 9 + this.offsetY, 17);
       }
 
-      paintEntities(paramGraphics);
+      paintEntities(g);
     }
 
     /**技能等级界面*/
-    private void drawLevelPanel(Graphics paramGraphics)
+    private void drawLevelPanel(Graphics g)
     {
       String str = "";
 
-      clearScreen(paramGraphics);
+      clearScreen(g);
       this.panelY = 49;
 
-      paramGraphics.translate(28, 0);
+      g.translate(28, 0);
 
-      paramGraphics.setColor(40, 72, 36);
-      paramGraphics.fillRect(-28, this.panelY + 1, 176, 63);
+      g.setColor(40, 72, 36);
+      g.fillRect(-28, this.panelY + 1, 176, 63);
 
-      paramGraphics.setColor(146, 146, 171);
-      paramGraphics.drawRect(-28, this.panelY + 1, 176, 63);
+      g.setColor(146, 146, 171);
+      g.drawRect(-28, this.panelY + 1, 176, 63);
 
-      paramGraphics.setColor(146, 146, 171);
-      paramGraphics.fillRect(-28, this.panelY + 67, 176, 31);
+      g.setColor(146, 146, 171);
+      g.fillRect(-28, this.panelY + 67, 176, 31);
 
-      paramGraphics.setColor(36, 73, 0);
-      paramGraphics.drawString("\u7b49\u7ea7", 5, this.panelY + 67 + 19 - 5, 0);
+      g.setColor(36, 73, 0);
+      g.drawString("\u7b49\u7ea7", 5, this.panelY + 67 + 19 - 5, 0);
 
       // Ten empty pips are drawn first. Filled pips are then drawn over them up to the level, so
       // levels above 10 spill past the row.
-      for (int i2 = 0; i2 < 10; i2++) {
-        paramGraphics.fillArc(26 + i2 * 5, this.panelY + 67 + 19, 5, 5, 360, 360);
+      for (int i = 0; i < 10; i++) {
+        g.fillArc(26 + i * 5, this.panelY + 67 + 19, 5, 5, 360, 360);
       }
 
-      paramGraphics.setColor(65280);
-      for (int i2 = 0; i2 < this.itemCounts[ITEM_ORDER[this.shopCursor]]; i2++) {
-        paramGraphics.fillArc(26 + i2 * 5, this.panelY + 67 + 19, 5, 5, 360, 360);
+      g.setColor(65280);
+      for (int i = 0; i < this.itemCounts[ITEM_ORDER[this.shopCursor]]; i++) {
+        g.fillArc(26 + i * 5, this.panelY + 67 + 19, 5, 5, 360, 360);
       }
-      paramGraphics.setColor(146, 0, 0);
-      paramGraphics.fillRect(83, this.panelY + 67 + 19, 14, 7);
+      g.setColor(146, 0, 0);
+      g.fillRect(83, this.panelY + 67 + 19, 14, 7);
 
-      paramGraphics.setColor(5627146);
-      paramGraphics.drawLine(83, this.panelY + 67 + 22, 85, this.panelY + 67 + 22);
+      g.setColor(5627146);
+      g.drawLine(83, this.panelY + 67 + 22, 85, this.panelY + 67 + 22);
 
-      paramGraphics.drawLine(84, this.panelY + 67 + 21, 84, this.panelY + 67 + 21 + 2);
+      g.drawLine(84, this.panelY + 67 + 21, 84, this.panelY + 67 + 21 + 2);
 
       if (this.shopCursor < 5) {
         // Reads moveDamage[3..7] for skills 0..4. Only the hundreds and tens digits are drawn, so
         // 250 shows as "25".
-        drawDigit(paramGraphics, 86, this.panelY + 67 + 20, this.moveDamage[(3 + this.shopCursor)] / 100, 0);
+        drawDigit(g, 86, this.panelY + 67 + 20, this.moveDamage[(3 + this.shopCursor)] / 100, 0);
 
-        drawDigit(paramGraphics, 91, this.panelY + 67 + 20, this.moveDamage[(3 + this.shopCursor)] / 10 % 10, 0);
+        drawDigit(g, 91, this.panelY + 67 + 20, this.moveDamage[(3 + this.shopCursor)] / 10 % 10, 0);
       }
       else
       {
         // Only reached for shopCursor 5 and 6, so this reads itemCounts[1] or itemCounts[2] as two digits,
         // 0..99.
-        drawDigit(paramGraphics, 86, this.panelY + 67 + 20, this.itemCounts[(this.shopCursor - 4)] / 10, 0);
+        drawDigit(g, 86, this.panelY + 67 + 20, this.itemCounts[(this.shopCursor - 4)] / 10, 0);
 
-        drawDigit(paramGraphics, 91, this.panelY + 67 + 20, this.itemCounts[(this.shopCursor - 4)] % 10, 0);
+        drawDigit(g, 91, this.panelY + 67 + 20, this.itemCounts[(this.shopCursor - 4)] % 10, 0);
       }
 
-      paramGraphics.translate(-28, 0);
-      paramGraphics.setColor(16777215);
+      g.translate(-28, 0);
+      g.setColor(16777215);
 
-      paramGraphics.drawString(new StringBuffer().append(strings[52]).append(this.scores[3] / 10).append("").append(this.scores[3] % 10).toString(), 68, this.panelY + 67 + 5 + this.offsetY, 0);
+      g.drawString(new StringBuffer().append(strings[52]).append(this.scores[3] / 10).append("").append(this.scores[3] % 10).toString(), 68, this.panelY + 67 + 5 + this.offsetY, 0);
 
-      paramGraphics.setColor(5627146);
+      g.setColor(5627146);
       switch (this.shopCursor)
       {
       case 0:
         str = strings[22];
-        paramGraphics.drawString(str, 82, this.panelY - 17, 17);
+        g.drawString(str, 82, this.panelY - 17, 17);
         // Painting also records the selected skill's code in skillCodes[0]. The entries at 5 and 6
         // record 0.
         this.skillCodes[0] = 13;
         break;
       case 1:
         str = strings[23];
-        paramGraphics.drawString(str, 82, this.panelY - 17, 17);
+        g.drawString(str, 82, this.panelY - 17, 17);
         this.skillCodes[0] = 11;
         break;
       case 2:
         str = strings[24];
-        paramGraphics.drawString(str, 82, this.panelY - 17, 17);
+        g.drawString(str, 82, this.panelY - 17, 17);
         this.skillCodes[0] = 15;
         break;
       case 3:
         str = strings[25];
-        paramGraphics.drawString(str, 82, this.panelY - 17, 17);
+        g.drawString(str, 82, this.panelY - 17, 17);
         this.skillCodes[0] = 12;
         break;
       case 4:
         str = strings[26];
-        paramGraphics.drawString(str, 82, this.panelY - 17, 17);
+        g.drawString(str, 82, this.panelY - 17, 17);
         this.skillCodes[0] = 18;
         break;
       case 5:
         // A level of 10 or more switches to the alternative name.
         if (this.itemCounts[ITEM_ORDER[this.shopCursor]] > 9)
-          paramGraphics.drawString(strings[30], 82, this.panelY - 17, 17);
+          g.drawString(strings[30], 82, this.panelY - 17, 17);
         else {
-          paramGraphics.drawString(strings[27], 82, this.panelY - 17, 17);
+          g.drawString(strings[27], 82, this.panelY - 17, 17);
         }
         this.skillCodes[0] = 0;
         break;
       case 6:
         if (this.itemCounts[ITEM_ORDER[this.shopCursor]] > 9)
-          paramGraphics.drawString(strings[31], 82, this.panelY - 17, 17);
+          g.drawString(strings[31], 82, this.panelY - 17, 17);
         else
-          paramGraphics.drawString(strings[28], 82, this.panelY - 17, 17);
+          g.drawString(strings[28], 82, this.panelY - 17, 17);
         this.skillCodes[0] = 0;
       }
 
-      paintEntities(paramGraphics);
+      paintEntities(g);
     }
 
     /**帮助界面, 第0页为按键说明, 其余页为帮助文字*/
-    private void drawHelpPage(Graphics paramGraphics)
+    private void drawHelpPage(Graphics g)
     {
-      int i3 = 11;
-      clearScreen(paramGraphics);
+      int linesPerPage = 11;
+      clearScreen(g);
 
-      paramGraphics.setColor(5627146);
-      paramGraphics.drawString("\u5e2e      \u52a9", 60, 5, 0);
+      g.setColor(5627146);
+      g.drawString("\u5e2e      \u52a9", 60, 5, 0);
 
       if (this.helpPage == 0) {
         // Game types 1..4 split the key help across more lines, and type 4 splits it further
         // still.
         if ((this.gameType != 1) && (this.gameType != 2) && (this.gameType != 3) && (this.gameType != 4))
         {
-          paramGraphics.drawString(new StringBuffer().append(strings[59]).append(strings[60]).toString(), 2, 35 + this.offsetY, 20);
+          g.drawString(new StringBuffer().append(strings[59]).append(strings[60]).toString(), 2, 35 + this.offsetY, 20);
 
-          paramGraphics.drawString(new StringBuffer().append(strings[61]).append(strings[62]).toString(), 2, 35 + (this.lineHeight + 2) + this.offsetY, 20);
+          g.drawString(new StringBuffer().append(strings[61]).append(strings[62]).toString(), 2, 35 + (this.lineHeight + 2) + this.offsetY, 20);
 
-          for (int i2 = 0; i2 < 3; i2++) {
-            paramGraphics.drawString(strings[(63 + i2)], 2, 35 + (this.lineHeight + 2) * (2 + i2) + this.offsetY, 20);
+          for (int i = 0; i < 3; i++) {
+            g.drawString(strings[(63 + i)], 2, 35 + (this.lineHeight + 2) * (2 + i) + this.offsetY, 20);
           }
 
-          paramGraphics.drawString(new StringBuffer().append(strings[66]).append(strings[67]).toString(), 2, 35 + (this.lineHeight + 2) * 6 + this.offsetY, 20);
+          g.drawString(new StringBuffer().append(strings[66]).append(strings[67]).toString(), 2, 35 + (this.lineHeight + 2) * 6 + this.offsetY, 20);
 
-          paramGraphics.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 7 + this.offsetY, 20);
+          g.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 7 + this.offsetY, 20);
         }
         else
         {
-          paramGraphics.drawString(strings[59], 2, 35 + this.offsetY, 20);
+          g.drawString(strings[59], 2, 35 + this.offsetY, 20);
 
-          paramGraphics.drawString(strings[60], 2, 35 + this.offsetY + (this.lineHeight + 2), 20);
+          g.drawString(strings[60], 2, 35 + this.offsetY + (this.lineHeight + 2), 20);
 
-          paramGraphics.drawString(new StringBuffer().append(strings[61]).append(strings[62]).toString(), 2, 35 + (this.lineHeight + 2) + this.offsetY + (this.lineHeight + 2), 20);
+          g.drawString(new StringBuffer().append(strings[61]).append(strings[62]).toString(), 2, 35 + (this.lineHeight + 2) + this.offsetY + (this.lineHeight + 2), 20);
 
-          for (int i2 = 0; i2 < 3; i2++) {
-            paramGraphics.drawString(strings[(63 + i2)], 2, 35 + (this.lineHeight + 2) * (3 + i2) + this.offsetY, 20);
+          for (int i = 0; i < 3; i++) {
+            g.drawString(strings[(63 + i)], 2, 35 + (this.lineHeight + 2) * (3 + i) + this.offsetY, 20);
           }
 
           if (this.gameType == 4) {
-            paramGraphics.drawString(strings[66], 2, 35 + (this.lineHeight + 2) * 7 + this.offsetY, 20);
+            g.drawString(strings[66], 2, 35 + (this.lineHeight + 2) * 7 + this.offsetY, 20);
 
-            paramGraphics.drawString(strings[67], 2, 35 + (this.lineHeight + 2) * 8 + this.offsetY, 20);
+            g.drawString(strings[67], 2, 35 + (this.lineHeight + 2) * 8 + this.offsetY, 20);
 
-            paramGraphics.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 9 + this.offsetY, 20);
+            g.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 9 + this.offsetY, 20);
           }
           else
           {
-            paramGraphics.drawString(new StringBuffer().append(strings[66]).append(strings[67]).toString(), 2, 35 + (this.lineHeight + 2) * 7 + this.offsetY, 20);
+            g.drawString(new StringBuffer().append(strings[66]).append(strings[67]).toString(), 2, 35 + (this.lineHeight + 2) * 7 + this.offsetY, 20);
 
-            paramGraphics.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 8 + this.offsetY, 20);
+            g.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 8 + this.offsetY, 20);
           }
         }
       } else {
         // 翻页箭头闪烁
         if (this.animTick % 6 > 3) {
           if (this.helpPage > 0)
-            drawImageRegion(paramGraphics, this.images[1], 10, 5, 43, 47, 5, 5);
+            drawImageRegion(g, this.images[1], 10, 5, 43, 47, 5, 5);
 
           if (this.helpPage < this.maxHelpPage)
-            drawImageRegion(paramGraphics, this.images[1], 156, 5, 59, 47, 5, 5);
+            drawImageRegion(g, this.images[1], 156, 5, 59, 47, 5, 5);
         }
 
         // 帮助文字以 "&" 分行
-        int i4 = -1;
+        int pos = -1;
 
-        // Each text page draws exactly i3 (11) lines.
-        for (int i6 = 0; i6 < i3; ) {
+        // Each text page draws exactly linesPerPage (11) lines.
+        for (int line = 0; line < linesPerPage; ) {
           // Page 1 reads helpLines[0], so helpPage must stay within 1..6 in this branch.
           String str = this.helpLines[(this.helpPage - 1)];
-          i4++;
-          // The start index is read before the assignment stores the next "&" position in i4, so
-          // each line runs up to its "&". The i4++ above then skips that "&". A page with fewer
+          pos++;
+          // The start index is read before the assignment stores the next "&" position in pos, so
+          // each line runs up to its "&". The pos++ above then skips that "&". A page with fewer
           // than 11 "&"-terminated segments makes indexOf return -1, and substring then throws.
-          paramGraphics.drawString(str.substring(i4, i4 = this.helpLines[(this.helpPage - 1)].indexOf("&", i4)), 4, 25 + i6 * (this.lineHeight + 2) + 10, 20);
+          g.drawString(str.substring(pos, pos = this.helpLines[(this.helpPage - 1)].indexOf("&", pos)), 4, 25 + line * (this.lineHeight + 2) + 10, 20);
 
-          i6++;
+          line++;
         }
       }
 
       // Page 0 can only move forward, so it shows just the right arrow.
       if ((this.animTick % 6 > 3) && (this.helpPage == 0))
-        drawImageRegion(paramGraphics, this.images[1], 156, 5, 59, 47, 5, 5);
+        drawImageRegion(g, this.images[1], 156, 5, 59, 47, 5, 5);
     }
 
     /**
      * Draws a black box with straight edges inset 3 pixels at each end, leaving room for the four
      * 4x4 corner cells from images[1]. Widths or heights under 8 make the edges cross.
      */
-    private void drawFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    private void drawFrame(Graphics g, int x, int y, int width, int height)
     {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(paramInt1 + 1, paramInt2 + 1, paramInt3 - 2, paramInt4 - 1);
+      g.setColor(0);
+      g.fillRect(x + 1, y + 1, width - 2, height - 1);
 
-      paramGraphics.setColor(146, 146, 171);
-      paramGraphics.drawLine(paramInt1 + 3, paramInt2, paramInt1 + paramInt3 - 4, paramInt2);
+      g.setColor(146, 146, 171);
+      g.drawLine(x + 3, y, x + width - 4, y);
 
-      paramGraphics.drawLine(paramInt1 + 3, paramInt2 + paramInt4, paramInt1 + paramInt3 - 4, paramInt2 + paramInt4);
+      g.drawLine(x + 3, y + height, x + width - 4, y + height);
 
-      paramGraphics.drawLine(paramInt1, paramInt2 + 3, paramInt1, paramInt2 + paramInt4 - 3);
+      g.drawLine(x, y + 3, x, y + height - 3);
 
-      paramGraphics.drawLine(paramInt1 + paramInt3 - 1, paramInt2 + 3, paramInt1 + paramInt3 - 1, paramInt2 + paramInt4 - 3);
+      g.drawLine(x + width - 1, y + 3, x + width - 1, y + height - 3);
 
-      drawImageRegion(paramGraphics, this.images[1], paramInt1, paramInt2, 43, 79, 4, 4);
+      drawImageRegion(g, this.images[1], x, y, 43, 79, 4, 4);
 
-      drawImageRegion(paramGraphics, this.images[1], paramInt1 + paramInt3 - 4, paramInt2, 47, 79, 4, 4);
+      drawImageRegion(g, this.images[1], x + width - 4, y, 47, 79, 4, 4);
 
-      drawImageRegion(paramGraphics, this.images[1], paramInt1, paramInt2 + paramInt4 - 3, 43, 83, 4, 4);
+      drawImageRegion(g, this.images[1], x, y + height - 3, 43, 83, 4, 4);
 
-      drawImageRegion(paramGraphics, this.images[1], paramInt1 + paramInt3 - 4, paramInt2 + paramInt4 - 3, 47, 83, 4, 4);
+      drawImageRegion(g, this.images[1], x + width - 4, y + height - 3, 47, 83, 4, 4);
     }
 
     /**
      * A value of cmdNone (-1) leaves that soft key without a label.
      */
-    private void setKeys(int paramInt1, int paramInt2)
+    private void setKeys(int left, int right)
     {
       this.leftSoftKey = this.cmdNone;
       this.rightSoftKey = this.cmdNone;
-      if (paramInt1 != this.cmdNone) this.leftSoftKey = paramInt1;
-      if (paramInt2 != this.cmdNone) this.rightSoftKey = paramInt2;
+      if (left != this.cmdNone) this.leftSoftKey = left;
+      if (right != this.cmdNone) this.rightSoftKey = right;
     }
 
-    private void drawKeyLabels(Graphics paramGraphics)
+    private void drawKeyLabels(Graphics g)
     {
-      paramGraphics.setColor(5083448);
+      g.setColor(5083448);
       // The soft-key bar lies below y 189, outside the clip every other drawing uses. The clip is
       // restored at the end.
-      paramGraphics.setClip(0, 189, 176, this.lineHeight * 2);
+      g.setClip(0, 189, 176, this.lineHeight * 2);
 
-      paramGraphics.fillRect(0, 189, 176, this.lineHeight * 2);
+      g.fillRect(0, 189, 176, this.lineHeight * 2);
 
-      paramGraphics.setColor(16777215);
+      g.setColor(16777215);
       // Labels use the medium system font, not the small one used elsewhere.
-      paramGraphics.setFont(Font.getFont(0, 0, 0));
+      g.setFont(Font.getFont(0, 0, 0));
       if (this.leftSoftKey != this.cmdNone) {
         switch (this.leftSoftKey) {
         case 0:
-          paramGraphics.drawString(strings[8], 2, 192, 20);
+          g.drawString(strings[8], 2, 192, 20);
 
           break;
         case 1:
-          paramGraphics.drawString(strings[9], 2, 192, 20);
+          g.drawString(strings[9], 2, 192, 20);
 
           break;
         case 2:
-          paramGraphics.drawString(strings[6], 2, 192, 20);
+          g.drawString(strings[6], 2, 192, 20);
 
           break;
         case 3:
-          paramGraphics.drawString(strings[12], 2, 192, 20);
+          g.drawString(strings[12], 2, 192, 20);
 
           break;
         case 4:
-          paramGraphics.drawString(strings[10], 2, 192, 20);
+          g.drawString(strings[10], 2, 192, 20);
 
           break;
         case 5:
-          paramGraphics.drawString(strings[11], 2, 192, 20);
+          g.drawString(strings[11], 2, 192, 20);
 
           break;
         case 6:
-          paramGraphics.drawString(strings[13], 2, 192, 20);
+          g.drawString(strings[13], 2, 192, 20);
 
           break;
         case 7:
-          paramGraphics.drawString(strings[14], 2, 192, 20);
+          g.drawString(strings[14], 2, 192, 20);
 
           break;
         case 8:
-          paramGraphics.drawString(strings[15], 2, 192, 20);
+          g.drawString(strings[15], 2, 192, 20);
 
           break;
         case 9:
-          paramGraphics.drawString(strings[16], 2, 192, 20);
+          g.drawString(strings[16], 2, 192, 20);
         }
 
       }
@@ -5661,40 +5662,40 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if (this.rightSoftKey != this.cmdNone)
         switch (this.rightSoftKey) {
         case 0:
-          paramGraphics.drawString(strings[8], 174, 192, 24);
+          g.drawString(strings[8], 174, 192, 24);
 
           break;
         case 2:
-          paramGraphics.drawString(strings[6], 174, 192, 24);
+          g.drawString(strings[6], 174, 192, 24);
 
           break;
         case 3:
-          paramGraphics.drawString(strings[12], 174, 192, 24);
+          g.drawString(strings[12], 174, 192, 24);
 
           break;
         case 4:
-          paramGraphics.drawString(strings[10], 174, 192, 24);
+          g.drawString(strings[10], 174, 192, 24);
 
           break;
         case 5:
-          paramGraphics.drawString(strings[11], 174, 192, 24);
+          g.drawString(strings[11], 174, 192, 24);
 
           break;
         case 7:
-          paramGraphics.drawString(strings[14], 174, 192, 24);
+          g.drawString(strings[14], 174, 192, 24);
 
           break;
         case 8:
-          paramGraphics.drawString(strings[15], 174, 192, 24);
+          g.drawString(strings[15], 174, 192, 24);
 
           break;
         case 9:
-          paramGraphics.drawString(strings[16], 174, 192, 24);
+          g.drawString(strings[16], 174, 192, 24);
         case 1:
         case 6:
         }
 
-      paramGraphics.setClip(0, 0, 176, 189);
+      g.setClip(0, 0, 176, 189);
     }
 
     /**
