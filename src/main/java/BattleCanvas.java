@@ -2838,16 +2838,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // The fill covers 176 by 208 before the logo is drawn.
                 if (logoImage != null)
                 {
-                    graphics.setColor(0xffffff);
+                    graphics.setColor(colorWhite);
                     graphics.fillRect(0, 0, 176, 208);
-                    graphics.drawImage(logoImage, 0, 0, 0);
+                    graphics.drawImage(logoImage, 0, 0, ANCHOR_NONE);
                 }
                 return;
             }
             if (backgroundImage != null)
             {
                 clearScreen(graphics);
-                graphics.drawImage(backgroundImage, 27, 20, 0);
+                graphics.drawImage(backgroundImage, 27, 20, ANCHOR_NONE);
             }
             if (showMessage)
             {
@@ -2915,7 +2915,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 clearScreen(graphics);
                 drawTitleBar(graphics, strings[57], 2 + (lineHeight + 2), Font.getFont(0, 0, 8).stringWidth(strings[57]) + 40, true);
-                drawWrappedText(graphics, message, wrappedLines, 4, 30 + (lineHeight + 2) * 3, lineHeight + 2, 20);
+                drawWrappedText(graphics, message, wrappedLines, 4, 30 + (lineHeight + 2) * 3, lineHeight + 2, ANCHOR_TOP_LEFT);
                 drawKeyLabels(graphics);
                 return;
             }
@@ -2933,9 +2933,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if (barWidth > 161)
                         barWidth = 161;
                     graphics.setFont(Font.getFont(0, 0, 0));
-                    graphics.setColor(0xffffff);
+                    graphics.setColor(colorWhite);
                     graphics.drawRect(5, 178 - Font.getFont(0, 0, 0).getHeight() - 2, 166, 11 + Font.getFont(0, 0, 0).getHeight());
-                    graphics.drawString(strings[17], 7, 178 - Font.getFont(0, 0, 0).getHeight() + textOffsetY, 20);
+                    graphics.drawString(strings[17], 7, 178 - Font.getFont(0, 0, 0).getHeight() + textOffsetY, ANCHOR_TOP_LEFT);
                     graphics.drawRect(7, 179, 162, 5);
                     graphics.setColor(0xff3742);
                     graphics.fillRect(8, 180, barWidth, 4);
@@ -2963,7 +2963,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 24: // '\030'
                     clearScreen(graphics);
                     drawTitleBar(graphics, strings[57], 2 + (lineHeight + 2), Font.getFont(0, 0, 8).stringWidth(strings[57]) + 40, true);
-                    drawWrappedText(graphics, helpBody, helpLineCount, 4, 30 + (lineHeight + 2) * 3, lineHeight + 2, 20);
+                    drawWrappedText(graphics, helpBody, helpLineCount, 4, 30 + (lineHeight + 2) * 3, lineHeight + 2, ANCHOR_TOP_LEFT);
                     break;
 
                 case 5: // '\005'
@@ -2979,15 +2979,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     clearScreen(graphics);
                     graphics.setColor(0xffdb00);
                     graphics.setColor(0x55dd0a);
-                    graphics.drawString("\u516C\u53F8\u540D\u79F0\uFF1A\u793A\u4F8B", 5, 25, 0);
-                    graphics.drawString("\u6E38\u620F\u5DE5\u4F5C\u5BA4", 5, 40, 0);
-                    graphics.drawString("\u516C\u53F8\u7F51\u5740\uFF1A", 5, 55, 0);
-                    graphics.drawString("www.studio.example", 5, 70, 0);
-                    graphics.drawString("\u5BA2\u670D\u7535\u8BDD\uFF1A555-0100\u3001", 5, 85, 0);
-                    graphics.drawString("555-0101\u3001555-0102", 5, 100, 0);
-                    graphics.drawString("\u5BA2\u670DE-MAIL\uFF1Asupport", 5, 115, 0);
-                    graphics.drawString("@studio.example", 5, 130, 0);
-                    graphics.drawString("\u7248\u672C\u53F7\uFF1A1.2.0", 5, 145, 0);
+                    graphics.drawString("\u516C\u53F8\u540D\u79F0\uFF1A\u793A\u4F8B", 5, 25, ANCHOR_NONE);
+                    graphics.drawString("\u6E38\u620F\u5DE5\u4F5C\u5BA4", 5, 40, ANCHOR_NONE);
+                    graphics.drawString("\u516C\u53F8\u7F51\u5740\uFF1A", 5, 55, ANCHOR_NONE);
+                    graphics.drawString("www.studio.example", 5, 70, ANCHOR_NONE);
+                    graphics.drawString("\u5BA2\u670D\u7535\u8BDD\uFF1A555-0100\u3001", 5, 85, ANCHOR_NONE);
+                    graphics.drawString("555-0101\u3001555-0102", 5, 100, ANCHOR_NONE);
+                    graphics.drawString("\u5BA2\u670DE-MAIL\uFF1Asupport", 5, 115, ANCHOR_NONE);
+                    graphics.drawString("@studio.example", 5, 130, ANCHOR_NONE);
+                    graphics.drawString("\u7248\u672C\u53F7\uFF1A1.2.0", 5, 145, ANCHOR_NONE);
                     break;
 
                 case 15: // '\017'
@@ -3007,8 +3007,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 17: // '\021'
-                    graphics.setColor(0xffffff);
-                    graphics.drawString(strings[17], 88, 174 + textOffsetY, 17);
+                    graphics.setColor(colorWhite);
+                    graphics.drawString(strings[17], CENTER_X, 174 + textOffsetY, ANCHOR_TOP_CENTER);
                     break;
 
                 case 18: // '\022'
@@ -3072,23 +3072,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                     }
                     digits[0]++;
-                    // The text jitters around the point (88, 94) on every frame.
-                    digits[7] = 88 + randomRange(-10, 11);
-                    digits[8] = 94 + randomRange(-3, 4);
+                    // The text jitters around the point (CENTER_X, CENTER_Y) on every frame.
+                    digits[7] = CENTER_X + randomRange(-10, 11);
+                    digits[8] = CENTER_Y + randomRange(-3, 4);
                     graphics.setColor(0xffdb00);
-                    graphics.drawString(strings[54], 88, (digits[8] - 7) + textOffsetY, 17);
+                    graphics.drawString(strings[54], CENTER_X, (digits[8] - 7) + textOffsetY, ANCHOR_TOP_CENTER);
                     break;
 
                 case 30: // '\036'
-                    digits[7] = 88 + randomRange(-10, 11);
-                    digits[8] = 94 + randomRange(-3, 4);
+                    digits[7] = CENTER_X + randomRange(-10, 11);
+                    digits[8] = CENTER_Y + randomRange(-3, 4);
                     drawHud(graphics);
-                    drawOutlinedString(graphics, strings[53], 88, (digits[8] - 7) + textOffsetY, 17);
+                    drawOutlinedString(graphics, strings[53], CENTER_X, (digits[8] - 7) + textOffsetY, ANCHOR_TOP_CENTER);
                     break;
 
                 case 31: // '\037'
                     drawHud(graphics);
-                    drawOutlinedString(graphics, strings[49], 88, (94 - lineHeight) + textOffsetY, 17);
+                    drawOutlinedString(graphics, strings[49], CENTER_X, (CENTER_Y - lineHeight) + textOffsetY, ANCHOR_TOP_CENTER);
                     break;
             }
             // Key labels are drawn on every screen except the loading screen (0).
@@ -3199,7 +3199,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 7:
                 case 8:
                     graphics.setColor(136, 151, 201);
-                    graphics.fillRect(0, 0, 176, 189);
+                    graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     break;
             }
         }
@@ -3272,10 +3272,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         backgroundX = 0 - (offsetX >> 2) % (16 * layoutSizes[2] * 3);
 
                         graphics.setClip(0, 0, 176, bannerHeight);
-                        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                        graphics.drawImage(backgroundImage2, backgroundX + spareC - 240, 0, 20);
-                        graphics.drawImage(backgroundImage2, backgroundX + spareC + 120, 0, 20);
-                        graphics.drawImage(backgroundImage2, backgroundX + spareC + 480, 0, 20);
+                        graphics.drawImage(backgroundImage2, backgroundX + spareC - 240, 0, ANCHOR_TOP_LEFT);
+                        graphics.drawImage(backgroundImage2, backgroundX + spareC + 120, 0, ANCHOR_TOP_LEFT);
+                        graphics.drawImage(backgroundImage2, backgroundX + spareC + 480, 0, ANCHOR_TOP_LEFT);
                         break;
                 }
             }
@@ -3304,10 +3303,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // colorIndexes picks the slice. The second copy, one image width further,
                         // covers slices past the image's right edge.
                         graphics.setClip(this.layerX[col], this.horizonY - 12 + 1 - 5, 16, 39);
-                        graphics.drawImage(this.iconImages[3], this.layerX[col] - this.colorIndexes[col] * 16, this.horizonY - 12 + 1 - 5, 20);
-                        graphics.drawImage(this.iconImages[3], this.iconImages[3].getWidth() + this.layerX[col] - this.colorIndexes[col] * 16, this.horizonY - 12 + 1 - 5, 20);
+                        graphics.drawImage(this.iconImages[3], this.layerX[col] - this.colorIndexes[col] * 16, this.horizonY - 12 + 1 - 5, ANCHOR_TOP_LEFT);
+                        graphics.drawImage(this.iconImages[3], this.iconImages[3].getWidth() + this.layerX[col] - this.colorIndexes[col] * 16, this.horizonY - 12 + 1 - 5, ANCHOR_TOP_LEFT);
                         // Restores the full 176x189 clip for the next column.
-                        graphics.setClip(0, 0, 176, 189);
+                        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         break;
                     case 3:
                     case 4:
@@ -3487,7 +3486,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             bank = 4;
         }
         // A slot in ACTION_HELD overrides the bank chosen from state.
-        if (this.actionState[this.activeSlot2[0]] == 950) {
+        if (this.actionState[this.activeSlot2[0]] == ACTION_HELD) {
             bank = 3;
         }
         if (facing == 0) {
@@ -3626,7 +3625,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         while (digits[2] < introLineCount) {
             // Lines are LINE_SPACING apart, and digits[1] drops by 1 each frame to scroll them up.
-            digits[3] = this.digits[1] + digits[2] * 15;
+            digits[3] = this.digits[1] + digits[2] * LINE_SPACING;
             int color;
             // Brightest green in the middle band, dimmer near the edges, darkest outside.
             if (this.digits[3] >= 18 && this.digits[3] <= 158) {
@@ -3644,7 +3643,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // '&', then the search for the next '&' starts there. Each of the introLineCount
                 // lines must end with '&', because a missing one makes indexOf return -1 and
                 // substring throw.
-                graphics.drawString(this.introText.substring(textPos = textPos + 1, (textPos = this.introText.indexOf("&", textPos))), 88, this.digits[3] + textOffsetY, 17);
+                graphics.drawString(this.introText.substring(textPos = textPos + 1, (textPos = this.introText.indexOf("&", textPos))), CENTER_X, this.digits[3] + textOffsetY, ANCHOR_TOP_CENTER);
             } else {
                 // A line scrolled fully above the top is not drawn, but textPos still has to step
                 // over it so the following lines start at the right segment.
@@ -3746,7 +3745,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (stage == 4) {
-				g.setColor(0xFFFFFF);
+				g.setColor(colorWhite);
 			}
 
 			break;
@@ -3906,7 +3905,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			int score = survivalLevel + survivalRound * 9 + 1;
 
 			g.setColor(0xFFDB00);
-			g.drawString(strings[38], 88, 94 - (lineHeight + 5), Graphics.HCENTER | Graphics.TOP);
+			g.drawString(strings[38], CENTER_X, CENTER_Y - (lineHeight + 5), Graphics.HCENTER | Graphics.TOP);
 			// score / 1000 is not reduced mod 10, so only scores up to 9999 fit one digit cell.
 			drawDigit(g, 75, 95, score / 1000, 2);
 			drawDigit(g, 82, 95, (score / 100) % 10, 2);
@@ -3935,7 +3934,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 999:
 				g.setColor(0xFFDB00);
 				if (stage == 999) {
-					g.drawString(strings[75], 88, 4, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(strings[75], CENTER_X, 4, Graphics.HCENTER | Graphics.TOP);
 				} else {
 					str = " 1-A";
 					if (stage == 1) {
@@ -3944,7 +3943,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					if (stage == 2) {
 						str = " 1-C";
 					}
-					g.drawString(strings[74] + str, 88, 4, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(strings[74] + str, CENTER_X, 4, Graphics.HCENTER | Graphics.TOP);
 				}
 				// The clip matches the panel interior. Its right and bottom edges, 171 and 106,
 				// are where the shadow lines are drawn.
@@ -3958,7 +3957,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	
 				// The clip is widened again so the character and status text outside the panel can
 				// draw.
-				g.setClip(0, 0, 176, 189);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				if (stage < 999) {
 					drawImageCentered(g, characterImages[0], 5, 65, 0);
 				}
@@ -3975,7 +3974,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					str = " 2-C";
 				}
 				g.setColor(0xFFDB00);
-				g.drawString(strings[74] + str, 88, 4, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(strings[74] + str, CENTER_X, 4, Graphics.HCENTER | Graphics.TOP);
 				g.setClip(5, 17, 166, 89);
 				// background
 				g.drawImage(backgroundImage2, 5, 17, Graphics.LEFT | Graphics.TOP);
@@ -4009,13 +4008,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				// title
 				g.setColor(0xFFDB00);
-				g.drawString(strings[74] + str, 88, 4, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(strings[74] + str, CENTER_X, 4, Graphics.HCENTER | Graphics.TOP);
 				g.setClip(5, 17, 166, 89);
 				// background
 				g.drawImage(backgroundImage2, 5 - offset, 17, Graphics.LEFT | Graphics.TOP);
 	
 				// floor
-				g.setClip(0, 0, 176, 189);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				g.setColor(0xdbdbab);
 				// The 5 px floor strip sits directly below the bannerHeight-tall background.
 				g.fillRect(5, 17 + bannerHeight, 166, 5);
@@ -4035,7 +4034,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					digits[6] = -319;
 					digits[4] = 0;
 				}
-				g.setColor(0xFFFFFF);
+				g.setColor(colorWhite);
 				// lines of displayedText are separated by '&'
 				for (int i = 0; i < textLineCount; i++) {
 					// Rows are 15 px apart. After the loop, digits[3] holds the last row's y, and
@@ -4048,7 +4047,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						index = displayedText.indexOf("&", startIndex + 1);
 						str = this.displayedText.substring(startIndex + 1, index);
 						startIndex = index;
-						g.drawString(str, 88, digits[3] + textOffsetY, Graphics.HCENTER | Graphics.TOP);
+						g.drawString(str, CENTER_X, digits[3] + textOffsetY, Graphics.HCENTER | Graphics.TOP);
 					} else {
 						// Rows still above y = 109 are skipped but startIndex must still advance,
 						// so later rows stay paired with their own text.
@@ -4099,7 +4098,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				i += 2;
 				if (digits[3] + i * 15 > 109) {
-					g.drawString(strings[51], 88, digits[3] + i * 15, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(strings[51], CENTER_X, digits[3] + i * 15, Graphics.HCENTER | Graphics.TOP);
 				}
 				i++;
 				if (digits[3] + i * 15 > 109) {
@@ -4123,11 +4122,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				i += 2;
 				// i is 20 here (6+2+2+2+1+2+3+2), so this test matches the row drawn.
 				if (digits[3] + 20 * 15 > 109) {
-					g.drawString(strings[94], 88, digits[3] + i * 15, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(strings[94], CENTER_X, digits[3] + i * 15, Graphics.HCENTER | Graphics.TOP);
 				}
 	
 			} else {
-				g.setColor(0xffffff);
+				g.setColor(colorWhite);
 				if (stage == 6 && briefingPage == 1) {
 					drawWrappedText(g, displayedText, textLineCount, 2, 110, lineHeight + 2, Graphics.LEFT | Graphics.TOP);
 	
@@ -4434,15 +4433,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             if(targetIndex >=0) {
   						// Visible on 3 of every 8 ticks (animTick%8 = 5, 6, 7), giving a blink.
-  						if(animTick%8>=5) g.drawImage(frameImages[1], x-4,y-6,20);
+  						if(animTick%8>=5) g.drawImage(frameImages[1], x-4,y-6,ANCHOR_TOP_LEFT);
   					} else {
               g.setColor(0);
               g.fillArc(x+6, y+30, 10,5,0,360); //Shadow
             }
-						// Anchor 20 is Graphics.TOP|LEFT, so x,y is the image's top-left corner
-						// here.
-						if(animPhase[slot]%2 ==0) g.drawImage(frameImages[0], x,y,20);
-						else g.drawImage(frameImages[2], x,y,20);
+						// The image's top-left corner is at x,y here.
+						if(animPhase[slot]%2 ==0) g.drawImage(frameImages[0], x,y,ANCHOR_TOP_LEFT);
+						else g.drawImage(frameImages[2], x,y,ANCHOR_TOP_LEFT);
 					break;
 				case 31:
 				case 32:
@@ -4655,7 +4653,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	private void drawHud(Graphics g) {
 		g.setColor(0, 64, 0);
-		g.fillRect(0, 0, 176, 189);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 		drawWorld(g);
 		paintEntities(g);
@@ -4767,7 +4765,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		drawImageRegion(g, this.images[1], 127, 0, 31, 69, 15, 18);
 
 		g.setColor(121, 94, 19);
-		g.drawString("x", 142, 0, 0);
+		g.drawString("x", 142, 0, ANCHOR_NONE);
 
 		// The digits are cleared first, so zero or a negative enemiesLeft[0] shows 000.
 		enemiesLeft[3] = 0;
@@ -4827,10 +4825,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		drawWorld(g);
 		drawImageRegion(g, imgBackground, x, y, 0, 0, 88, 95);
 		drawImageRegion(g, imgBackground, x + 2, 177, 0, 95, 83, 7);
-		g.setColor(16777215);
+		g.setColor(colorWhite);
 		if (this.animTick % 10 > 4) {
 			// This centres the blinking text between the bottom of the panel and y = 177.
-			drawOutlinedString(g, strings[56], 88, (y + 95 - lineHeight - 2 + 177) / 2 + textOffsetY, 17);
+			drawOutlinedString(g, strings[56], CENTER_X, (y + 95 - lineHeight - 2 + 177) / 2 + textOffsetY, ANCHOR_TOP_CENTER);
 		}
 	}
 
@@ -4843,8 +4841,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int height = lineHeight + 8;
 		drawFrame(g, (176 - width) / 2, top, width, height);
 		g.setFont(Font.getFont(0, 0, 8));
-		g.setColor(16777215);
-		g.drawString(title, 88, top + 4 + textOffsetY, 17);
+		g.setColor(colorWhite);
+		g.drawString(title, CENTER_X, top + 4 + textOffsetY, ANCHOR_TOP_CENTER);
 		if (flag) {
 			drawImageRegion(g, this.images[1], (176 - width) / 2 + 5, top + height / 2 - 2, 43, 53, 5, 5);
 			drawImageRegion(g, this.images[1], (176 - width) / 2 + width - 10, top + height / 2 - 2, 43, 53, 5, 5);
@@ -5034,11 +5032,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					menuSelectDelay++;
 					if (menuSelectDelay % 2 == 0) {
 						tmp++;
-						g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 88, this.panelY + rowHeight * j + 3 + textOffsetY, 17);
+						g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), CENTER_X, this.panelY + rowHeight * j + 3 + textOffsetY, ANCHOR_TOP_CENTER);
 					} else {
 						g.setColor(0);
 						tmp++;
-						g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 88, panelY + rowHeight * j + 3 + textOffsetY, 17);
+						g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), CENTER_X, panelY + rowHeight * j + 3 + textOffsetY, ANCHOR_TOP_CENTER);
 					}
 
 					if (menuSelectDelay > 5) {
@@ -5051,7 +5049,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 				} else {
 					tmp++;
-					g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 88, panelY + rowHeight * j + 3 + textOffsetY, 17);
+					g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), CENTER_X, panelY + rowHeight * j + 3 + textOffsetY, ANCHOR_TOP_CENTER);
 				}
 				if (animTick % 3 > 0 && actionSelected == j) {
 					drawImageRegion(g, images[1], (176 - maxLength) / 2 + maxLength - 10 + 2, panelY + item_height / 2 - 2 + rowHeight * j, 43, 47, 5, 5);
@@ -5078,7 +5076,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					menuSelectDelay++;
 					if (menuSelectDelay % 2 == 0) {
 						tmp++;
-						g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 60, 135, 0);
+						g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 60, 135, ANCHOR_NONE);
 					} else {
 						tmp++;
 						// The text is discarded, but tmp must still move past this entry to keep
@@ -5092,7 +5090,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 				} else {
 					tmp++;
-					g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 60, 135, 0);
+					g.drawString(string.substring(tmp, tmp = string.indexOf('&', tmp)), 60, 135, ANCHOR_NONE);
 				}
 			} else {
 				tmp++;
@@ -5106,7 +5104,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 		if (screenState == 8 || screenState == 32) {
 			g.setColor(8947848);
-			g.drawString("\u4e0a\u4e0b\u6309\u952e\u9009\u62e9\u62db\u5f0f", 35, 155, 0);
+			g.drawString("\u4e0a\u4e0b\u6309\u952e\u9009\u62e9\u62db\u5f0f", 35, 155, ANCHOR_NONE);
 		}
 	}
 
@@ -5129,12 +5127,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		g.setColor(85, 221, 10);
-		g.drawString(strings[34], 42, this.panelY + 4 + textOffsetY, 17);
-		g.drawString(strings[35], 10 + (98 - Font.getFont(0, 0, 8).stringWidth(namex)) / 2, panelY + this.rowHeight + 4 + textOffsetY, 17);
-		g.drawString(strings[36], 60, panelY + this.rowHeight * 2 + 4 + textOffsetY, 17);
+		g.drawString(strings[34], 42, this.panelY + 4 + textOffsetY, ANCHOR_TOP_CENTER);
+		g.drawString(strings[35], 10 + (98 - Font.getFont(0, 0, 8).stringWidth(namex)) / 2, panelY + this.rowHeight + 4 + textOffsetY, ANCHOR_TOP_CENTER);
+		g.drawString(strings[36], 60, panelY + this.rowHeight * 2 + 4 + textOffsetY, ANCHOR_TOP_CENTER);
 
 		g.setColor(36, 73, 0);
-		g.drawString(namex, 108, panelY + this.rowHeight + 4 + textOffsetY, 24);
+		g.drawString(namex, 108, panelY + this.rowHeight + 4 + textOffsetY, ANCHOR_TOP_RIGHT);
 		for (int j = 0; j < 5; j++) {
 			// Digits below settings[0] use style 0 and the rest use style 1.
 			if (j < settings[0]) {
@@ -5143,15 +5141,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				drawDigit(g, 82 + j * 5, this.panelY + 5, j, 1);
 			}
 		}
-		g.setColor(16777215);
+		g.setColor(colorWhite);
 		g.drawLine(75, panelY + 8, 79, panelY + 8);
 		g.drawLine(107, panelY + 8, 111, panelY + 8);
 		g.drawLine(109, panelY + 6, 109, panelY + 6 + 4);
 		// settings[1] picks which half of namex is drawn over in white.
 		if (settings[1] == 0) {
-			g.drawString(strings[33], 108, panelY + this.rowHeight + 4 + textOffsetY, 24);
+			g.drawString(strings[33], 108, panelY + this.rowHeight + 4 + textOffsetY, ANCHOR_TOP_RIGHT);
 		} else {
-			g.drawString(strings[32], 108 - Font.getFont(0, 0, 8).stringWidth(namex), panelY + this.rowHeight + 4 + textOffsetY, 20);
+			g.drawString(strings[32], 108 - Font.getFont(0, 0, 8).stringWidth(namex), panelY + this.rowHeight + 4 + textOffsetY, ANCHOR_TOP_LEFT);
 		}
 
 		g.translate(-28, 0);
@@ -5187,15 +5185,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       this.rowHeight = this.lineHeight + 5 + 5;
 
       g.setColor(100, 255, 30);
-      g.drawString(strings[39], 10 - labelShift + shiftX, this.panelY + 3 + this.offsetY, 20);
+      g.drawString(strings[39], 10 - labelShift + shiftX, this.panelY + 3 + this.offsetY, ANCHOR_TOP_LEFT);
 
-      g.drawString(strings[40], 10 - labelShift + shiftX, this.panelY + this.rowHeight + 3 + this.offsetY, 20);
+      g.drawString(strings[40], 10 - labelShift + shiftX, this.panelY + this.rowHeight + 3 + this.offsetY, ANCHOR_TOP_LEFT);
 
-      g.drawString(strings[42], 10 - labelShift + shiftX, this.panelY + this.rowHeight * 2 + 3 + this.offsetY, 20);
+      g.drawString(strings[42], 10 - labelShift + shiftX, this.panelY + this.rowHeight * 2 + 3 + this.offsetY, ANCHOR_TOP_LEFT);
 
-      g.drawString(strings[43], 12 - labelShift + shiftX, this.panelY + this.rowHeight * 3 + 1 + this.offsetY, 20);
+      g.drawString(strings[43], 12 - labelShift + shiftX, this.panelY + this.rowHeight * 3 + 1 + this.offsetY, ANCHOR_TOP_LEFT);
 
-      g.drawString(strings[44], 12 - labelShift + shiftX, this.panelY + this.rowHeight * 4 + 1 + this.offsetY, 20);
+      g.drawString(strings[44], 12 - labelShift + shiftX, this.panelY + this.rowHeight * 4 + 1 + this.offsetY, ANCHOR_TOP_LEFT);
 
       // A two-digit split, so scores[0] displays correctly only within 0..99.
       this.digits[9] = (this.scores[0] / 10);
@@ -5345,25 +5343,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       g.drawRect(-28, this.panelY + 1, 176, 63);
       g.translate(-28, 0);
 
-      g.setColor(16777215);
+      g.setColor(colorWhite);
 
-      g.drawString(moveName, 88, this.panelY - 17 + 3 + this.offsetY, 17);
+      g.drawString(moveName, CENTER_X, this.panelY - 17 + 3 + this.offsetY, ANCHOR_TOP_CENTER);
 
       g.setColor(5627146);
       int comboWidth = Font.getFont(0, 0, 8).stringWidth(keyCombo);
       // 文字过长时横向滚动显示
       int scroll = this.animTick % (comboWidth + 10);
       // Only text wider than 108 pixels scrolls inside the 102-pixel clip. Shorter text is centred
-      // on x 88 (anchor 17 is TOP|HCENTER).
+      // on CENTER_X.
       if (comboWidth > 108) {
         g.setClip(38, this.panelY + 67 + 9 + this.offsetY, 102, 26);
-        g.drawString(keyCombo, 38 - scroll, this.panelY + 67 + 9 + this.offsetY, 20);
+        g.drawString(keyCombo, 38 - scroll, this.panelY + 67 + 9 + this.offsetY, ANCHOR_TOP_LEFT);
 
-        g.drawString(keyCombo, 38 + (comboWidth + 10) - scroll, this.panelY + 67 + 9 + this.offsetY, 20);
+        g.drawString(keyCombo, 38 + (comboWidth + 10) - scroll, this.panelY + 67 + 9 + this.offsetY, ANCHOR_TOP_LEFT);
 
-        g.setClip(0, 0, 176, 189);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       } else {
-        g.drawString(keyCombo, 88, this.panelY + 67 + 9 + this.offsetY, 17);
+        g.drawString(keyCombo, CENTER_X, this.panelY + 67 + 9 + this.offsetY, ANCHOR_TOP_CENTER);
       }
 
       paintEntities(g);
@@ -5389,7 +5387,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       g.fillRect(-28, this.panelY + 67, 176, 31);
 
       g.setColor(36, 73, 0);
-      g.drawString("\u7b49\u7ea7", 5, this.panelY + 67 + 19 - 5, 0);
+      g.drawString("\u7b49\u7ea7", 5, this.panelY + 67 + 19 - 5, ANCHOR_NONE);
 
       // Ten empty pips are drawn first. Filled pips are then drawn over them up to the level, so
       // levels above 10 spill past the row.
@@ -5426,54 +5424,54 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       g.translate(-28, 0);
-      g.setColor(16777215);
+      g.setColor(colorWhite);
 
-      g.drawString(new StringBuffer().append(strings[52]).append(this.scores[3] / 10).append("").append(this.scores[3] % 10).toString(), 68, this.panelY + 67 + 5 + this.offsetY, 0);
+      g.drawString(new StringBuffer().append(strings[52]).append(this.scores[3] / 10).append("").append(this.scores[3] % 10).toString(), 68, this.panelY + 67 + 5 + this.offsetY, ANCHOR_NONE);
 
       g.setColor(5627146);
       switch (this.shopCursor)
       {
       case 0:
         str = strings[22];
-        g.drawString(str, 82, this.panelY - 17, 17);
+        g.drawString(str, 82, this.panelY - 17, ANCHOR_TOP_CENTER);
         // Painting also records the selected skill's code in skillCodes[0]. The entries at 5 and 6
         // record 0.
         this.skillCodes[0] = 13;
         break;
       case 1:
         str = strings[23];
-        g.drawString(str, 82, this.panelY - 17, 17);
+        g.drawString(str, 82, this.panelY - 17, ANCHOR_TOP_CENTER);
         this.skillCodes[0] = 11;
         break;
       case 2:
         str = strings[24];
-        g.drawString(str, 82, this.panelY - 17, 17);
+        g.drawString(str, 82, this.panelY - 17, ANCHOR_TOP_CENTER);
         this.skillCodes[0] = 15;
         break;
       case 3:
         str = strings[25];
-        g.drawString(str, 82, this.panelY - 17, 17);
+        g.drawString(str, 82, this.panelY - 17, ANCHOR_TOP_CENTER);
         this.skillCodes[0] = 12;
         break;
       case 4:
         str = strings[26];
-        g.drawString(str, 82, this.panelY - 17, 17);
+        g.drawString(str, 82, this.panelY - 17, ANCHOR_TOP_CENTER);
         this.skillCodes[0] = 18;
         break;
       case 5:
         // A level of 10 or more switches to the alternative name.
         if (this.itemCounts[ITEM_ORDER[this.shopCursor]] > 9)
-          g.drawString(strings[30], 82, this.panelY - 17, 17);
+          g.drawString(strings[30], 82, this.panelY - 17, ANCHOR_TOP_CENTER);
         else {
-          g.drawString(strings[27], 82, this.panelY - 17, 17);
+          g.drawString(strings[27], 82, this.panelY - 17, ANCHOR_TOP_CENTER);
         }
         this.skillCodes[0] = 0;
         break;
       case 6:
         if (this.itemCounts[ITEM_ORDER[this.shopCursor]] > 9)
-          g.drawString(strings[31], 82, this.panelY - 17, 17);
+          g.drawString(strings[31], 82, this.panelY - 17, ANCHOR_TOP_CENTER);
         else
-          g.drawString(strings[28], 82, this.panelY - 17, 17);
+          g.drawString(strings[28], 82, this.panelY - 17, ANCHOR_TOP_CENTER);
         this.skillCodes[0] = 0;
       }
 
@@ -5487,49 +5485,49 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       clearScreen(g);
 
       g.setColor(5627146);
-      g.drawString("\u5e2e      \u52a9", 60, 5, 0);
+      g.drawString("\u5e2e      \u52a9", 60, 5, ANCHOR_NONE);
 
       if (this.helpPage == 0) {
         // Game types 1..4 split the key help across more lines, and type 4 splits it further
         // still.
         if ((this.gameType != 1) && (this.gameType != 2) && (this.gameType != 3) && (this.gameType != 4))
         {
-          g.drawString(new StringBuffer().append(strings[59]).append(strings[60]).toString(), 2, 35 + this.offsetY, 20);
+          g.drawString(new StringBuffer().append(strings[59]).append(strings[60]).toString(), 2, 35 + this.offsetY, ANCHOR_TOP_LEFT);
 
-          g.drawString(new StringBuffer().append(strings[61]).append(strings[62]).toString(), 2, 35 + (this.lineHeight + 2) + this.offsetY, 20);
+          g.drawString(new StringBuffer().append(strings[61]).append(strings[62]).toString(), 2, 35 + (this.lineHeight + 2) + this.offsetY, ANCHOR_TOP_LEFT);
 
           for (int i = 0; i < 3; i++) {
-            g.drawString(strings[(63 + i)], 2, 35 + (this.lineHeight + 2) * (2 + i) + this.offsetY, 20);
+            g.drawString(strings[(63 + i)], 2, 35 + (this.lineHeight + 2) * (2 + i) + this.offsetY, ANCHOR_TOP_LEFT);
           }
 
-          g.drawString(new StringBuffer().append(strings[66]).append(strings[67]).toString(), 2, 35 + (this.lineHeight + 2) * 6 + this.offsetY, 20);
+          g.drawString(new StringBuffer().append(strings[66]).append(strings[67]).toString(), 2, 35 + (this.lineHeight + 2) * 6 + this.offsetY, ANCHOR_TOP_LEFT);
 
-          g.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 7 + this.offsetY, 20);
+          g.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 7 + this.offsetY, ANCHOR_TOP_LEFT);
         }
         else
         {
-          g.drawString(strings[59], 2, 35 + this.offsetY, 20);
+          g.drawString(strings[59], 2, 35 + this.offsetY, ANCHOR_TOP_LEFT);
 
-          g.drawString(strings[60], 2, 35 + this.offsetY + (this.lineHeight + 2), 20);
+          g.drawString(strings[60], 2, 35 + this.offsetY + (this.lineHeight + 2), ANCHOR_TOP_LEFT);
 
-          g.drawString(new StringBuffer().append(strings[61]).append(strings[62]).toString(), 2, 35 + (this.lineHeight + 2) + this.offsetY + (this.lineHeight + 2), 20);
+          g.drawString(new StringBuffer().append(strings[61]).append(strings[62]).toString(), 2, 35 + (this.lineHeight + 2) + this.offsetY + (this.lineHeight + 2), ANCHOR_TOP_LEFT);
 
           for (int i = 0; i < 3; i++) {
-            g.drawString(strings[(63 + i)], 2, 35 + (this.lineHeight + 2) * (3 + i) + this.offsetY, 20);
+            g.drawString(strings[(63 + i)], 2, 35 + (this.lineHeight + 2) * (3 + i) + this.offsetY, ANCHOR_TOP_LEFT);
           }
 
           if (this.gameType == 4) {
-            g.drawString(strings[66], 2, 35 + (this.lineHeight + 2) * 7 + this.offsetY, 20);
+            g.drawString(strings[66], 2, 35 + (this.lineHeight + 2) * 7 + this.offsetY, ANCHOR_TOP_LEFT);
 
-            g.drawString(strings[67], 2, 35 + (this.lineHeight + 2) * 8 + this.offsetY, 20);
+            g.drawString(strings[67], 2, 35 + (this.lineHeight + 2) * 8 + this.offsetY, ANCHOR_TOP_LEFT);
 
-            g.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 9 + this.offsetY, 20);
+            g.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 9 + this.offsetY, ANCHOR_TOP_LEFT);
           }
           else
           {
-            g.drawString(new StringBuffer().append(strings[66]).append(strings[67]).toString(), 2, 35 + (this.lineHeight + 2) * 7 + this.offsetY, 20);
+            g.drawString(new StringBuffer().append(strings[66]).append(strings[67]).toString(), 2, 35 + (this.lineHeight + 2) * 7 + this.offsetY, ANCHOR_TOP_LEFT);
 
-            g.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 8 + this.offsetY, 20);
+            g.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 8 + this.offsetY, ANCHOR_TOP_LEFT);
           }
         }
       } else {
@@ -5553,7 +5551,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           // The start index is read before the assignment stores the next "&" position in pos, so
           // each line runs up to its "&". The pos++ above then skips that "&". A page with fewer
           // than 11 "&"-terminated segments makes indexOf return -1, and substring then throws.
-          g.drawString(str.substring(pos, pos = this.helpLines[(this.helpPage - 1)].indexOf("&", pos)), 4, 25 + line * (this.lineHeight + 2) + 10, 20);
+          g.drawString(str.substring(pos, pos = this.helpLines[(this.helpPage - 1)].indexOf("&", pos)), 4, 25 + line * (this.lineHeight + 2) + 10, ANCHOR_TOP_LEFT);
 
           line++;
         }
@@ -5611,49 +5609,49 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       g.fillRect(0, 189, 176, this.lineHeight * 2);
 
-      g.setColor(16777215);
+      g.setColor(colorWhite);
       // Labels use the medium system font, not the small one used elsewhere.
       g.setFont(Font.getFont(0, 0, 0));
       if (this.leftSoftKey != this.cmdNone) {
         switch (this.leftSoftKey) {
         case 0:
-          g.drawString(strings[8], 2, 192, 20);
+          g.drawString(strings[8], 2, 192, ANCHOR_TOP_LEFT);
 
           break;
         case 1:
-          g.drawString(strings[9], 2, 192, 20);
+          g.drawString(strings[9], 2, 192, ANCHOR_TOP_LEFT);
 
           break;
         case 2:
-          g.drawString(strings[6], 2, 192, 20);
+          g.drawString(strings[6], 2, 192, ANCHOR_TOP_LEFT);
 
           break;
         case 3:
-          g.drawString(strings[12], 2, 192, 20);
+          g.drawString(strings[12], 2, 192, ANCHOR_TOP_LEFT);
 
           break;
         case 4:
-          g.drawString(strings[10], 2, 192, 20);
+          g.drawString(strings[10], 2, 192, ANCHOR_TOP_LEFT);
 
           break;
         case 5:
-          g.drawString(strings[11], 2, 192, 20);
+          g.drawString(strings[11], 2, 192, ANCHOR_TOP_LEFT);
 
           break;
         case 6:
-          g.drawString(strings[13], 2, 192, 20);
+          g.drawString(strings[13], 2, 192, ANCHOR_TOP_LEFT);
 
           break;
         case 7:
-          g.drawString(strings[14], 2, 192, 20);
+          g.drawString(strings[14], 2, 192, ANCHOR_TOP_LEFT);
 
           break;
         case 8:
-          g.drawString(strings[15], 2, 192, 20);
+          g.drawString(strings[15], 2, 192, ANCHOR_TOP_LEFT);
 
           break;
         case 9:
-          g.drawString(strings[16], 2, 192, 20);
+          g.drawString(strings[16], 2, 192, ANCHOR_TOP_LEFT);
         }
 
       }
@@ -5662,40 +5660,40 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if (this.rightSoftKey != this.cmdNone)
         switch (this.rightSoftKey) {
         case 0:
-          g.drawString(strings[8], 174, 192, 24);
+          g.drawString(strings[8], 174, 192, ANCHOR_TOP_RIGHT);
 
           break;
         case 2:
-          g.drawString(strings[6], 174, 192, 24);
+          g.drawString(strings[6], 174, 192, ANCHOR_TOP_RIGHT);
 
           break;
         case 3:
-          g.drawString(strings[12], 174, 192, 24);
+          g.drawString(strings[12], 174, 192, ANCHOR_TOP_RIGHT);
 
           break;
         case 4:
-          g.drawString(strings[10], 174, 192, 24);
+          g.drawString(strings[10], 174, 192, ANCHOR_TOP_RIGHT);
 
           break;
         case 5:
-          g.drawString(strings[11], 174, 192, 24);
+          g.drawString(strings[11], 174, 192, ANCHOR_TOP_RIGHT);
 
           break;
         case 7:
-          g.drawString(strings[14], 174, 192, 24);
+          g.drawString(strings[14], 174, 192, ANCHOR_TOP_RIGHT);
 
           break;
         case 8:
-          g.drawString(strings[15], 174, 192, 24);
+          g.drawString(strings[15], 174, 192, ANCHOR_TOP_RIGHT);
 
           break;
         case 9:
-          g.drawString(strings[16], 174, 192, 24);
+          g.drawString(strings[16], 174, 192, ANCHOR_TOP_RIGHT);
         case 1:
         case 6:
         }
 
-      g.setClip(0, 0, 176, 189);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
@@ -5712,8 +5710,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         h = img.getHeight();
       }
       g.setClip(x, y, w, h);
-      g.drawImage(img, x - srcX, y - srcY, 20);
-      g.setClip(0, 0, 176, 189);
+      g.drawImage(img, x - srcX, y - srcY, ANCHOR_TOP_LEFT);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     private void clearScreen(Graphics g) {
@@ -5722,7 +5720,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if ((this.screenState == 200) || (this.screenState == 0)) {
         g.fillRect(0, 189, 176, 20);
       }
-      g.fillRect(0, 0, 176, 189);
+      g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.setFont(Font.getFont(0, 0, 8));
     }
 
@@ -7532,10 +7530,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // offsetX + 88 is the middle of the 176-pixel view. While that middle lies left of
             // half of maxOffsetX, the entity enters SPAWN_MARGIN pixels past the right edge.
             // Otherwise it enters past the left edge.
-            if (offsetX + 88 < maxOffsetX / 2) {
-                posX[activeSlot] = offsetX + 176 + 20;
+            if (offsetX + CENTER_X < maxOffsetX / 2) {
+                posX[activeSlot] = offsetX + SCREEN_WIDTH + SPAWN_MARGIN;
             } else {
-                posX[activeSlot] = offsetX - 20;
+                posX[activeSlot] = offsetX - SPAWN_MARGIN;
             }
         }
     }
@@ -7956,9 +7954,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (itemCounts[4] > 0) {
                 int other = 1;
                 while (other < count) {
-                    // The row test uses 8, the same value as ROW_TOLERANCE. The x test uses the
-                    // sum of both half-widths.
-                    if (actionState[other] == 60 && altitude[other] == 0 && inRange(posY[0], posY[other], 8) && inRange(posX[0], posX[other], halfWidths[0] + halfWidths[other])) {
+                    // The row test uses ROW_TOLERANCE. The x test uses the sum of both
+                    // half-widths.
+                    if (actionState[other] == 60 && altitude[other] == 0 && inRange(posY[0], posY[other], ROW_TOLERANCE) && inRange(posX[0], posX[other], halfWidths[0] + halfWidths[other])) {
                         actionState[0] = 13;
                         actionState[other] = 31;
                         slotTimer[other] = 20;
