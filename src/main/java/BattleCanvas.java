@@ -26,7 +26,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Colors are 0xRRGGBB ints; 16777215 is 0xFFFFFF.
      */
     static final int colorWhite = 16777215;
-    static final int colorDark = 5627146;
     /**
      * In MIDP an anchor of 0 is treated as TOP|LEFT.
      */
@@ -40,7 +39,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static final int ANCHOR_TOP_CENTER = 17;
     static final int ANCHOR_TOP_RIGHT = 24;
     static final int ANCHOR_CENTER = 3;
-    static final int TITLE_HEIGHT = 45;
     static final int SCREEN_WIDTH = 176;
     static final int SCREEN_HEIGHT = 189;
     /**
@@ -49,12 +47,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     static final int CENTER_X = 88;
     static final int CENTER_Y = 94;
-    static final int PADDING_LARGE = 6;
-    static final int PADDING = 5;
-    static final int PADDING_SMALL = 3;
-    static final int BORDER_WIDTH = 3;
-    static final int ICON_GAP = 7;
-    static final int ICON_SIZE = 8;
     /**
      * Font.getFont(face, style, size) with MIDP constants. Face 0 is FACE_SYSTEM. Style 0 is plain
      * and 1 is bold. Size 16 is large, 0 is medium and 8 is small.
@@ -63,63 +55,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static final Font FONT_MEDIUM = Font.getFont(0, 0, 0);
     static final Font FONT_BOLD = Font.getFont(0, 1, 0);
     static final Font FONT_SMALL = Font.getFont(0, 0, 8);
-    private int menuSelection = 0;
-    private int frameDelay = 25;
-    private int startLives = 5;
-    private int cursorY = 0;
     private int offsetX = 0;
-    private int blinkCounter = 0;
     private int screenState;
     private int canvasWidth;
-    private int boundRight;
-    private int boundLeft;
-    private int boundBottom;
-    private int boundTop;
-    private int scrollSpeed;
-    private int cameraX;
-    private int cameraY;
-    private int keyState;
-    private int waitCounter = 0;
     private int minY = 0;
-    private int flashCounter = 0;
-    private int spawnCounter = 0;
     private int bounceStep = 0;
     private int bounceTimer = 0;
     private int stage = 0;
     private int count = 0;
-    private int killCount = 0;
-    private int hitCount = 0;
-    private int shotCount = 0;
     private int comboCount = 0;
-    private int bonusCount = 0;
     private int activeSlot = 0;
     private int selectedIndex = -1;
-    private int waveIndex = 0;
     private int animTick = 0;
-    private int enemyCount = 0;
-    private int waveTimer = 0;
-    private int spawnTimer = 0;
-    private int shakeTimer = 0;
-    private int flashTimer = 0;
-    private int messageTimer = 0;
-    private int menuOffset = 0;
-    private int menuScroll = 0;
-    private int scrollY = 0;
-    private int scrollX = 0;
-    private int levelIndex = 0;
-    private int roundIndex = 0;
     private int targetIndex = -1;
     private int backgroundX = 0;
-    private int backgroundY = 0;
-    private int textY = 0;
-    private int textX = 0;
     private int bestTime = 0;
-    private int lastTime = 0;
-    private int startTime = 0;
-    private int elapsedTime = 0;
     private int cooldown = 0;
     private int currentSound = -1;
-    private int soundDelay = 0;
     private int lineHeight = (2 + Font.getFont(0, 0, 8).getHeight());
     private int bannerHeight = 0;
     private int[] cycleAnim = new int[2];
@@ -131,8 +83,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int[] levelData = new int[10];
     private int[] barValues = new int[5];
     private int[] layoutSizes = new int[5];
-    private int[] slotValues = new int[6];
-    private int[] slotCounts = new int[6];
     private int[] comboStats = new int[10];
     private int[] digits = new int[13];
     private int[] itemCounts = new int[10];
@@ -143,7 +93,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int[] layerVelocity = new int[18];
     private int[] colorIndexes = new int[18];
     private int[] enemiesLeft = new int[9];
-    private int[] mapTiles = new int[12];
     private int[] saveBuffer = new int[31];
     private int[] slotsW = new int[9];
     private int[] typeDamage = new int[8];
@@ -156,14 +105,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int[] posY = new int[10];
     private int[] halfWidths = new int[10];
     private int[] altitude = new int[10];
-    private int[] heights = new int[10];
     private int[] slotTimer = new int[10];
     private int[] direction = new int[10];
     private int[] facing = new int[10];
     private int[] animFrame = new int[10];
-    private int[] pendingIds = new int[10];
     private int[] health = new int[10];
-    private long[] keyTimes = new long[256];
     private boolean dirty = false;
     private boolean finished = false;
     private boolean showMessage = false;
@@ -172,7 +118,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private boolean canRetry = true;
     private String wrappedText = "";
     private String introText = "";
-    private String statusText = "";
     private String helpBody = "";
     private String[] helpLines = new String[6];
     private String message = "";
@@ -180,27 +125,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public boolean paused = false;
     private volatile boolean changing = false;
     private boolean flagGame = false;
-    private int gameTicks = 0;
-    private int noItem = -1;
-    private int itemZero = 0;
-    private int itemOne = 1;
-    private int itemTwo = 2;
-    private int itemThree = 3;
-    private int itemFour = 4;
-    private int itemFive = 5;
-    private int itemSix = 6;
-    private int itemSeven = 7;
-    private int itemEight = 8;
-    private int itemNine = 9;
-    /**
-     * Both start at noItem (-1), which means nothing is chosen. Instance initializers run top to
-     * bottom, so noItem must stay declared above these two.
-     */
-    private int currentItem = noItem;
-    private int previousItem = noItem;
-    private int selectedLevel = 0;
     private boolean dodging = false;
-    private int bonusTimer = 0;
     protected RecordStore recordStore = null;
     private int[] resourceSizes = {13374, 8304, 5340, 4446, 8624, 16702, 74};
     /**
@@ -252,9 +177,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static private final byte[] ITEM_ORDER = { 3, 4, 5, 6, 7, 1, 2 };
     static private final int[] ENEMY_COUNTS = { 20, 30, 10, 20, 30, 15, 25, 10, 10, 10 };
     
-    static final int INTERVAL_LONG = 30;
-    static final int INTERVAL_SHORT = 10;
-
     private int stateBeforePause;
 
     private Midlet midlet;
@@ -266,7 +188,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Static, so it is shared by every BattleCanvas, unlike the per-instance sounds array.
      */
-    private static Sound sound = null;
     private Sound[] sounds = new Sound[7];
     private DirectGraphics directGraphics = null;
     private Image backgroundImage = null;
@@ -287,301 +208,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private Image[] carImages = new Image[27];
     private Image[] bulletImages = new Image[9];
 
-    static final int OPTION_OFF    = 0;
-    static final int OPTION_ON     = 1;
-
     static final int FLAG_CLEAR = 0;
-    static final int MAX_PERCENT = 99;
 
-    static final int KEY_LEFT = 1;
-
-    static final int STATE_LIMIT = 2;
-    static final int STATE_WAIT = 3;
-
-    static final int STATE_EXTRA = 4;
-    static final int STATE_FIVE = 5;
-    static final int STATE_SIX = 6;
-    static final int STATE_SEVEN = 7;
-    static final int STATE_EIGHT = 8;
-    static final int STATE_NINE = 9;
-
-    static final int STATE_FIFTEEN = 15;
-    static final int STATE_SIXTEEN = 16;
-    static final int STATE_SEVENTEEN = 17;
-    static final int STATE_EIGHTEEN = 18;
-    static final int STATE_NINETEEN = 19;
-    static final int STATE_TWENTY = 20;
-    static final int STATE_TWENTY_ONE = 21;
-    static final int STATE_TWENTY_TWO = 22;
-    static final int STATE_TWENTY_THREE = 23;
-
-    static final int STATE_PLAY = 24;
-    static final int STATE_TWENTY_FIVE = 25;
-    static final int STATE_TWENTY_SIX = 26;
-    static final int STATE_TWENTY_SEVEN = 27;
-    static final int STATE_TWENTY_EIGHT = 28;
-    static final int STATE_TWENTY_NINE = 29;
-
-    static final int STATE_THIRTY = 30;
-    static final int STATE_THIRTY_ONE = 31;
-    static final int STATE_THIRTY_TWO = 32;
-
-    static final int VALUE_100 = 100;
-    static final int VALUE_200 = 200;
-    static final int VALUE_1001 = 1001;
-
-    static final int TYPE_NONE = 0;
-    static final int TYPE_ONE = 1;
-    static final int TYPE_TWO = 2;
-
-    static final int MODE_NONE = 0;
-    static final int MODE_ONE = 1;
-    static final int MODE_TWO = 2;
-    static final int MODE_THREE = 3;
-    static final int MODE_FOUR = 4;
-
-    static final int SPEED_TEN = 10;
-    static final int SPEED_TWENTY = 20;
-
-    static final int MODE_ZERO = 0;
-    static final int MODE_FIVE = 5;
-    static final int MODE_SIX = 6;
-
-    static final int SPEED_TEN_A = 10;
-    static final int SPEED_TWENTY_C = 20;
-    static final int SPEED_TWENTY_THREE = 23;
-    static final int SPEED_TWENTY_FIVE = 25;
-
-    static final int POS_THIRTY_ONE = 31;
-    static final int POS_THIRTY_TWO = 32;
-    static final int POS_THIRTY_THREE = 33;
-    static final int POS_THIRTY_FOUR = 34;
-    static final int POS_THIRTY_FIVE = 35;
-    static final int POS_THIRTY_SIX = 36;
-    static final int POS_THIRTY_SEVEN = 37;
-    static final int POS_THIRTY_EIGHT = 38;
-    static final int POS_THIRTY_NINE = 39;
-
-    static final int SLOT_TEN = 10;
-    static final int SLOT_ELEVEN = 11;
-    static final int SLOT_TWELVE = 12;
-    static final int SLOT_THIRTEEN = 13;
-
-    static final int SLOT_TWENTY = 20;
-    static final int SLOT_TWENTY_ONE = 21;
-
-    static final int UNIT_BASE = 31;
-    static final int UNIT_THIRTY_FIVE = 35;
-    static final int UNIT_FORTY = 40;
-    static final int UNIT_FORTY_ONE = 41;
-    static final int UNIT_FORTY_TWO = 42;
-    static final int UNIT_FORTY_THREE = 43;
-    static final int UNIT_FORTY_FOUR = 44;
-    static final int UNIT_FORTY_FIVE = 45;
-    static final int UNIT_FORTY_SIX = 46;
-    static final int UNIT_FIFTY_ONE = 51;
-    static final int UNIT_FIFTY_TWO = 52;
-    static final int UNIT_FIFTY_THREE = 53;
-    static final int UNIT_FIFTY_FOUR = 54;
-    static final int UNIT_SIXTY = 60;
-    static final int UNIT_SIXTY_ONE = 61;
-    static final int UNIT_SIXTY_TWO = 62;
-    static final int UNIT_SEVENTY = 70;
-    static final int UNIT_SEVENTY_ONE = 71;
-    static final int UNIT_SEVENTY_TWO = 72;
-    static final int UNIT_NINETY_SEVEN = 97;
-    static final int UNIT_NINETY_EIGHT = 98;
-    static final int UNIT_NINETY_NINE = 99;
-    static final int UNIT_ONE_O_ONE = 101;
-    static final int UNIT_TWO_HUNDRED = 200;
-    static final int UNIT_THREE_HUNDRED = 300;
-    static final int UNIT_FOUR_HUNDRED = 400;
-    static final int BOARD_HEIGHT = 410;
-    static final int UNIT_FIVE_HUNDRED = 500;
-    static final int UNIT_SIX_HUNDRED = 600;
-    static final int UNIT_SIX_ZERO_ONE = 601;
-    static final int UNIT_NINE_HUNDRED = 900;
-    static final int UNIT_NINE_TEN = 910;
-    static final int UNIT_NINE_TWENTY = 920;
-    static final int UNIT_NINE_THIRTY = 930;
-    static final int UNIT_NINE_FIFTY = 950;
-    static final int UNIT_NINE_FIFTY_ONE = 951;
-    static final int UNIT_NINE_SIXTY = 960;
-
-    static final int ITEM_EIGHTY = 80;
-    static final int ITEM_EIGHTY_ONE = 81;
-    static final int ITEM_EIGHTY_TWO = 82;
-
-    static final int ITEM_THOUSAND = 1000;
-
-    static final int MENU_STEP = 7;
-    static final int MENU_DELAY = 20;
-    static final int SCROLL_STEP = 20;
-    static final int SCROLL_MIN = 10;
     static final int ROW_HEIGHT = 15;
-    static final int BLINK_RATE = 5;
-    static final int SHOT_SPEED = 10;
-    static final int ENEMY_SPEED = 10;
-    static final int BONUS_SPEED = 10;
-    static final int MAX_ENERGY = 50;
-    static final int MAX_ITEMS = 8;
-    static final int HIT_DAMAGE = 10;
-    static final int HIT_RADIUS = 10;
-    static final int delayTimer = 20;
-    static final int EXPLOSION_FRAMES = 5;
-    static final int SPAWN_DELAY = 20;
-    static final int RESPAWN_DELAY = 20;
-    static final int OFFSCREEN_POS = -500;
-    static final int HUD_TOP = 81;
-    static final int HUD_MARGIN = 5;
-    static final int LEVEL_COUNT = 10;
-    static final int SCORE_STEP = 10;
-    static final int BONUS_STEP = 15;
-    static final int FRAME_TIME = 30;
-    static final int FALL_SPEED = 10;
-    static final int JUMP_SPEED = 20;
-    static final int UNIT_TYPES = 9;
-    static final int MAX_UNITS = 10;
-    static final int MAX_SHOTS = 10;
-    static final int MAX_EFFECTS = 10;
-    static final int MAX_SPEED = 400;
-    static final int PERCENT = 100;
-    static final int MAX_RECORDS = 10;
-    static final int DURATION_SHORT = 5000;
-    static final int DURATION_MEDIUM = 6500;
-    static final int DURATION_LONG = 8000;
-    static final int DURATION_EXTRA = 8500;
-    static final int TIMEOUT_MS = 9000;
-    static final int TOP_SCORES = 10;
-    static final int SIDE_PLAYER = 0;
-    static final int SIDE_ENEMY = 1;
-    static final int DIR_LEFT = 0;
-    static final int DIR_RIGHT = 1;
-
-    static final int FLAG_SOUND = 1;
-    static final int FLAG_VIBRA = 1;
-    static final int FLAG_LIGHT = 1;
-
-    static final int ACTION_MOVE = 2;
-    static final int ACTION_STOP = 1;
-    static final int ACTION_FIRE = 3;
-    static final int ACTION_BUILD = 4;
-    static final int ACTION_SELL = 5;
-    static final int ACTION_NONE = -1;
-    static final int ACTION_UPGRADE = 6;
-    static final int ACTION_LIMIT = 5;
-    static final int ACTION_MAX = 7;
-
-    static final int PHASE_IDLE = 0;
-    static final int PHASE_START = 1;
-    static final int PHASE_RUN = 2;
-    static final int PHASE_END = 3;
-    static final int PHASE_DONE = 4;
-
-    // indexes into texts
-    protected static final int TEXT_0 = 0;
-    protected static final int TEXT_1 = 1;
-    protected static final int TEXT_2 = 2;
-    protected static final int TEXT_3 = 3;
-    protected static final int TEXT_4 = 4;
-    protected static final int TEXT_5 = 5;
-    protected static final int TEXT_6 = 6;
-    protected static final int TEXT_7 = 7;
-    protected static final int TEXT_8 = 8;
-    protected static final int TEXT_9 = 9;
-    protected static final int TEXT_10 = 10;
-    protected static final int TEXT_11 = 11;
-    protected static final int TEXT_12 = 12;
-    protected static final int TEXT_13 = 13;
-    protected static final int TEXT_14 = 14;
-    protected static final int TEXT_15 = 15;
-    protected static final int TEXT_16 = 16;
-    protected static final int TEXT_17 = 17;
-    protected static final int TEXT_18 = 18;
-    protected static final int TEXT_19 = 19;
-    protected static final int TEXT_20 = 20;
-    protected static final int TEXT_21 = 21;
-    protected static final int TEXT_22 = 22;
-    protected static final int TEXT_23 = 23;
-    protected static final int TEXT_24 = 24;
-    protected static final int TEXT_25 = 25;
-    protected static final int TEXT_26 = 26;
-    protected static final int TEXT_27 = 27;
-    protected static final int TEXT_28 = 28;
-    protected static final int TEXT_29 = 29;
-    protected static final int TEXT_30 = 30;
-    protected static final int TEXT_31 = 31;
-    protected static final int TEXT_32 = 32;
-    protected static final int TEXT_33 = 33;
-    protected static final int TEXT_34 = 34;
-    protected static final int TEXT_35 = 35;
-    protected static final int TEXT_36 = 36;
-    protected static final int TEXT_37 = 37;
-    protected static final int TEXT_38 = 38;
-    protected static final int TEXT_39 = 39;
-    protected static final int TEXT_40 = 40;
-    protected static final int TEXT_41 = 41;
-    protected static final int TEXT_42 = 42;
-    protected static final int TEXT_43 = 43;
-    protected static final int TEXT_44 = 44;
-    protected static final int TEXT_45 = 45;
-    protected static final int TEXT_46 = 46;
-    protected static final int TEXT_47 = 47;
-    protected static final int TEXT_48 = 48;
-    protected static final int TEXT_49 = 49;
-    protected static final int TEXT_50 = 50;
-    protected static final int TEXT_51 = 51;
-    protected static final int TEXT_52 = 52;
-    protected static final int TEXT_53 = 53;
-    protected static final int TEXT_54 = 54;
-    protected static final int TEXT_55 = 55;
-    protected static final int TEXT_56 = 56;
-    protected static final int TEXT_57 = 57;
-    protected static final int TEXT_58 = 58;
-    protected static final int TEXT_59 = 59;
-    protected static final int TEXT_60 = 60;
-    protected static final int TEXT_61 = 61;
-    protected static final int TEXT_62 = 62;
-    protected static final int TEXT_63 = 63;
-    protected static final int TEXT_64 = 64;
-    protected static final int TEXT_65 = 65;
-    protected static final int TEXT_66 = 66;
-    protected static final int TEXT_67 = 67;
-    protected static final int TEXT_68 = 68;
-    protected static final int TEXT_69 = 69;
-    protected static final int TEXT_70 = 70;
-    protected static final int TEXT_71 = 71;
-    protected static final int TEXT_72 = 72;
-    protected static final int TEXT_73 = 73;
-    protected static final int TEXT_74 = 74;
-    protected static final int TEXT_75 = 75;
-    protected static final int TEXT_76 = 76;
-    protected static final int TEXT_77 = 77;
-    protected static final int TEXT_78 = 78;
-    protected static final int TEXT_79 = 79;
-    protected static final int TEXT_80 = 80;
-    protected static final int TEXT_81 = 81;
-    protected static final int TEXT_82 = 82;
-    protected static final int TEXT_83 = 83;
-    protected static final int TEXT_84 = 84;
-    protected static final int TEXT_85 = 85;
-    protected static final int TEXT_86 = 86;
-    protected static final int TEXT_87 = 87;
-    protected static final int TEXT_88 = 88;
-    protected static final int TEXT_89 = 89;
-    protected static final int TEXT_90 = 90;
-    protected static final int TEXT_91 = 91;
-    protected static final int TEXT_92 = 92;
-    protected static final int TEXT_93 = 93;
-    protected static final int TEXT_94 = 94;
-    protected static final int TEXT_95 = 95;
-    protected static final int TEXT_96 = 96;
-    /**
-     * texts is sized by a literal 107, which must match TEXT_COUNT. The named indexes stop at 96,
-     * so slots 97 to 106 have no constant here.
-     */
-    protected static final int TEXT_COUNT = 107;
-    protected static String[] texts = new String[107];
 
     /**
      * Steps run in order: texts, then the logo (which sets screenState and requests a repaint),
@@ -693,9 +322,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
     static final int STATE_START          = 1;
 
-    static final int PANEL_HEIGHT         = 33;
-
-    static final int STATE_MAX            = 62;
     private int focusMode;
     private int nextState;
     private int gameMode;
@@ -722,8 +348,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int cmdExit = 7;
     private int cmdFinish = 8;
     private int cmdPress = 9;
-    protected static final int MARGIN_LEFT = 7;
-    protected static final int MARGIN_TOP = 53;
     protected static String[] strings = new String[107];
 
         protected void hideNotify() {
@@ -1198,16 +822,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         changing = false;
     }
-	static final int MAIN_MENU_STATE = 2;
-	static final int STATE_COUNT = 33;
-	static final int SURVIVAL_MODE = 20;
-	static final int INTRO_STATE = 15;
 	private int maxHelpPage = 5;
 	private int returnState;
 	private int modesReturnState;
 	private int menuReturnState;
 	private int confirmReturnState;
-	private int frameCounter = 0;
 	private int score = 0;
 	private int hits = 0;
 	private int briefingPage = 0;
@@ -1226,7 +845,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private int menuSelectDelay;
 	private int cmdNone = -1;
 	private int cmdPlay = 2;
-	protected static final int GAME_STATE = 7;
 
 	public void dispatchCommand(int command, Displayable displayable) {
 		// Commands are ignored before state 1, while the level 8 final animation runs, during
@@ -2202,11 +1820,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		startMenuIndex = 0;
 	}
 
-    static final int MODE_COUNT = 4;
-    static final int STATE_PAUSE = 10;
-    static final int PAGE_COUNT = 6;
     private int sleepDelay = 0;
-    private int auxCounter = 0;
     private int boughtItem = 0;
     private int shopCursor = 0;
     private int helpLineCount = 0;
@@ -4173,10 +3787,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 
 	}
-	static final int SPECIAL_ACTION = 950;
 	private int mode = 0;
-	private int stepCount = 0;
-	protected static final int SPELL_SCREEN_STATE = 7;
 
 	//---------------------------------------------------------------------------
 	// Paint entities
@@ -5154,17 +4765,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		g.translate(-28, 0);
 	}
-    static final int HELP_PAGE_COUNT = 6;
     private int gameType = 0;
     private int panelY;
     private int rowHeight;
     private int offsetY = 0;
     private int[] skillCodes = new int[10];
-    public boolean pause = false;
     private int leftSoftKey = cmdNone;
     private int rightSoftKey = cmdNone;
     private int currentEntity = 0;
-    protected static final int SKILL_COUNT = 7;
 
     private void drawScorePanel(Graphics g)
     {
@@ -5752,9 +5360,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int lerp(int a, int b, int t) {
       return a + (b - a) * t / 100;
     }
-		
-	static final int
-		FIRST_UNIT_TYPE	=	31;
 
 	/** Counts a combo hit and updates the combo display values.
 	 * @param key	Player-Input.
@@ -6442,7 +6047,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	/** Waypoint y-positions.
 	@see #spawnWaypoints() */
 	private int[] frameStateB = new int[6];
-   private int cursorX;
 
    /**
     * Picks the next actionState, slotTimer, facing and direction for one slot from a random roll.
@@ -7316,17 +6920,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       this.slotTimer[this.activeSlot]--;
    }
 
-    static final int RANGE_LIMIT = 410;
     // Distance outside the visible area at which new entities appear
     static final int SPAWN_MARGIN = 20;
 
-    // RGB palette
-    private static final int[] COLORS = {16729610, 16742400, 16748810, 16765253, 16777036, 37631, 56319, 11790076};
-    private int selectionOffset = 0;
-
-    protected static final int MODE_SPECIAL = 7;
     protected static final int ROW_TOLERANCE = 8;
-    protected static final int TILE_SIZE = 24;
 
     private void updateHit() {
         followCamera = 1;
@@ -7679,7 +7276,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             animFrame[activeSlot] = 3;
-            // 7 equals MODE_SPECIAL. pushAway is skipped in that mode.
+            // pushAway is skipped on the move trial screen (7).
             if (screenState != 7) {
                 pushAway(activeSlot, savedX);
             }
@@ -7969,15 +7566,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
     }
-	static final int ROW_COUNT = 20;
 	private int shotFlag = 0;
 	private int extraCount = 0;
-
-	protected static final int KEY_RIGHT = 8;
-
-	protected static final int KEY_FIRE = 24;
-
-	protected static final int FRAME_COUNT = 53;
 
 	private void updateSlots() {
 		selectedIndex = -1;
