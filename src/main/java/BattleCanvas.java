@@ -1357,9 +1357,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							stage++;
 							bonusValues[0] = stage;
 						} else {
-							// Finishing level 8 resets bonusValues[0], then counts the completion in
-							// bonusValues[1], capped at 999. Level 999 marks the completed run on the
-							// next screens.
+							// Finishing level 8 resets bonusValues[0], then counts the completion
+							// in bonusValues[1], capped at 999. Level 999 marks the completed run
+							// on the next screens.
 							bonusValues[0] = 0;
 							if (++bonusValues[1] > 999) {
 								bonusValues[1] = 999;
@@ -1372,8 +1372,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 						digits[4] = 26;
 					}
-					// Energy is topped up by 400 but never above barValues[2]. For example, 300 with
-					// a cap of 500 gives 700, which is cut back to 500.
+					// Energy is topped up by 400 but never above barValues[2]. For example, 300
+					// with a cap of 500 gives 700, which is cut back to 500.
 					barValues[1] += 400;
 					if (barValues[1] > barValues[2]) {
 						barValues[1] = barValues[2];
@@ -1852,8 +1852,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // and 70, so those moves can't be cut short by another key.
         if (actionState[0] != 101 && actionState[0] != 43 && actionState[0] != 35 && actionState[0] != 70)
         {
-            // During play, '#' and '*' record returnState first so the other screen can return here.
-            // The key still falls through to the switch below.
+            // During play, '#' and '*' record returnState first so the other screen can return
+            // here. The key still falls through to the switch below.
             if (screenState == 18)
             {
                 if (key == 35)
@@ -2633,7 +2633,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 25: // '\031'
                     drawLevelPanel(graphics);
                     // A first purchase of items 3 to 7 (cursors 0 to 4) opens the trial screen.
-                    // selectMenuIndex becomes 1 to 5, and trialMode in handleKeyAction covers 2 and 3.
+                    // selectMenuIndex becomes 1 to 5; trialMode in handleKeyAction covers 2 and 3.
                     if (boughtItem > 0 && shopCursor < 5)
                     {
                         selectMenuIndex = shopCursor + 1;
@@ -3652,8 +3652,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// lines of displayedText are separated by '&'
 				for (int i = 0; i < textLineCount; i++) {
 					// Rows are 15 px apart. After the loop, digits[3] holds the last row's y, and
-					// every section below is placed relative to it. With textLineCount at 0, digits[3]
-					// keeps whatever it held before.
+					// every section below is placed relative to it. With textLineCount at 0,
+					// digits[3] keeps whatever it held before.
 					digits[3] = digits[6] - 10 + i * 15;
 					// Only rows below y = 109, under the red panel, are drawn, so text vanishes as
 					// it scrolls up past the panel.
@@ -3894,8 +3894,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			if(entityTypes[slot] != 0) {
 				if((screenState != 7) && (screenState != 25)) {
-					// At stage 8, entity 0 can be drawn at scrollTargetX rather than its own posX, while
-					// the model position stays unchanged.
+					// At stage 8, entity 0 can be drawn at scrollTargetX rather than its own posX,
+					// while the model position stays unchanged.
 					if( (slot == 0)&&(stage == 8) && (scrollDirection > 0) && ( (actionState[activeSlot2[0]] == 930) || ((activeSlot2[0] != 0)&&(posX[0] != scrollTargetX)) ) ) x = scrollTargetX - offsetX;
 					else x = posX[slot] - offsetX;
     			
@@ -5024,8 +5024,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
       else
       {
-        // Only reached for shopCursor 5 and 6, so this reads itemCounts[1] or itemCounts[2] as two digits,
-        // 0..99.
+        // Only reached for shopCursor 5 and 6, so this reads itemCounts[1] or itemCounts[2] as two
+        // digits, 0..99.
         drawDigit(g, 86, this.panelY + 67 + 20, this.itemCounts[(this.shopCursor - 4)] / 10, 0);
 
         drawDigit(g, 91, this.panelY + 67 + 20, this.itemCounts[(this.shopCursor - 4)] % 10, 0);
@@ -5333,9 +5333,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawDigit(Graphics g, int x, int y, int digit, int len) {
-      // Digit cells on images[1] are 6 pixels wide, and len picks the row at len*7+27. The height is
-      // 7 - len/2 in integer maths, so len 0 or 1 gives 7 and len 2 gives 6. For example, digit 3
-      // with len 1 reads a 6x7 cell at (18, 34).
+      // Digit cells on images[1] are 6 pixels wide, and len picks the row at len*7+27. The height
+      // is 7 - len/2 in integer maths, so len 0 or 1 gives 7 and len 2 gives 6. For example,
+      // digit 3 with len 1 reads a 6x7 cell at (18, 34).
       drawImageRegion(g, this.images[1], x, y, digit * 6, len * 7 + 27, 6, 7 - len / 2);
     }
 
