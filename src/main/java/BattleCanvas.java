@@ -4768,7 +4768,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int gameType = 0;
     private int panelY;
     private int rowHeight;
-    private int offsetY = 0;
     private int[] skillCodes = new int[10];
     private int leftSoftKey = cmdNone;
     private int rightSoftKey = cmdNone;
@@ -4793,15 +4792,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       this.rowHeight = this.lineHeight + 5 + 5;
 
       g.setColor(100, 255, 30);
-      g.drawString(strings[39], 10 - labelShift + shiftX, this.panelY + 3 + this.offsetY, ANCHOR_TOP_LEFT);
+      g.drawString(strings[39], 10 - labelShift + shiftX, this.panelY + 3 + this.textOffsetY, ANCHOR_TOP_LEFT);
 
-      g.drawString(strings[40], 10 - labelShift + shiftX, this.panelY + this.rowHeight + 3 + this.offsetY, ANCHOR_TOP_LEFT);
+      g.drawString(strings[40], 10 - labelShift + shiftX, this.panelY + this.rowHeight + 3 + this.textOffsetY, ANCHOR_TOP_LEFT);
 
-      g.drawString(strings[42], 10 - labelShift + shiftX, this.panelY + this.rowHeight * 2 + 3 + this.offsetY, ANCHOR_TOP_LEFT);
+      g.drawString(strings[42], 10 - labelShift + shiftX, this.panelY + this.rowHeight * 2 + 3 + this.textOffsetY, ANCHOR_TOP_LEFT);
 
-      g.drawString(strings[43], 12 - labelShift + shiftX, this.panelY + this.rowHeight * 3 + 1 + this.offsetY, ANCHOR_TOP_LEFT);
+      g.drawString(strings[43], 12 - labelShift + shiftX, this.panelY + this.rowHeight * 3 + 1 + this.textOffsetY, ANCHOR_TOP_LEFT);
 
-      g.drawString(strings[44], 12 - labelShift + shiftX, this.panelY + this.rowHeight * 4 + 1 + this.offsetY, ANCHOR_TOP_LEFT);
+      g.drawString(strings[44], 12 - labelShift + shiftX, this.panelY + this.rowHeight * 4 + 1 + this.textOffsetY, ANCHOR_TOP_LEFT);
 
       // A two-digit split, so scores[0] displays correctly only within 0..99.
       this.digits[9] = (this.scores[0] / 10);
@@ -4953,7 +4952,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       g.setColor(colorWhite);
 
-      g.drawString(moveName, CENTER_X, this.panelY - 17 + 3 + this.offsetY, ANCHOR_TOP_CENTER);
+      g.drawString(moveName, CENTER_X, this.panelY - 17 + 3 + this.textOffsetY, ANCHOR_TOP_CENTER);
 
       g.setColor(5627146);
       int comboWidth = Font.getFont(0, 0, 8).stringWidth(keyCombo);
@@ -4962,14 +4961,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // Only text wider than 108 pixels scrolls inside the 102-pixel clip. Shorter text is centred
       // on CENTER_X.
       if (comboWidth > 108) {
-        g.setClip(38, this.panelY + 67 + 9 + this.offsetY, 102, 26);
-        g.drawString(keyCombo, 38 - scroll, this.panelY + 67 + 9 + this.offsetY, ANCHOR_TOP_LEFT);
+        g.setClip(38, this.panelY + 67 + 9 + this.textOffsetY, 102, 26);
+        g.drawString(keyCombo, 38 - scroll, this.panelY + 67 + 9 + this.textOffsetY, ANCHOR_TOP_LEFT);
 
-        g.drawString(keyCombo, 38 + (comboWidth + 10) - scroll, this.panelY + 67 + 9 + this.offsetY, ANCHOR_TOP_LEFT);
+        g.drawString(keyCombo, 38 + (comboWidth + 10) - scroll, this.panelY + 67 + 9 + this.textOffsetY, ANCHOR_TOP_LEFT);
 
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       } else {
-        g.drawString(keyCombo, CENTER_X, this.panelY + 67 + 9 + this.offsetY, ANCHOR_TOP_CENTER);
+        g.drawString(keyCombo, CENTER_X, this.panelY + 67 + 9 + this.textOffsetY, ANCHOR_TOP_CENTER);
       }
 
       paintEntities(g);
@@ -5034,7 +5033,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       g.translate(-28, 0);
       g.setColor(colorWhite);
 
-      g.drawString(new StringBuffer().append(strings[52]).append(this.scores[3] / 10).append("").append(this.scores[3] % 10).toString(), 68, this.panelY + 67 + 5 + this.offsetY, ANCHOR_NONE);
+      g.drawString(new StringBuffer().append(strings[52]).append(this.scores[3] / 10).append("").append(this.scores[3] % 10).toString(), 68, this.panelY + 67 + 5 + this.textOffsetY, ANCHOR_NONE);
 
       g.setColor(5627146);
       switch (this.shopCursor)
@@ -5100,42 +5099,42 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // still.
         if ((this.gameType != 1) && (this.gameType != 2) && (this.gameType != 3) && (this.gameType != 4))
         {
-          g.drawString(new StringBuffer().append(strings[59]).append(strings[60]).toString(), 2, 35 + this.offsetY, ANCHOR_TOP_LEFT);
+          g.drawString(new StringBuffer().append(strings[59]).append(strings[60]).toString(), 2, 35 + this.textOffsetY, ANCHOR_TOP_LEFT);
 
-          g.drawString(new StringBuffer().append(strings[61]).append(strings[62]).toString(), 2, 35 + (this.lineHeight + 2) + this.offsetY, ANCHOR_TOP_LEFT);
+          g.drawString(new StringBuffer().append(strings[61]).append(strings[62]).toString(), 2, 35 + (this.lineHeight + 2) + this.textOffsetY, ANCHOR_TOP_LEFT);
 
           for (int i = 0; i < 3; i++) {
-            g.drawString(strings[(63 + i)], 2, 35 + (this.lineHeight + 2) * (2 + i) + this.offsetY, ANCHOR_TOP_LEFT);
+            g.drawString(strings[(63 + i)], 2, 35 + (this.lineHeight + 2) * (2 + i) + this.textOffsetY, ANCHOR_TOP_LEFT);
           }
 
-          g.drawString(new StringBuffer().append(strings[66]).append(strings[67]).toString(), 2, 35 + (this.lineHeight + 2) * 6 + this.offsetY, ANCHOR_TOP_LEFT);
+          g.drawString(new StringBuffer().append(strings[66]).append(strings[67]).toString(), 2, 35 + (this.lineHeight + 2) * 6 + this.textOffsetY, ANCHOR_TOP_LEFT);
 
-          g.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 7 + this.offsetY, ANCHOR_TOP_LEFT);
+          g.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 7 + this.textOffsetY, ANCHOR_TOP_LEFT);
         }
         else
         {
-          g.drawString(strings[59], 2, 35 + this.offsetY, ANCHOR_TOP_LEFT);
+          g.drawString(strings[59], 2, 35 + this.textOffsetY, ANCHOR_TOP_LEFT);
 
-          g.drawString(strings[60], 2, 35 + this.offsetY + (this.lineHeight + 2), ANCHOR_TOP_LEFT);
+          g.drawString(strings[60], 2, 35 + this.textOffsetY + (this.lineHeight + 2), ANCHOR_TOP_LEFT);
 
-          g.drawString(new StringBuffer().append(strings[61]).append(strings[62]).toString(), 2, 35 + (this.lineHeight + 2) + this.offsetY + (this.lineHeight + 2), ANCHOR_TOP_LEFT);
+          g.drawString(new StringBuffer().append(strings[61]).append(strings[62]).toString(), 2, 35 + (this.lineHeight + 2) + this.textOffsetY + (this.lineHeight + 2), ANCHOR_TOP_LEFT);
 
           for (int i = 0; i < 3; i++) {
-            g.drawString(strings[(63 + i)], 2, 35 + (this.lineHeight + 2) * (3 + i) + this.offsetY, ANCHOR_TOP_LEFT);
+            g.drawString(strings[(63 + i)], 2, 35 + (this.lineHeight + 2) * (3 + i) + this.textOffsetY, ANCHOR_TOP_LEFT);
           }
 
           if (this.gameType == 4) {
-            g.drawString(strings[66], 2, 35 + (this.lineHeight + 2) * 7 + this.offsetY, ANCHOR_TOP_LEFT);
+            g.drawString(strings[66], 2, 35 + (this.lineHeight + 2) * 7 + this.textOffsetY, ANCHOR_TOP_LEFT);
 
-            g.drawString(strings[67], 2, 35 + (this.lineHeight + 2) * 8 + this.offsetY, ANCHOR_TOP_LEFT);
+            g.drawString(strings[67], 2, 35 + (this.lineHeight + 2) * 8 + this.textOffsetY, ANCHOR_TOP_LEFT);
 
-            g.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 9 + this.offsetY, ANCHOR_TOP_LEFT);
+            g.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 9 + this.textOffsetY, ANCHOR_TOP_LEFT);
           }
           else
           {
-            g.drawString(new StringBuffer().append(strings[66]).append(strings[67]).toString(), 2, 35 + (this.lineHeight + 2) * 7 + this.offsetY, ANCHOR_TOP_LEFT);
+            g.drawString(new StringBuffer().append(strings[66]).append(strings[67]).toString(), 2, 35 + (this.lineHeight + 2) * 7 + this.textOffsetY, ANCHOR_TOP_LEFT);
 
-            g.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 8 + this.offsetY, ANCHOR_TOP_LEFT);
+            g.drawString(strings[68], 2, 35 + (this.lineHeight + 2) * 8 + this.textOffsetY, ANCHOR_TOP_LEFT);
           }
         }
       } else {
